@@ -1,0 +1,9 @@
+package app.core.provider;
+
+import app.core.Handler2;
+
+public class Provider {
+  public Handler2 getHandler() {
+    throw null;
+  }
+}

@@ -1,0 +1,24 @@
+package app.environment;
+
+import android.content.Context;
+
+import app.device.permission.PermissionChecker;
+import app.permission.PermissionRequester2;
+import app.permission.PermissionUtils;
+
+/**
+ * Bridges the device layer's PermissionChecker to the app's permission utilities.
+ */
+public class PermissionHelper implements PermissionChecker {
+
+    @Override
+    public boolean requestPermissions(Context context, String[] permissions, Runnable allowed, Runnable denied) {
+        // Return value and callback timing are those of PermissionRequester2 unchanged.
+        return PermissionRequester2.requestPermissions(context, permissions, allowed, denied);
+    }
+
+    @Override
+    public boolean checkPermissions(Context context, String[] permissions) {
+        return PermissionUtils.hasPermissions(context, permissions);
+    }
+}

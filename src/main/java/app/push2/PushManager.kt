@@ -1,0 +1,28 @@
+package app.push2
+
+import com.amap.api.location.AMapLocationClient
+import com.quanovo.push.PushInitializer
+import com.quanovo.ysjk.BaseApplication
+
+class PushManager {
+    var initialized: Boolean = false
+        private set
+
+    fun initialize() {
+        if (initialized) {
+            return
+        }
+        initialized = true
+
+        PushInitializer().create(BaseApplication.a())
+
+        //高度地图-隐私合规
+        AMapLocationClient.updatePrivacyAgree(BaseApplication.a(), true);
+        AMapLocationClient.updatePrivacyShow(BaseApplication.a(), true, true);
+    }
+
+    companion object {
+        private val lazyInstance = lazy { PushManager() }
+        val instance: PushManager by lazyInstance
+    }
+}

@@ -1,0 +1,26 @@
+package app.scheme
+
+import app.login.SchemeCallback
+import app.prefs.SpPrefsPlugin
+import app.privacy.MainPageUrlProvider
+import app.scheme2.SchemeParamsParser
+import app.scheme2.SchemeRequest
+
+class SchemeHandler : SchemeCallback {
+
+    override fun onSchemeRequest(request: SchemeRequest) {
+        val parser = SchemeParamsParser()
+        val response = parser.parseParams(request)
+
+        val type = response.getString("type")
+        val data = response.getString("data")
+
+        MainPageUrlProvider.getInstance().clearCache()
+
+        dispatchMessage(type, data)
+    }
+
+    fun dispatchMessage(type: String, data: String) {
+        SpPrefsPlugin.saveString(type, data)
+    }
+}
