@@ -6,7 +6,7 @@ import app.urls.UrlConfig
 class EnvironmentConfig: ModuleConfig {
     override val type: Int
         get() = 4
-    override val params: Map<String?, String?>?
-        get() = UrlConfig.envProps
+    override val params: MutableMap<String, String>
+        get() = UrlConfig.urls
 
 }

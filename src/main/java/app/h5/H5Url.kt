@@ -1,7 +1,7 @@
 package app.h5
 
 import android.text.TextUtils
-import app.ble.device.PrefsStore
+import app.storage.PrefsStore
 import app.module.ModuleConfig
 import app.module.ModuleRegistry
 import app.serial.PatientSnMapper
@@ -23,14 +23,14 @@ class H5Url  {
 
     fun getEnvType(): Int {
         if (config == null) {
-            config = ModuleRegistry.getInstance().findConfig()
+            config = ModuleRegistry.instance.findConfig()
         }
         return config!!.type
     }
 
-    fun getEnvProps(): Map<String?, String?>? {
+    fun getEnvProps(): Map<String, String> {
         if (config == null) {
-            config = ModuleRegistry.getInstance().findConfig()
+            config = ModuleRegistry.instance.findConfig()
         }
         return config!!.params
     }
@@ -53,14 +53,14 @@ class H5Url  {
         var urlTemplate = envProps!![envKey]
         // 用患者SN对应的值替换占位符
         urlTemplate = if (patientSn.isNotEmpty()) {
-            val hospitalKey = PatientSnMapper.getInstance().hospitalOf(patientSn)
+            val hospitalKey = PatientSnMapper.instance.hospitalOf(patientSn)
             urlTemplate!!.replace("\${ixsanex}", hospitalKey)
         } else {
             urlTemplate!!.replace("\${ixsanex}", "ixsanex")
         }
         // 环境类型为4时替换nbgy
         if (getEnvType() == 4) {
-            val groupValue = PatientSnMapper.getInstance().groupOf(patientSn)
+            val groupValue = PatientSnMapper.instance.groupOf(patientSn)
             if (groupValue.isNotEmpty()) {
                 val group = groupValue
                 urlTemplate = urlTemplate.replace("nbgy", group)

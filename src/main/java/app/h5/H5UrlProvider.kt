@@ -8,14 +8,14 @@ class H5UrlProvider: EnvProvider {
     override val envType: Int
         get() = 4
 
-    override val headers: Map<String?, String?>?
-        get() = UrlConfig.envProps
+    override val headers: Map<String, String>
+        get() = UrlConfig.urls
 
     override fun getHost(patientSN: String): String {
-        return PatientSnMapper.getInstance().hospitalOf(patientSN)
+        return PatientSnMapper.instance.hospitalOf(patientSN)
     }
 
     override fun getToken(patientSN: String): String {
-        return PatientSnMapper.getInstance().groupOf(patientSN)
+        return PatientSnMapper.instance.groupOf(patientSN)
     }
 }

@@ -2,7 +2,7 @@ package app.listener;
 
 import android.text.TextUtils;
 
-import lepu.util.LepuLog;
+import lepu.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class ListenerManager {
     }
 
     public void log(String msg) {
-        LepuLog.logInfo("LepuListenerManager",msg);
+        AppLog.logInfo("LepuListenerManager",msg);
     }
 
     public void removeCallback(String key, Object cb) {

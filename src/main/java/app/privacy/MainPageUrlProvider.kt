@@ -34,7 +34,7 @@ class MainPageUrlProvider private constructor() {
         }
 
         if (indexPageUrl.isEmpty()) {
-            indexPageUrl = H5Url.getInstance().mainPageUrl
+            indexPageUrl = H5Url.instance.getMainPageUrl()
             CCLogger.d(tag, "getIndexPageUrl()--env--> mIndexPageUrl is $indexPageUrl")
         }
 
@@ -44,7 +44,7 @@ class MainPageUrlProvider private constructor() {
     // 从缓存中获取主页 URL
     private fun getIndexPageUrlFromCache(): String {
         // Throws if the app context is null.
-        val loginJson by SharedPrefsFactory.getPreference(AppContext.getAppContext()!!, "flutter.login", "")
+        val loginJson by SharedPrefsFactory.getPreference(AppContext.appContext!!, "flutter.login", "")
         CCLogger.d(tag, "getIndexPageUrlFromCache()---> loginJson is $loginJson")
 
         return if (loginJson.isNotEmpty()) {

@@ -15,7 +15,7 @@ class SchemeHandler : SchemeCallback {
         val type = response.getString("type")
         val data = response.getString("data")
 
-        MainPageUrlProvider.getInstance().clearCache()
+        MainPageUrlProvider.instance.clearCache()
 
         dispatchMessage(type, data)
     }

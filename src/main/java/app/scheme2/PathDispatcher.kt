@@ -9,11 +9,11 @@ interface PathDispatcher {
      */
     fun matchesUri(uri: Uri?): Boolean {
         val actualPath = uri?.path
-        return expectedPath() == actualPath
+        return getExpectedPath() == actualPath
     }
 
-    fun expectedPath(): String
+    fun getExpectedPath(): String
 
-    fun handle(request: SchemeRequest): Boolean
+    fun dispatcher(schemeRequest: SchemeRequest): Boolean
 
 }

@@ -38,9 +38,9 @@ class SchemeManager {
 
     fun processUrl(url: String): Boolean {
         val schemeRequest = SchemeRequest.build {
-            it.uri = Uri.parse(url)
+            uri = Uri.parse(url)
             // appContext stays null until init runs, so handlers must not assume a context.
-            it.context = appContext
+            context = appContext
         }
         return process(schemeRequest)
     }

@@ -29,14 +29,21 @@ class SchemeRequest(
     )
 
     class Builder {
-        var context: Context? = null
-        var uri: Uri? = null
-        var payload: Any? = null
+        @JvmField var context: Context? = null
+        @JvmField var uri: Uri? = null
+        @JvmField var payload: Any? = null
         val uniqueId: String? = null
-        var callback: SchemeCallback? = null
+        @JvmField var callback: SchemeCallback? = null
         // Every Builder draws a new id, even when no callback is ever set.
-        var defaultUniqueId: String? = RouteState.idFactory.newId()
-        var extra: Any? = null
+        @JvmField var defaultUniqueId: String? = RouteState.generateId()
+        @JvmField var extra: Any? = null
+
+        fun setContext(context: Context?) { this.context = context }
+        fun setUri(uri: Uri?) { this.uri = uri }
+        fun setPayload(payload: Any?) { this.payload = payload }
+        fun setCallback(callback: SchemeCallback?) { this.callback = callback }
+        fun setDefaultUniqueId(defaultUniqueId: String?) { this.defaultUniqueId = defaultUniqueId }
+        fun setExtra(extra: Any?) { this.extra = extra }
 
         // the callback is registered under the generated id before the request is built
         fun build(): SchemeRequest {
@@ -54,11 +61,14 @@ class SchemeRequest(
     companion object {
 
         @JvmStatic
-        fun build(block: (Builder) -> Unit): SchemeRequest {
+        fun build(block: Builder.() -> Unit): SchemeRequest {
             val builder = Builder()
             block.invoke(builder)
             return builder.build()
         }
+
+        @JvmStatic
+        fun create(block: Builder.() -> Unit): SchemeRequest = build(block)
     }
 
 }

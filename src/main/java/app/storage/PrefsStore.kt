@@ -34,4 +34,33 @@ object PrefsStore {
         if (key.isBlank()) return
         getSps(context).edit(commit = true) { remove(key) }
     }
+
+    fun getString(key: String, context: Context): String? = getSps(context).getString(key, null)
+
+    /** Reads [key] from the preferences file [fileName]; "" when it is not there. */
+    fun getString(key: String, context: Context, fileName: String): String =
+        context.getSharedPreferences(fileName, Context.MODE_PRIVATE).getString(key, null) ?: ""
+
+    fun putString(key: String, value: String?, context: Context) = saveString(key, value, context)
+
+    fun getInt(key: String, context: Context): Int = getSps(context).getInt(key, 0)
+
+    fun put(key: String, value: Int, context: Context) {
+        getSps(context).edit(commit = true) { putInt(key, value) }
+    }
+
+    fun getBoolean(key: String, context: Context): Boolean = getSps(context).getBoolean(key, false)
+
+    fun putBoolean(key: String, value: Boolean, context: Context) {
+        getSps(context).edit(commit = true) { putBoolean(key, value) }
+    }
+
+    fun setFlag(key: String, context: Context) = putBoolean(key, true, context)
+
+    fun removeKey(key: String, context: Context) = remove(key, context)
+
+    /** Drops the cached file, so the next caller opens it again. */
+    fun release(context: Context) {
+        sharedPrefs = null
+    }
 }

@@ -9,6 +9,6 @@ object ConfigVersionHelper{
      */
     fun getConfigCode(context: Context): Int? {
         // Returns null when findMeta() yields null.
-        return ModuleRegistry.getInstance().findMeta()?.code
+        return ModuleRegistry.instance.findMeta()?.code
     }
 }

@@ -155,7 +155,7 @@ class RouteState {
                 override fun success(result: Any?) {
                     // Strings are passed as they are and other results as JSON. A null result
                     // completes with no data key.
-                    CallbackRegistry.instanceHolder.complete(getReplyId(), SchemeResponse().apply {
+                    CallbackRegistry.instance.complete(getReplyId(), SchemeResponse().apply {
                         val data = result?.let {
                             when (it) {
                                 is String -> it
@@ -173,13 +173,13 @@ class RouteState {
                 ) {
                     // errorCode is preferred over errorMessage, and an empty string is used when
                     // both are null.
-                    CallbackRegistry.instanceHolder.fail(
-                        getReplyId(), msg = errorCode ?: errorMessage ?: ""
+                    CallbackRegistry.instance.fail(
+                        getReplyId(), error = errorCode ?: errorMessage ?: ""
                     )
                 }
 
                 override fun notImplemented() {
-                    CallbackRegistry.instanceHolder.fail(getReplyId(), msg = "")
+                    CallbackRegistry.instance.fail(getReplyId(), error = "")
                 }
             }
         )

@@ -191,7 +191,7 @@ class RoutePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             Log.d(TAG, "onMethodCall: scheme uri is ${request?.uri}")
                         }
                     }
-                    request?.let { r -> SchemeManager.instanceHolder.process(r) }
+                    request?.let { r -> SchemeManager.instance.process(r) }
                 }
             }
 

@@ -3,7 +3,7 @@ package app.route.state
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
-class CallbackResult(name: String?, arguments: Map<String, Any>?, uniqueId: String?, result: Any?) {
+class CallbackResult(name: String? = null, arguments: Map<String, Any?>? = null, uniqueId: String?, result: Any?) {
 
     @SerializedName("uniqueId")
     var uniqueId: String? = null

@@ -16,10 +16,10 @@ import app.scheme.SchemeHandler
 class BridgeInitializer:Initializer<String> {
 
     override fun create(context: Context): String {
-        ModuleRegistry.getInstance().also { inst ->
+        ModuleRegistry.instance.also { inst ->
             inst.register(EnvironmentConfig(), AppInfo(context))
-            SchemeDispatcher.getInstance().registerCallbacks(SchemeHandler())
-            EnvManager.getInstance().setProvider(H5UrlProvider())
+            SchemeDispatcher.instance.registerCallbacks(SchemeHandler())
+            EnvManager.getInstance().setEnvProvider(H5UrlProvider())
         }
         return "BridgeInitializer"
     }

@@ -24,12 +24,11 @@ open class RouteFlutterActivity : FlutterActivity(), RouteHost {
     protected lateinit var plugin: RouteState
     var flutterView: FlutterView? = null
 
-    override val routeName: String? 
-        get() = plugin.replyId
+    override fun getRouteName(): String? = plugin.getReplyId()
 
     override fun toString(): String {
-        return ("uniqueId = " + plugin.resolveReplyId() + "  RouteName =  "
-                    + plugin.routeName + "   Arguments = " + plugin.arguments + " ")
+        return ("uniqueId = " + plugin.getReplyId() + "  RouteName =  "
+                    + plugin.getRouteName() + "   Arguments = " + plugin.getArguments() + " ")
     }
 
     /**
@@ -118,7 +117,7 @@ open class RouteFlutterActivity : FlutterActivity(), RouteHost {
         val flutterEngine: FlutterEngine? = flutterEngine
         Log.i(logTag, "onDestroy== $flutterEngine")
         super.onDestroy()
-        val hasPage = RouteActivityLifecycle.getInstance().hasFlutterPage()
+        val hasPage = RouteActivityLifecycle.instance.hasFlutterPage()
         // Keeps the shared engine resumed while other Flutter pages remain.
         if (hasPage && flutterEngine != null) {
             flutterEngine.lifecycleChannel?.appIsResumed()
@@ -141,7 +140,7 @@ open class RouteFlutterActivity : FlutterActivity(), RouteHost {
         super.onStop()
         // If any Flutter page is still alive, the shared engine is kept resumed after this host
         // stops.
-        val hasPage = RouteActivityLifecycle.getInstance().hasFlutterPage()
+        val hasPage = RouteActivityLifecycle.instance.hasFlutterPage()
         if (hasPage) {
             val flutterEngine: FlutterEngine? = flutterEngine
             if (flutterEngine != null) {

@@ -61,13 +61,13 @@ open class RouteFlutterFragment : FlutterFragment() {
             flutterView?.detachFromFlutterEngine()
         }
         // Reports this route as backgrounded, keyed by its reply id.
-        RouteBridge.sendActivityState(false, plugin.resolveReplyId())
+        RouteBridge.sendActivityState(false, plugin.getReplyId())
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         this.hidden = hidden
-        Log.d(logTag, "onHiddenChanged  hidden= " + hidden + " isVisible = " + isVisible + " flutterEngine = " + this.flutterEngine + " " + plugin.routeName)
+        Log.d(logTag, "onHiddenChanged  hidden= " + hidden + " isVisible = " + isVisible + " flutterEngine = " + this.flutterEngine + " " + plugin.getRouteName())
         // Hiding detaches the view; showing re-dispatches the route, reattaches the view and
         // resumes the engine.
         if (hidden) {
@@ -83,7 +83,7 @@ open class RouteFlutterFragment : FlutterFragment() {
 
 
     override fun onResume() {
-        Log.d(logTag,"onResume  flutterEngine = ${this.flutterEngine}  ${plugin.routeName} = $isVisible , isTop = ${(RouteActivityLifecycle.getInstance().topActivity2 == getActivity())}")
+        Log.d(logTag,"onResume  flutterEngine = ${this.flutterEngine}  ${plugin.getRouteName()} = $isVisible , isTop = ${(RouteActivityLifecycle.instance.topActivity2 == getActivity())}")
 
         if(flutterView == null)
         {
@@ -98,7 +98,7 @@ open class RouteFlutterFragment : FlutterFragment() {
             plugin.startRoute()
         }
         if (resumed) {
-            RouteBridge.sendActivityState(true, plugin.resolveReplyId())
+            RouteBridge.sendActivityState(true, plugin.getReplyId())
         }
         resumed = true
         // Reattached on every resume because onPause detaches it.
@@ -118,7 +118,7 @@ open class RouteFlutterFragment : FlutterFragment() {
 
     override fun onStop() {
         super.onStop()
-        val hasPage = RouteActivityLifecycle.getInstance().hasFlutterPage()
+        val hasPage = RouteActivityLifecycle.instance.hasFlutterPage()
         if (hasPage) {
             val flutterEngine: FlutterEngine? = flutterEngine
             if (flutterEngine != null) {
@@ -131,7 +131,7 @@ open class RouteFlutterFragment : FlutterFragment() {
     override fun onDestroyView() {
         Log.d(logTag, "onDestroyView  flutterEngine = " + this.flutterEngine)
         val name = arguments?.getString("routeName")
-        val params = plugin.arguments
+        val params = plugin.getArguments()
         val replyId = arguments?.getString("extra_reply_id")
         // Reports the route as popped with code 20 each time the view is destroyed, using
         // routeName and extra_reply_id from the arguments.
@@ -148,7 +148,7 @@ open class RouteFlutterFragment : FlutterFragment() {
 
         super.onDetach()
 
-        val hasPage = RouteActivityLifecycle.getInstance().hasFlutterPage()
+        val hasPage = RouteActivityLifecycle.instance.hasFlutterPage()
         if (hasPage) {
             if (flutterEngine != null) {
                 flutterEngine.lifecycleChannel?.appIsResumed()

@@ -29,7 +29,7 @@ class FlutterRouteHandler : HostDispatcher {
     override fun handle(request: app.scheme2.SchemeRequest): Boolean {
         for (it in this.routes) {
             if (it.matchesUri(request.uri)) {
-                return it.handle(request)
+                return it.dispatcher(request)
             }
         }
         val key = request.uri!!.path?.substring(1)
