@@ -30,7 +30,7 @@ object PushClickReporter {
         Log.d("PushClickReportManager", logMessage)
 
         JPushInterface.reportNotificationOpened(
-            AppContext.getAppContext(),
+            AppContext.appContext,
             msgId,
             whichPushSDK.toByte()
         )

@@ -33,7 +33,7 @@ object PushClickHandler {
             CCLogger.d("PushClickManager", "onClickDispatcher()-----> directUrl is null!")
             openBleApp(context)
         } else {
-            SchemeManager.instanceHolder.processUrl(directUrl)
+            SchemeManager.instance.processUrl(directUrl)
         }
     }
 
