@@ -4,7 +4,6 @@ import android.content.Context;
 
 import app.device.permission.PermissionChecker;
 import app.permission.PermissionRequester2;
-import app.permission.PermissionUtils;
 
 /**
  * Bridges the device layer's PermissionChecker to the app's permission utilities.
@@ -19,6 +18,6 @@ public class PermissionHelper implements PermissionChecker {
 
     @Override
     public boolean checkPermissions(Context context, String[] permissions) {
-        return PermissionUtils.hasPermissions(context, permissions);
+        return app.permission.PermissionChecker.hasPermissions(context, permissions);
     }
 }
