@@ -98,7 +98,7 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
                     // The static callback is set before launch so the picked path reaches this
                     // call. It is posted to the main looper because channel results must be sent
                     // on the platform thread.
-                    GalleryActivity.setPathCallback { fPath ->
+                    GalleryActivity.pathCallback = { fPath ->
                         Handler(Looper.getMainLooper()).post { result.success(fPath) }
                     }
                     val intent = Intent(context, GalleryActivity::class.java)

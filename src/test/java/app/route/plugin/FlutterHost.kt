@@ -1,0 +1,63 @@
+package app.route.plugin
+
+import android.app.Application
+import app.flutter.ble.BleCommonPlugin
+import app.privacy.LifecycleTracker
+import app.route.activity.RouteActivityLifecycle
+import app.router.RouteRequestFactory
+import app.scheme2.SchemeDispatcher
+import app.scheme2.SchemeManager
+import app.scheme2.SchemeRequest
+import base.util.BaseUtilPlugin
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.plugin.common.MethodChannel
+
+class DartCall(val channel: String, val method: String, val args: Any?, val result: MethodChannel.Result?)
+
+class Reply : MethodChannel.Result {
+    var value: Any? = null
+    var error: String? = null
+    var answered = false
+    override fun success(result: Any?) { value = result; answered = true }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { error = errorCode; answered = true }
+    override fun notImplemented() { error = "notImplemented"; answered = true }
+}
+
+/** Answers requests of the scheme router while a test sets [handle]. */
+object SchemeProbe : SchemeDispatcher {
+    var handle: ((SchemeRequest) -> Boolean)? = null
+    init { SchemeManager.instance.addDispatchers(this) }
+    override fun expectedScheme() = ""
+    override fun accepts(schemeRequest: SchemeRequest) = handle != null
+    override fun handle(request: SchemeRequest) = handle!!(request)
+}
+
+/**
+ * The app's Flutter engine, started as the app starts it (once per test application; the engine
+ * cache and the lifecycle singletons outlive Robolectric's application), with a recording Dart side.
+ */
+class FlutterHost(app: Application) {
+    val calls = mutableListOf<DartCall>()
+    var answer: (DartCall) -> Unit = {}
+    val engine: FlutterEngine
+
+    init {
+        SchemeProbe.handle = null
+        if (BaseUtilPlugin.appContext !== app) {
+            FlutterEngineCache.getInstance().remove(RouteBridge.DEFAULT_ENGINE_ID)
+            RouteActivityLifecycle.instance.run { deleteObservers(); records.clear(); activityCount = 0; isAppBackground = false }
+            BleCommonPlugin.instance = null
+            SchemeManager.init(app)
+            RoutePlugin.initialize(app, RouteRequestFactory())
+            app.registerActivityLifecycleCallbacks(LifecycleTracker())
+        }
+        engine = FlutterEngineCache.getInstance().get(RouteBridge.DEFAULT_ENGINE_ID)!!
+        engine.dartExecutor.setDartPeer { ch, m, a, r -> DartCall(ch, m, a, r).also { calls += it; answer(it) } }
+    }
+
+    fun call(channel: String, method: String, args: Any? = null) =
+        Reply().also { check(engine.dartExecutor.callFromDart(channel, method, args, it)) }
+
+    fun sent(channel: String, method: String) = calls.filter { it.channel == channel && it.method == method }
+}

@@ -1,0 +1,39 @@
+package base.util
+
+import android.location.LocationManager
+import android.provider.Settings
+import app.route.plugin.FlutterHost
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BaseUtilPluginTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val host = FlutterHost(app)
+
+    @Test
+    fun locationCallsAnswerFromTheDevice() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        assertEquals(false, host.call("base_util", "LOCATION_ENABLE").value)
+        host.call("base_util", "GO_LOCATION_SETTINGS")
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        assertEquals("Android 15", host.call("base_util", "getPlatformVersion").value)
+    }
+
+    @Test
+    fun aesEncryptAndLepuDataReachDart() {
+        host.answer = {
+            if ((it.args as Map<*, *>)["input"] == "ok") it.result?.success("ENC") else it.result?.error("1", null, null)
+        }
+        val got = mutableListOf<String>()
+        BaseUtilPlugin.aesEncrypt("ok") { got += it }
+        BaseUtilPlugin.aesEncrypt("bad") { got += it }
+        BaseUtilPlugin.saveLepuDataToDb("v")
+        assertEquals(listOf("ENC", ""), got)
+        assertEquals(listOf(mapOf("input" to "v")), host.sent("base_util", "saveLepuDataToDB").map { it.args })
+    }
+}
