@@ -10,7 +10,8 @@ target=target
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar"
 
 # Packages whose R the app's code reads (imported, or unqualified in that package). No R is
-# generated for com.quanovo.webview and com.quanovo.common: they hold hand-written R classes.
+# generated for com.quanovo.webview, com.quanovo.common and the manifest's com.quanovo.ble: they
+# hold hand-written R classes.
 packages=(com.quanovo.ysjk app.privacy app.flutter.audio com.quanovo.base com.quanovo.bridge
   com.huawei.hms.scankit com.quanovo.support.permission com.quanovo.lepu com.eltalix.obdetor
   com.quanovo.gallery app.permission)
@@ -44,7 +45,8 @@ aapt package -f -m --auto-add-overlay \
   -I "$framework" --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 # the hand-written R pieces keep their packages' R
-rm -rf "$target/generated-sources/r/com/quanovo/webview" "$target/generated-sources/r/com/quanovo/common"
+rm -rf "$target/generated-sources/r/com/quanovo/webview" "$target/generated-sources/r/com/quanovo/common" \
+  "$target/generated-sources/r/com/quanovo/ble"
 
 root=$(pwd)
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -1,5 +1,7 @@
 package com.quanovo.webview;
 
+public final class R {
+
 /**
  * Holds one int resource ID per string, of the kind Context.getString(int) takes; the class stores
  * only the number, never the text. Every field is a static final int set to a literal, so Java
@@ -12,7 +14,7 @@ package com.quanovo.webview;
  * 122); each value follows that name order. Adjacent values usually differ by 1, but not always.
  * Find an ID by its field name, never by counting fields or adding an offset.
  */
-public final class R$string {
+public static final class string {
     /**
      * The lowest value in the class, 2131755008. Names that start with an uppercase letter take
      * the first values, since uppercase sorts before lowercase.
@@ -2610,6 +2612,18 @@ public final class R$string {
      * The private constructor means the class cannot be instantiated. All members are static
      * constants, so an instance would hold nothing.
      */
-    private R$string() {
+    private string() {
+    }
+}
+
+    public static final class id {
+        public static final int jkwv_title_back = 0x7f0a0100;
+        public static final int jkwv_title_bar = 0x7f0a0101;
+        public static final int jkwv_title_text = 0x7f0a0102;
+        public static final int web_view_main = 0x7f0a0103;
+    }
+
+    public static final class layout {
+        public static final int jkwv_web_view = 0x7f0d0040;
     }
 }

@@ -3,7 +3,6 @@ package app.webview.builder
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import app.util.GsonUtil
 import app.webview.WebViewParam
 import com.quanovo.webview.page.WebViewActivity
 import webview.titlebar.TitleBarConfig
@@ -22,7 +21,7 @@ class WebViewLauncherImpl : WebViewLauncher {
 
     // 将传入的 JSON 解析为标题栏配置
     override fun setUrl(url: String): WebViewLauncherImpl {
-        options.titleModel = GsonUtil.fromJson(url, TitleBarConfig::class.java)
+        options.titleModel = TitleBarConfig.fromJson(url)
         return this
     }
 

@@ -53,7 +53,7 @@ public class FileChooserChromeClient extends BaseChromeClient implements DialogI
             cameraUri = null;
         }
 
-        filePathCallbacks.onReceiveValue(new Uri[]{cameraUri});
+        filePathCallbacks.onReceiveValue(cameraUri == null ? null : new Uri[]{cameraUri});
         filePathCallbacks = null;
     }
 

@@ -15,7 +15,7 @@ import app.util.appinfo.DebugLog;
 import app.util.appinfo.JsScripts;
 import app.webview.WebViewDelegate;
 
-import h.q;
+import kotlin.Unit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,7 +112,7 @@ public class HybridJsInjector {
         return json;
     }
 
-    private q buildSchemeRequest(String url, final String path, final String callId, SchemeRequest.Builder builder) {
+    private Unit buildSchemeRequest(String url, final String path, final String callId, SchemeRequest.Builder builder) {
         builder.setContext(delegate.getContext());
         builder.setUri(Uri.parse(url));
         builder.setExtra(delegate);
@@ -140,6 +140,6 @@ public class HybridJsInjector {
             }
         });
 
-        return q.a;
+        return Unit.INSTANCE;
     }
 }

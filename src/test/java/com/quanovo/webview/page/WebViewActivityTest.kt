@@ -1,0 +1,115 @@
+package com.quanovo.webview.page
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.net.http.SslError
+import android.os.Looper
+import android.provider.MediaStore
+import android.webkit.SslErrorHandler
+import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
+import android.widget.TextView
+import app.util.appinfo.JsScripts
+import app.webview.builder.WebViewLauncherImpl
+import com.quanovo.webview.R
+import com.quanovo.webview.view.YsjkWebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSslErrorHandler
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class WebViewActivityTest {
+
+    private fun open(title: String): ActivityController<WebViewActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        WebViewLauncherImpl().withContext(app).loadUrl("https://h5.example/a").setUrl(title).start()
+        return Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+    }
+
+    private val WebViewActivity.web get() = findViewById<YsjkWebView>(R.id.web_view_main)
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun launcherOpensThePageWithItsTitle_telDials_backCloses_stopSendsResume() {
+        val controller = open("""{"title":"体检报告"}""")
+        val activity = controller.get()
+        val web = shadowOf(activity.web)
+        assertEquals("https://h5.example/a", web.lastLoadedUrl)
+        assertEquals("体检报告", activity.findViewById<TextView>(R.id.jkwv_title_text).text.toString())
+
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(activity.web, request("tel:10086")))
+        val dial = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:10086", dial.dataString)
+
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+        controller.pause().stop()
+        assertEquals(JsScripts.buildResumeScript(), web.lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun catchBackGoesToThePage_elseHistory() {
+        val activity = open("""{"title":"t","left":{"catchBack":true}}""").get()
+        activity.onBackPressed()
+        assertEquals(JsScripts.buildCallbackScript("catchBack", "", ""), shadowOf(activity.web).lastEvaluatedJavascript)
+        assertFalse(activity.isFinishing)
+
+        val plain = open("").get()
+        shadowOf(plain.web).setCanGoBack(true)
+        plain.onBackPressed()
+        assertEquals(1, shadowOf(plain.web).goBackInvocations)
+        assertFalse(plain.isFinishing)
+    }
+
+    @Test
+    fun sslErrorCancels() {
+        val activity = open("").get()
+        val handler = ReflectionHelpers.callConstructor(SslErrorHandler::class.java)
+        shadowOf(activity.web).webViewClient.onReceivedSslError(activity.web, handler, null as SslError?)
+        assertTrue(Shadow.extract<ShadowSslErrorHandler>(handler).wasCancelCalled())
+    }
+
+    @Test
+    fun fileChooserCameraResultGoesToThePage_cancelGivesNull() {
+        val activity = open("").get()
+        val chrome = shadowOf(activity.web).webChromeClient
+        var got: Array<Uri>? = arrayOf()
+        val callback = ValueCallback<Array<Uri>?> { got = it }
+
+        chrome.onShowFileChooser(activity.web, callback, null)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        val photo = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.quanovo.ble.fileprovider", photo.authority)
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        assertEquals(listOf(photo), got!!.toList())
+
+        chrome.onShowFileChooser(activity.web, callback, null)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(got)
+    }
+}
