@@ -6,12 +6,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import app.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class XlogPluginTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host = FlutterHost(app)

@@ -9,10 +9,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import app.AppTestRunner
 import androidx.startup.InitializationProvider
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class H5UrlTest {
     private val app: Context = RuntimeEnvironment.getApplication()
 

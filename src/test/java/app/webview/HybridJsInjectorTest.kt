@@ -14,11 +14,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import app.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class HybridJsInjectorTest {
 
     /** Answers mnyl://webtest/echo only, as a path dispatcher of the router would. */

@@ -6,11 +6,11 @@ import app.route.plugin.FlutterHost
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import app.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class BaseUtilPluginTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host = FlutterHost(app)

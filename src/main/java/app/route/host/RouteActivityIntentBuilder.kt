@@ -16,7 +16,7 @@ class RouteActivityIntentBuilder(activityClass: Class<out FlutterActivity>) :
 
     private var routeName: String? = null
 
-    private var arguments: Map<String, Any?>? = null
+    private var arguments: Map<String?, Any?>? = null
 
     /**
      * Each intent gets a fresh reply id by default. setReplyId can replace it, including with
@@ -24,7 +24,7 @@ class RouteActivityIntentBuilder(activityClass: Class<out FlutterActivity>) :
      */
     private var replyId: String? = RouteState.generateId()
 
-    fun setArguments(arguments: Map<String, Any>?): RouteActivityIntentBuilder {
+    fun setArguments(arguments: Map<String?, Any?>?): RouteActivityIntentBuilder {
         this.arguments = arguments
         return this
     }

@@ -1,34 +1,34 @@
 package app.flutter.gallery
 
+import android.Manifest
 import android.app.Activity
+import android.view.View
+import com.quanovo.support.permission.PermissionActivity
+import com.quanovo.support.permission.R
+import org.robolectric.shadows.ShadowDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import app.route.plugin.FlutterHost
 import app.route.plugin.Reply
-import app.route.plugin.SchemeProbe
-import app.scheme2.SchemeResponse
 import com.quanovo.gallery.GalleryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import app.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class GalleryPluginTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host = FlutterHost(app)
-    private var asked: String? = null
+    private val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
-    private fun pick(permission: Int): Reply {
-        SchemeProbe.handle = { asked = it.uri.toString(); it.callback!!.onSuccess(SchemeResponse().put2("result", permission)); true }
-        return host.call("gallery", "GalleryPicker")
-    }
+    private fun pick(): Reply = host.call("gallery", "GalleryPicker")
 
     /** Starts the GalleryActivity the plugin asked for and answers its picker. */
     private fun answerPicker(code: Int, data: Intent?) {
@@ -46,8 +46,8 @@ class GalleryPluginTest {
     fun grantedPickCopiesTheImageAndAnswersItsPath() {
         val uri = Uri.parse("content://media/image/1")
         shadowOf(app.contentResolver).registerInputStream(uri, "jpeg".byteInputStream())
-        val reply = pick(0)
-        assertEquals("mnyl://permission/open?params={\"value\":[\"android.permission.READ_EXTERNAL_STORAGE\",\"android.permission.WRITE_EXTERNAL_STORAGE\"]}", asked)
+        shadowOf(app).grantPermissions(*storage)
+        val reply = pick()
         answerPicker(Activity.RESULT_OK, Intent().setData(uri))
         settle(reply)
         assertEquals("jpeg", File(reply.value as String).readText())
@@ -55,10 +55,14 @@ class GalleryPluginTest {
 
     @Test
     fun deniedOrCancelledAnswersNull() {
-        val denied = pick(-1)
+        val denied = pick()
+        // the permission route asks through the permission screen: its guide dialog is refused
+        Robolectric.buildActivity(PermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.perm_dialog_btn_cancel).performClick()
         assertEquals("存储卡被禁止访问", ShadowToast.getTextOfLatestToast())
         assertEquals(true to null, denied.answered to denied.value)
-        val cancelled = pick(0)
+        shadowOf(app).grantPermissions(*storage)
+        val cancelled = pick()
         answerPicker(Activity.RESULT_CANCELED, null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(true to null, cancelled.answered to cancelled.value)

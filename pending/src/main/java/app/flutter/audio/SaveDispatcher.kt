@@ -23,7 +23,7 @@ class SaveDispatcher: PathDispatcher {
     val type = params.optString("type")
     when (type) {
       "login" -> {
-        SchemeDispatcher.getInstance().dispatchScheme(schemeRequest)
+        SchemeDispatcher.instance.dispatchScheme(schemeRequest)
       }
     }
     return true

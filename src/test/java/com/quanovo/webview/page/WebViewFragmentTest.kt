@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import app.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 
 class TabHost : AppCompatActivity(), VisibilityManager.VisibilityListener {
@@ -20,7 +20,7 @@ class TabHost : AppCompatActivity(), VisibilityManager.VisibilityListener {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class WebViewFragmentTest {
 
     @Test

@@ -1,0 +1,82 @@
+package app.router
+
+import app.device.state.PermissionHolder
+import app.scheme2.HostDispatcher
+import app.scheme2.SchemeRequest
+import url.query.QueryParser
+import com.quanovo.ysjk.BaseApplication
+import org.json.JSONObject
+
+class PermissionRouteHandler : HostDispatcher {
+
+    override fun handle(request: SchemeRequest): Boolean {
+        try {
+            val path = request.uri!!.path?.substring(1)
+            val query = QueryParser.parseQuery(request.uri.toString()) as Map<String, Any?>
+            val params = JSONObject(query["params"].toString())
+            val arr = params.getJSONArray("value")
+
+            val len = arr.length()
+            val requestedPermissions =
+                Array<String>(len) { i -> return@Array arr.get(i).toString() }
+            if (requestedPermissions.isEmpty()) {
+                request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
+                    put2("result", 0)
+                })
+                return true
+            }
+
+            when (path) {
+                "open" -> {
+                    if (!PermissionHolder.getInstance().checker.checkPermissions(
+                            BaseApplication.a(),
+                            requestedPermissions
+                        )
+                    ) {
+                        PermissionHolder.getInstance().checker.requestPermissions(
+                            BaseApplication.a(),
+                            requestedPermissions,
+                            { onPermissionGranted(request) },
+                            { onPermissionDenied(request) })
+                    } else {
+                        request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
+                            put2("result", 0)
+                        })
+                    }
+                }
+
+                "check" -> {
+                    val hasPermission = PermissionHolder.getInstance().checker.checkPermissions(
+                        BaseApplication.a(), requestedPermissions
+                    )
+                    request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
+                        put2("result", hasPermission)
+                    })
+
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return true
+    }
+
+    override fun expectedHost(): String {
+        return "permission"
+    }
+
+    companion object {
+        fun onPermissionGranted(request: SchemeRequest) {
+            request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
+                put2("result", 0)
+            })
+        }
+
+        fun onPermissionDenied(request: SchemeRequest) {
+            request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
+                put2("result", -1)
+            })
+        }
+    }
+
+}

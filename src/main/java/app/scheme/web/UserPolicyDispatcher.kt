@@ -1,0 +1,25 @@
+package app.scheme.web
+
+import android.net.Uri
+import app.h5.H5Url
+import app.scheme2.PathDispatcher
+import app.scheme2.SchemeManager
+import app.scheme2.SchemeRequest
+import app.util.appinfo.WebLaunchParams
+
+/**
+ * 用户协议
+ */
+class UserPolicyDispatcher: PathDispatcher {
+
+  override fun dispatcher(schemeRequest: SchemeRequest): Boolean{
+    val params = WebLaunchParams.buildLaunchParams(H5Url.instance.getUserProtocolUrl(), "用户协议",true)
+    val url = "mnyl://web/open?params=$params"
+    SchemeManager.instance.process(SchemeRequest.create {
+      this.uri = Uri.parse(url)
+      this.context = schemeRequest.context
+    })
+    return true
+  }
+  override fun getExpectedPath() = "/user_policy"
+}

@@ -1,0 +1,6 @@
+package scheme.dispatch
+
+import app.scheme.register.RegisterInfoDispatcher
+
+/** mnyl://jpush/… */
+class JpushScheme : PathRouter("jpush", RegisterInfoDispatcher())

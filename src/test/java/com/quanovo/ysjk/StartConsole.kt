@@ -1,0 +1,224 @@
+package com.quanovo.ysjk
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.startup.InitializationProvider
+import io.flutter.embedding.android.FlutterView
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * The start console: starts the app as Android does (Application, startup provider, launcher
+ * activity), then reads one command a line from standard input and plays the host: the screen,
+ * the activity stack, intents, the Dart side of the Flutter channels and permissions.
+ * Run by scripts/start.sh (README).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartConsole {
+    private val app = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<Pair<ActivityController<out Activity>, Int>>()
+    private val dartReplies = HashMap<String, Any?>()
+    private var answeredRequest: Any? = null
+
+    @Test
+    fun run() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        FlutterEngineCache.getInstance().get("flutter_default_engine")?.dartExecutor?.setDartPeer { channel, method, args, result ->
+            println("native -> dart: $channel $method ${toJson(args)}")
+            val key = "$channel $method"
+            if (result != null && dartReplies.containsKey(key)) result.success(dartReplies[key])
+        }
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
+        settle()
+        println("started ${top()?.javaClass?.name}")
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            print("> "); System.out.flush()
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            if (line == "quit") break
+            try {
+                command(line)
+                settle()
+            } catch (e: Throwable) {
+                println("error: $e")
+            }
+        }
+    }
+
+    private fun command(line: String) {
+        val parts = line.split(Regex("\\s+"), 3)
+        val arg = parts.getOrNull(1)
+        when (parts[0]) {
+            "screen" -> screen()
+            "click" -> click(arg!!)
+            "back" -> top()!!.onBackPressed()
+            "open" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(arg)).setClass(app, MainActivity::class.java), -1)
+            "start" -> launch(Intent().setClassName(app, arg!!).apply {
+                parts.getOrNull(2)?.let { json -> JSONObject(json).let { o -> o.keys().forEach { putExtra(it, o.get(it).toString()) } } }
+            }, -1)
+            "flutter" -> flutter(arg!!, line.split(Regex("\\s+"), 4))
+            "dart" -> line.split(Regex("\\s+"), 4).let { dartReplies["${it[1]} ${it[2]}"] = fromJson(it[3]) }
+            "grant", "deny" -> permission(arg!!, parts[0] == "grant")
+            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg!!.toLong()))
+            else -> println("commands: screen, click <id>, back, open <url>, start <activity> [extras-json], " +
+                "flutter <channel> <method> [json], dart <channel> <method> <json>, grant|deny <permission>, wait <ms>, quit")
+        }
+    }
+
+    private fun top(): Activity? = stack.lastOrNull()?.first?.get()
+
+    /** Starts what the app started, pops what finished, and hands results back, as Android's stack does. */
+    private fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val started = shadowOf(app).nextStartedActivityForResult
+            if (started != null) {
+                launch(started.intent, started.requestCode)
+                return@repeat
+            }
+            val (controller, requestCode) = stack.lastOrNull() ?: return
+            val activity = controller.get()
+            if (!activity.isFinishing) return
+            controller.pause().stop().destroy()
+            stack.removeAt(stack.size - 1)
+            println("finished ${activity.javaClass.simpleName}")
+            val below = stack.lastOrNull()?.first ?: return
+            if (requestCode >= 0) shadowOf(below.get()).receiveResult(activity.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+            below.restart().resume()
+        }
+    }
+
+    private fun launch(intent: Intent, requestCode: Int) {
+        val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+            ?.let { android.content.ComponentName(it.packageName, it.name) }
+        if (component == null) {
+            println("no activity for $intent")
+            return
+        }
+        println("start ${component.className} ${intent.data ?: ""}")
+        val info = app.packageManager.getActivityInfo(component, PackageManager.GET_META_DATA)
+        val index = stack.indexOfFirst { it.first.get().javaClass.name == component.className }
+        if (index >= 0 && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || index == stack.size - 1 && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+            while (stack.size > index + 1) stack.removeAt(stack.size - 1).first.pause().stop().destroy()
+            stack[index].first.newIntent(intent)
+            return
+        }
+        stack.lastOrNull()?.first?.pause()?.stop()
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(component.className) as Class<Activity>
+        stack.add(Robolectric.buildActivity(cls, intent.setComponent(component)).setup() to requestCode)
+    }
+
+    private fun showingDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun screen() {
+        val activity = top() ?: return println("no activity")
+        println("activity ${activity.javaClass.name}")
+        describe(activity.window.decorView, "  ")
+        showingDialog()?.let { println("dialog ${it.javaClass.simpleName}"); describe(it.window!!.decorView, "  ") }
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        root.draw(canvas)
+        showingDialog()?.window?.decorView?.let { d ->
+            canvas.translate(((root.width - d.width) / 2).toFloat(), ((root.height - d.height) / 2).toFloat())
+            d.draw(canvas)
+        }
+        val file = File("target/screen.png")
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("png: ${file.absolutePath}")
+    }
+
+    private fun describe(view: View, indent: String) {
+        if (view.visibility != View.VISIBLE) return
+        val id = if (view.id ushr 24 != 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+        if (id != null || text != null || view is FlutterView) {
+            println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.let { " \"$it\"" } ?: ""}${if (view.isSelected) " [selected]" else ""}")
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) describe(view.getChildAt(i), if (id != null || text != null) "$indent  " else indent)
+    }
+
+    private fun click(idName: String) {
+        val roots = listOfNotNull(showingDialog()?.window?.decorView, top()?.window?.decorView)
+        val view = roots.firstNotNullOfOrNull { find(it, idName) } ?: return println("no view #$idName")
+        view.performClick()
+        println("clicked #$idName")
+    }
+
+    private fun find(view: View, idName: String): View? {
+        if (view.visibility == View.VISIBLE && view.id ushr 24 != 0 &&
+            runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() == idName) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), idName)?.let { return it }
+        return null
+    }
+
+    private fun flutter(channel: String, parts: List<String>) {
+        val executor = FlutterEngineCache.getInstance().get("flutter_default_engine")!!.dartExecutor
+        val handled = executor.callFromDart(channel, parts[2], parts.getOrNull(3)?.let { fromJson(it) }, object : MethodChannel.Result {
+            override fun success(result: Any?) = println("reply: ${toJson(result)}")
+            override fun error(code: String, message: String?, details: Any?) = println("error reply: $code $message")
+            override fun notImplemented() = println("not implemented")
+        })
+        if (!handled) println("no handler on $channel")
+    }
+
+    private fun permission(name: String, grant: Boolean) {
+        val shadow = shadowOf(app)
+        if (grant) shadow.grantPermissions(name) else shadow.denyPermissions(name)
+        val activity = top() ?: return
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        if (request === answeredRequest) return
+        answeredRequest = request
+        val results = request.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray()
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        println("answered the permission prompt")
+    }
+
+    private fun fromJson(text: String): Any? = convert(JSONArray("[$text]").get(0))
+
+    private fun convert(value: Any?): Any? = when (value) {
+        is JSONObject -> HashMap<String, Any?>().also { m -> value.keys().forEach { m[it] = convert(value.get(it)) } }
+        is JSONArray -> ArrayList<Any?>().also { l -> for (i in 0 until value.length()) l.add(convert(value.get(i))) }
+        JSONObject.NULL -> null
+        else -> value
+    }
+
+    private fun toJson(value: Any?): String = when (value) {
+        null -> "null"
+        is Map<*, *> -> JSONObject(value).toString()
+        is List<*> -> JSONArray(value).toString()
+        is String -> JSONObject.quote(value)
+        else -> value.toString()
+    }
+}
