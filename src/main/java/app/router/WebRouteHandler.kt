@@ -31,7 +31,7 @@ class WebRouteHandler : SchemeDispatcher {
         launcher.setUrl(title)
         launcher.start();
 
-        return false
+        return true
     }
 
     override fun accepts(request: SchemeRequest): Boolean {

@@ -99,7 +99,7 @@ public class AudioPlayerManager {
         if (TextUtils.isEmpty(path)) {
             return;
         }
-        if (path.equalsIgnoreCase(currentPath)) {
+        if (("audio/" + path).equalsIgnoreCase(currentPath)) {
             player.start();
         } else {
             startPlayback(context, "audio/" + path);

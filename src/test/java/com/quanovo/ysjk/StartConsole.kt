@@ -1,7 +1,9 @@
 package com.quanovo.ysjk
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -12,7 +14,10 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
+import app.webview.bridge.HybridJsInjector
+import cn.jpush.android.service.JPushMessageReceiver
 import androidx.startup.InitializationProvider
 import io.flutter.embedding.android.FlutterView
 import io.flutter.embedding.engine.FlutterEngineCache
@@ -46,9 +51,13 @@ class StartConsole {
     private val stack = ArrayList<Pair<ActivityController<out Activity>, Int>>()
     private val dartReplies = HashMap<String, Any?>()
     private var answeredRequest: Any? = null
+    private var pendingResult: Triple<Activity, Intent, Int>? = null
+    private val pageState = HashMap<WebView, Pair<String?, String?>>()
 
     @Test
     fun run() {
+        // as Android does at install: the normal permissions the manifest asks for are granted
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         FlutterEngineCache.getInstance().get("flutter_default_engine")?.dartExecutor?.setDartPeer { channel, method, args, result ->
             println("native -> dart: $channel $method ${toJson(args)}")
@@ -88,8 +97,19 @@ class StartConsole {
             "dart" -> line.split(Regex("\\s+"), 4).let { dartReplies["${it[1]} ${it[2]}"] = fromJson(it[3]) }
             "grant", "deny" -> permission(arg!!, parts[0] == "grant")
             "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg!!.toLong()))
+            "js" -> stack.reversed().firstNotNullOf { webViews(it.first.get()).lastOrNull() }.let { shadowOf(it).getJavascriptInterface("ysjkwebview") as HybridJsInjector }._postMessage(line.substringAfter(' ').trim())
+            "result" -> pendingResult!!.let { (activity, intent, code) ->
+                pendingResult = null
+                val data = parts.getOrNull(2)?.let { Intent().setData(Uri.parse(it)) }
+                shadowOf(activity).receiveResult(intent, arg!!.toInt(), data)
+                if (code >= 0) println("result $arg to ${activity.javaClass.simpleName}")
+            }
+            "push" -> app.sendBroadcast(Intent(JPushMessageReceiver.ACTION).addCategory(app.packageName).setPackage(app.packageName)
+                .putExtra(JPushMessageReceiver.EXTRA_EVENT, JPushMessageReceiver.EVENT_NOTIFICATION_OPENED)
+                .putExtra(JPushMessageReceiver.EXTRA_MSG_ID, "1").putExtra(JPushMessageReceiver.EXTRA_EXTRAS, line.substringAfter(' ').trim()))
             else -> println("commands: screen, click <id>, back, open <url>, start <activity> [extras-json], " +
-                "flutter <channel> <method> [json], dart <channel> <method> <json>, grant|deny <permission>, wait <ms>, quit")
+                "flutter <channel> <method> [json], dart <channel> <method> <json>, grant|deny <permission>, js <url>, " +
+                "result <code> [data-uri], push <extras-json>, wait <ms>, quit")
         }
     }
 
@@ -99,6 +119,12 @@ class StartConsole {
     private fun settle() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
+            webViews().forEach { view ->
+                val now = shadowOf(view).lastLoadedUrl to shadowOf(view).lastEvaluatedJavascript
+                val before = pageState.put(view, now)
+                if (now.first != before?.first) println("page loads ${now.first}")
+                if (now.second != before?.second) println("page <- ${now.second}")
+            }
             val started = shadowOf(app).nextStartedActivityForResult
             if (started != null) {
                 launch(started.intent, started.requestCode)
@@ -107,12 +133,14 @@ class StartConsole {
             val (controller, requestCode) = stack.lastOrNull() ?: return
             val activity = controller.get()
             if (!activity.isFinishing) return
-            controller.pause().stop().destroy()
+            controller.pause()
             stack.removeAt(stack.size - 1)
+            stack.lastOrNull()?.first?.let { below ->
+                if (requestCode >= 0) shadowOf(below.get()).receiveResult(activity.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+                below.restart().resume()
+            }
+            controller.stop().destroy()
             println("finished ${activity.javaClass.simpleName}")
-            val below = stack.lastOrNull()?.first ?: return
-            if (requestCode >= 0) shadowOf(below.get()).receiveResult(activity.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
-            below.restart().resume()
         }
     }
 
@@ -120,7 +148,8 @@ class StartConsole {
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
             ?.let { android.content.ComponentName(it.packageName, it.name) }
         if (component == null) {
-            println("no activity for $intent")
+            println("outside the app: $intent${if (requestCode >= 0) " (answer with: result <code> [data-uri])" else ""}")
+            top()?.let { pendingResult = Triple(it, intent, requestCode) }
             return
         }
         println("start ${component.className} ${intent.data ?: ""}")
@@ -131,13 +160,26 @@ class StartConsole {
             stack[index].first.newIntent(intent)
             return
         }
-        stack.lastOrNull()?.first?.pause()?.stop()
+        val below = stack.lastOrNull()?.first?.pause()
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(component.className) as Class<Activity>
         stack.add(Robolectric.buildActivity(cls, intent.setComponent(component)).setup() to requestCode)
+        below?.stop()
     }
 
-    private fun showingDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    private fun webViews(activity: Activity? = top()): List<WebView> {
+        val found = ArrayList<WebView>()
+        fun walk(view: View) {
+            if (view is WebView) found += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        activity?.window?.decorView?.let { walk(it) }
+        return found
+    }
+
+    private fun showingDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { 
+        it.isShowing && generateSequence(it.context) { c -> (c as? ContextWrapper)?.baseContext }.firstOrNull { c -> c is Activity } === top()
+    }
 
     private fun screen() {
         val activity = top() ?: return println("no activity")
@@ -162,7 +204,7 @@ class StartConsole {
     private fun describe(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
         val id = if (view.id ushr 24 != 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
-        val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+        val text = ((view as? TextView)?.text ?: (view as? WebView)?.url)?.toString()?.takeIf { it.isNotBlank() }
         if (id != null || text != null || view is FlutterView) {
             println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.let { " \"$it\"" } ?: ""}${if (view.isSelected) " [selected]" else ""}")
         }
