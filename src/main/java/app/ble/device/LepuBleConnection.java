@@ -15,20 +15,20 @@ import app.ble.heart.support.BleSupport;
 
 import java.util.UUID;
 
-import k.a.a.a.d2;
-import k.a.a.a.f2;
-import k.a.a.a.h2;
-import k.a.a.a.m2;
-import k.a.a.a.v1;
-import k.a.a.a.v2;
-
+import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.ConnectionPriorityRequest;
+import no.nordicsemi.android.ble.MtuRequest;
+import no.nordicsemi.android.ble.PhyRequest;
+import no.nordicsemi.android.ble.RequestQueue;
+import no.nordicsemi.android.ble.WriteRequest;
 import no.nordicsemi.android.ble.data.Data;
 
 /**
  * Connection to a device exposing SERVICE_UUID, which carries one characteristic for commands and
- * one for notified data. Both are looked up again on every connection in GattCallback.S0.
+ * one for notified data. Both are looked up again on every connection in
+ * GattCallback.isRequiredServiceSupported.
  */
-public class LepuBleConnection extends v1 {
+public class LepuBleConnection extends BleManager {
 
     public final static UUID SERVICE_UUID = UUID.fromString("14839ac4-7d7e-415c-9a42-167340cf2339");
 
@@ -37,8 +37,8 @@ public class LepuBleConnection extends v1 {
 
 
     /**
-     * These are null until S0 finds them, and null again after O1. sendCommands and p0 use them
-     * without a null check.
+     * These are null until isRequiredServiceSupported finds them, and null again after
+     * onServicesInvalidated. sendCommands and initialize use them without a null check.
      */
     public BluetoothGattCharacteristic cmdCharacteristic, dataCharacteristic;
 
@@ -48,7 +48,7 @@ public class LepuBleConnection extends v1 {
 
     @NonNull
     @Override
-    public v1.b_2 g() {
+    public BleManagerGattCallback getGattCallback() {
         return new GattCallback();
     }
 
@@ -74,11 +74,11 @@ public class LepuBleConnection extends v1 {
      */
     public void sendCommands(byte[] data) {
         // Writes always go to cmdCharacteristic, so call this only while it is non-null, that is
-        // after S0 has accepted the device.
-        v2 request = w(cmdCharacteristic, data);
-        request.Q();
-        request.G(device -> { });
-        request.f();
+        // after isRequiredServiceSupported has accepted the device.
+        WriteRequest request = writeCharacteristic(cmdCharacteristic, data);
+        request.split();
+        request.done(device -> { });
+        request.enqueue();
     }
 
     public void setDataListener(DataListener listener) {
@@ -88,29 +88,29 @@ public class LepuBleConnection extends v1 {
     /**
      * BluetoothGatt callbacks object.
      */
-    public class GattCallback extends v1.b_2 {
+    public class GattCallback extends BleManagerGattCallback {
         /**
          * Drops both references so a later connection cannot reuse a characteristic from the
-         * previous one. Only S0 sets them again.
+         * previous one. Only isRequiredServiceSupported sets them again.
          */
         @Override
-        public void O1() {
+        public void onServicesInvalidated() {
             cmdCharacteristic = null;
             dataCharacteristic = null;
         }
 
         @Override
-        public boolean R0(@NonNull BluetoothGatt gatt) {
-            return super.R0(gatt);
+        public boolean isOptionalServiceSupported(@NonNull BluetoothGatt gatt) {
+            return super.isOptionalServiceSupported(gatt);
         }
 
         /**
          * Accepts the device only if the service holds both characteristics, the data one supports
          * notify and the command one supports write-without-response. A missing service leaves
-         * both fields unchanged here, so the check depends on O1 having cleared them.
+         * both fields unchanged here, so the check depends on onServicesInvalidated having cleared them.
          */
         @Override
-        public boolean S0(@NonNull final BluetoothGatt gatt) {
+        public boolean isRequiredServiceSupported(@NonNull final BluetoothGatt gatt) {
             final BluetoothGattService service = gatt.getService(SERVICE_UUID);
             if (service != null) {
                 cmdCharacteristic = service.getCharacteristic(CHAR_UUID_CMD);
@@ -134,63 +134,63 @@ public class LepuBleConnection extends v1 {
         }
 
         @Override
-        public void p0() {
+        public void initialize() {
             // Both branches queue the same steps in the same order. The new-API branch adds
             // phyRequest between the MTU and config requests and uses the non-legacy log
             // callbacks.
             if (BleSupport.isNewApi()) {
-                m2 requestQueue =  a();
-                f2 mtuRequest = q(247);
+                RequestQueue requestQueue =  beginAtomicRequestQueue();
+                MtuRequest mtuRequest = requestMtu(247);
 
-                mtuRequest.L((device, mtu) -> {
+                mtuRequest.with((device, mtu) -> {
                     onMtuSet(device, mtu);
                 });
-                mtuRequest.F((device, mtu) -> {
+                mtuRequest.fail((device, mtu) -> {
                     onMtuNotSupported(device, mtu);
                 });
-                requestQueue.E(mtuRequest);
+                requestQueue.add(mtuRequest);
 
-                h2 phyRequest = t(2, 2, 0);
+                PhyRequest phyRequest = setPreferredPhy(2, 2, 0);
 
-                phyRequest.F((device, phy) -> {
+                phyRequest.fail((device, phy) -> {
                     onPhyNotSupported(device, phy);
                 });
-                requestQueue.E(phyRequest);
+                requestQueue.add(phyRequest);
 
-                d2 configRequest = p(1);
-                requestQueue.E(configRequest);
+                ConnectionPriorityRequest configRequest = requestConnectionPriority(1);
+                requestQueue.add(configRequest);
 
-                v2 subscribeRequest = e(dataCharacteristic);
-                requestQueue.E(subscribeRequest);
-                requestQueue.G(device -> {
+                WriteRequest subscribeRequest = enableNotifications(dataCharacteristic);
+                requestQueue.add(subscribeRequest);
+                requestQueue.done(device -> {
                     onTargetInitialized(device);
                 });
-                requestQueue.f();
+                requestQueue.enqueue();
             } else {
-                m2 requestQueue =  a();
-                f2 mtuRequest = q(247);
-                mtuRequest.L((device, mtu) -> {
+                RequestQueue requestQueue =  beginAtomicRequestQueue();
+                MtuRequest mtuRequest = requestMtu(247);
+                mtuRequest.with((device, mtu) -> {
                     onMtuSetLegacy(device, mtu);
                 });
-                mtuRequest.F((device, mtu) -> {
+                mtuRequest.fail((device, mtu) -> {
                     onMtuNotSupportedLegacy(device, mtu);
                 });
-                requestQueue.E(mtuRequest);
+                requestQueue.add(mtuRequest);
 
-                d2 configRequest = p(1);
-                requestQueue.E(configRequest);
+                ConnectionPriorityRequest configRequest = requestConnectionPriority(1);
+                requestQueue.add(configRequest);
 
-                v2 subscribeRequest = e(dataCharacteristic);
-                requestQueue.E(subscribeRequest);
-                requestQueue.G(device -> {
+                WriteRequest subscribeRequest = enableNotifications(dataCharacteristic);
+                requestQueue.add(subscribeRequest);
+                requestQueue.done(device -> {
                     onTargetInitializedLegacy(device);
                 });
-                requestQueue.f();
+                requestQueue.enqueue();
             }
 
             // Set up after the queue is started and before sendInfoCommand below, so the handler
             // is in place before the first command goes out.
-            s(dataCharacteristic).h((device, data) -> {
+            setNotificationCallback(dataCharacteristic).with((device, data) -> {
                 onDataReceived(device, data);
             });
 
@@ -199,31 +199,31 @@ public class LepuBleConnection extends v1 {
         }
 
         private void onMtuSet(@NonNull final BluetoothDevice device, final int mtu) {
-            m(Log.INFO, "MTU set to " + mtu);
+            log(Log.INFO, "MTU set to " + mtu);
         }
 
         private void onMtuNotSupported(@NonNull final BluetoothDevice device, final int mtu) {
-            m(Log.INFO, "Requested MTU not supported: " + mtu);
+            log(Log.INFO, "Requested MTU not supported: " + mtu);
         }
 
         private void onPhyNotSupported(@NonNull final BluetoothDevice device, final int phy) {
-            m(Log.WARN, "Requested PHY not supported: " + phy);
+            log(Log.WARN, "Requested PHY not supported: " + phy);
         }
 
         private void onTargetInitialized(@NonNull final BluetoothDevice device) {
-            m(Log.INFO, "Target initialized");
+            log(Log.INFO, "Target initialized");
         }
 
         private void onMtuSetLegacy(@NonNull final BluetoothDevice device, final int mtu) {
-            m(Log.INFO, "MTU set to " + mtu);
+            log(Log.INFO, "MTU set to " + mtu);
         }
 
         private void onMtuNotSupportedLegacy(@NonNull final BluetoothDevice device, final int mtu) {
-            m(Log.WARN, "Requested MTU not supported: " + mtu);
+            log(Log.WARN, "Requested MTU not supported: " + mtu);
         }
 
         private void onTargetInitializedLegacy(@NonNull final BluetoothDevice device) {
-            m(Log.INFO, "Target initialized");
+            log(Log.INFO, "Target initialized");
         }
 
         private void onDataReceived(@NonNull final BluetoothDevice device, @NonNull final Data data) {
@@ -232,11 +232,11 @@ public class LepuBleConnection extends v1 {
     }
 
     /**
-     * The body is empty, so every m(...) message from GattCallback is discarded, including the MTU
+     * The body is empty, so every log(...) message from GattCallback is discarded, including the MTU
      * and PHY warnings.
      */
     @Override
-    public void m(int priority, @NonNull String message) {
+    public void log(int priority, @NonNull String message) {
     }
 
 }

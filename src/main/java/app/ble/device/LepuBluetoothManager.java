@@ -17,7 +17,7 @@ import android.util.Log;
 
 import com.welsanex.lepuble.ble.obj.HeartRateResult;
 
-import app.ble.heart.device.store.PrefsStore;
+import app.storage.PrefsStore;
 import app.ble.heart.support.BleSupport;
 import app.callback.ConnectItemListener;
 import app.callback.HeartRateDataListener;
@@ -153,10 +153,10 @@ public class LepuBluetoothManager {
     public void addListeners(ConnectItemListener deviceConnectionListener,
                              HeartRateDataListener heartRateDataListener){
         if (deviceConnectionListener != null) {
-            getBleService().removeConnectionListener(deviceConnectionListener);
+            getBleService().addConnectionListener(deviceConnectionListener);
         }
         if (heartRateDataListener != null) {
-            getBleService().removeDataListener(heartRateDataListener);
+            getBleService().addDataListener(heartRateDataListener);
         }
     }
 
@@ -178,16 +178,16 @@ public class LepuBluetoothManager {
     public void removeListeners(ConnectItemListener deviceConnectionListener,
                                 HeartRateDataListener heartRateDataListener){
         if (deviceConnectionListener != null) {
-            getBleService().addConnectionListener(deviceConnectionListener);
+            getBleService().removeConnectionListener(deviceConnectionListener);
         }
         if (heartRateDataListener != null) {
-            getBleService().addDataListener(heartRateDataListener);
+            getBleService().removeDataListener(heartRateDataListener);
         }
     }
 
     public void disconnectAll(){
         if (bleService != null) {
-            bleService.disconnectAll();
+            bleService.startRecording();
         }
     }
 
@@ -406,7 +406,7 @@ public class LepuBluetoothManager {
      */
     public boolean isMeasuring() {
         if (bleService != null) {
-            return bleService.isConnected();
+            return bleService.getConnected();
         }
         return false;
     }
@@ -481,7 +481,7 @@ public class LepuBluetoothManager {
      * Creates the service if needed and reports isRecording rather than the link state.
      */
     public boolean isServiceConnected() {
-        return getBleService().isRecording();
+        return getBleService().getRecording();
     }
 
     public final void startScan() {

@@ -5,12 +5,12 @@ import android.content.Context
 import android.os.Handler
 import android.util.Log
 import app.ble.er1.device.support.Er1Checksum
-import app.ble.er1.device.support.PrefsStore
 import app.ble.er1.record.Er1RecordFile
 import app.ble.er1.util.ByteUtils
 import app.ble.er1.util.StringUtils
 import app.callback.ConnectItemListener
 import app.callback.HeartRateDataListener
+import app.storage.PrefsStore
 import com.google.gson.Gson
 import com.welsanex.lepuble.ble.cmd.Er1BleCmd
 import com.welsanex.lepuble.ble.cmd.Er1BleResponse.Er1File
@@ -25,8 +25,8 @@ import com.welsanex.lepuble.ble.obj.HeartRateResult
 import com.welsanex.lepuble.ble.obj.LepuDevice
 import com.welsanex.lepuble.ble.obj.RTHeartRateInfo
 import com.welsanex.lepuble.objs.SpeedTest
-import k.a.a.a.z2.b_2
 import no.nordicsemi.android.ble.data.Data
+import no.nordicsemi.android.ble.observer.ConnectionObserver
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -38,7 +38,7 @@ import kotlin.experimental.inv
  * ER1 设备 BLE 接口封装
  * 负责连接管理、命令发送、数据解析与监听器维护
  */
-class Er1BleInterface : b_2, LepuBleConnection.DataListener {
+class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
     private var avgHeartRate: Int = 0
     private lateinit var context: Context
     // 连接状态与缓冲区
@@ -303,7 +303,7 @@ class Er1BleInterface : b_2, LepuBleConnection.DataListener {
     /**
      * 停止周期性获取实时数据的轮询任务
      */
-    private fun stopRtTimer() {
+    fun stopRtTimer() {
         handler.removeCallbacks(rtDataTask)
     }
 
@@ -340,8 +340,16 @@ class Er1BleInterface : b_2, LepuBleConnection.DataListener {
         clearBoundAddress()
     }
 
-    override fun a(device: BluetoothDevice) {
+    override fun onDeviceReady(device: BluetoothDevice) {
         connecting = false
+        // Sent once the command characteristic is found; onDeviceConnected comes before that.
+        val threshold = LepuBluetoothManager.getInstance().getHeartRateThreshold()
+        // Vibration is only configured when a positive threshold is set. The second threshold is
+        // always sent as -1.
+        if (threshold > 0) {
+            setVibrate2(true, threshold, -1)
+        }
+
         val info = ConnectItem()
         info.deviceName = device.name
         info.deviceAddress = device.address
@@ -352,7 +360,7 @@ class Er1BleInterface : b_2, LepuBleConnection.DataListener {
         notifyConnectionState(info)
     }
 
-    override fun b(device: BluetoothDevice) {
+    override fun onDeviceConnecting(device: BluetoothDevice) {
         connected = false
         Log.d(TAG, "onDeviceConnecting address:" + device.address)
         connecting = true
@@ -364,7 +372,7 @@ class Er1BleInterface : b_2, LepuBleConnection.DataListener {
         notifyConnectionState(info)
     }
 
-    override fun c(device: BluetoothDevice) {
+    override fun onDeviceDisconnecting(device: BluetoothDevice) {
         connected = false
         Log.d(TAG, "onDeviceDisconnecting address: " + device.address)
         connecting = false
@@ -376,7 +384,7 @@ class Er1BleInterface : b_2, LepuBleConnection.DataListener {
         notifyConnectionState(info)
     }
 
-    override fun d(device: BluetoothDevice, reason: Int) {
+    override fun onDeviceDisconnected(device: BluetoothDevice, reason: Int) {
         connected = false
         Log.d(TAG, "onDeviceDisconnected address: " + device.address + " ,reason:" + reason)
         this.stopRtTimer()
@@ -391,7 +399,7 @@ class Er1BleInterface : b_2, LepuBleConnection.DataListener {
         this.notifyConnectionState(info)
     }
 
-    override fun e(device: BluetoothDevice, reason: Int) {
+    override fun onDeviceFailedToConnect(device: BluetoothDevice, reason: Int) {
         connected = false
         Log.d(TAG, "onDeviceFailedToConnect reason:" + reason + " address:" + device.address)
         connecting = false
@@ -403,20 +411,13 @@ class Er1BleInterface : b_2, LepuBleConnection.DataListener {
         this.notifyConnectionState(info)
     }
 
-    override fun f(device: BluetoothDevice) {
+    override fun onDeviceConnected(device: BluetoothDevice) {
         connected = true
         Log.d(TAG, "onDeviceConnected address:" + device.address)
         connecting = false
         // The first real-time request goes out 200 ms after connecting, and after that once per
         // second.
         this.startRtPolling()
-
-        val threshold = LepuBluetoothManager.getInstance().heartRateThreshold
-        // Vibration is only configured when a positive threshold is set. The second threshold is
-        // always sent as -1.
-        if (threshold > 0) {
-            setVibrate2(true, threshold, -1)
-        }
 
         val info = ConnectItem()
         info.deviceName = device.name
@@ -431,7 +432,7 @@ class Er1BleInterface : b_2, LepuBleConnection.DataListener {
      */
     override fun onDataReceived(device: BluetoothDevice?, data: Data?) {
         if (data != null) {
-            val bs = data.c()
+            val bs = data.value
             if (bs != null) {
                 receiveBuffer = ByteUtils.concat(receiveBuffer, bs)
             }
@@ -553,14 +554,14 @@ class Er1BleInterface : b_2, LepuBleConnection.DataListener {
             Log.d(TAG, "try connect: " + device.address)
             manager = LepuBleConnection(context)
             this.mydevice = device
-            manager.r(this)
+            manager.setConnectionObserver(this)
             manager.setDataListener(this)
-            val request = manager.b(device)
-            request.R(true)
-            request.Q(10000)
-            request.N(3, 100)
-            request.I { logDeviceInit(it) }
-            request.f()
+            val request = manager.connect(device)
+            request.useAutoConnect(true)
+            request.timeout(10000)
+            request.retry(3, 100)
+            request.done { logDeviceInit(it) }
+            request.enqueue()
             // The address is stored as soon as the attempt starts, before the connection outcome
             // is known.
             saveBoundAddress(device)
@@ -573,7 +574,7 @@ class Er1BleInterface : b_2, LepuBleConnection.DataListener {
     fun release() {
         // manager is only assigned in connect, so calling this, or disconnect, first throws.
         stopRtTimer()
-        manager.c().f()
+        manager.disconnect().enqueue()
     }
 
     /**
