@@ -18,13 +18,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import app.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.UUID
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LepuBluetoothManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val manager = LepuBluetoothManager().also { LepuBluetoothManager.instance = it; it.setContext(app) }

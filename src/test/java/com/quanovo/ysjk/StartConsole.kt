@@ -27,7 +27,7 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import app.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -44,7 +44,7 @@ import java.time.Duration
  * the activity stack, intents, the Dart side of the Flutter channels and permissions.
  * Run by scripts/start.sh (README).
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartConsole {
     private val app = RuntimeEnvironment.getApplication()
