@@ -14,7 +14,7 @@ import java.io.File
 @RunWith(AppTestRunner::class)
 class XlogPluginTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val host = FlutterHost(app)
+    private val host = FlutterHost()
 
     @Test
     fun logWritesAtItsLevelAndOtherLevelsWriteNothing() {

@@ -7,11 +7,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import app.AppTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(AppTestRunner::class)
 class LifecycleTrackerTest {
-    private val host = FlutterHost(RuntimeEnvironment.getApplication())
+    private val host = FlutterHost()
 
     @Test
     fun foregroundOnFirstStartBackgroundOnLastStop() {

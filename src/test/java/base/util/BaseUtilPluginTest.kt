@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class BaseUtilPluginTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val host = FlutterHost(app)
+    private val host = FlutterHost()
 
     @Test
     fun locationCallsAnswerFromTheDevice() {

@@ -39,7 +39,7 @@ class LepuBluetoothManagerTest {
 
     @Test
     fun setLogLevelReachesDartAsSaveLepuDataToDb() {
-        val host = FlutterHost(app)
+        val host = FlutterHost()
         manager.setLogLevel("""{"level":3}""")
         manager.setLogLevel("")
         assertEquals(listOf(mapOf("input" to """{"level":3}""")), host.sent("base_util", "saveLepuDataToDB").map { it.args })

@@ -25,7 +25,7 @@ import java.io.File
 @RunWith(AppTestRunner::class)
 class GalleryPluginTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val host = FlutterHost(app)
+    private val host = FlutterHost()
     private val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     private fun pick(): Reply = host.call("gallery", "GalleryPicker")

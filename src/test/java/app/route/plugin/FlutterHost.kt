@@ -1,14 +1,8 @@
 package app.route.plugin
 
-import android.app.Application
-import app.flutter.ble.BleCommonPlugin
-import app.privacy.LifecycleTracker
-import app.route.activity.RouteActivityLifecycle
-import app.router.RouteRequestFactory
 import app.scheme2.SchemeDispatcher
 import app.scheme2.SchemeManager
 import app.scheme2.SchemeRequest
-import base.util.BaseUtilPlugin
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodChannel
@@ -34,24 +28,15 @@ object SchemeProbe : SchemeDispatcher {
 }
 
 /**
- * The app's Flutter engine, started as the app starts it (once per test application; the engine
- * cache and the lifecycle singletons outlive Robolectric's application), with a recording Dart side.
+ * The app's Flutter engine, as the app's start created it, with a recording Dart side.
  */
-class FlutterHost(app: Application) {
+class FlutterHost {
     val calls = mutableListOf<DartCall>()
     var answer: (DartCall) -> Unit = {}
     val engine: FlutterEngine
 
     init {
         SchemeProbe.handle = null
-        if (BaseUtilPlugin.appContext !== app) {
-            FlutterEngineCache.getInstance().remove(RouteBridge.DEFAULT_ENGINE_ID)
-            RouteActivityLifecycle.instance.run { deleteObservers(); records.clear(); activityCount = 0; isAppBackground = false }
-            BleCommonPlugin.instance = null
-            SchemeManager.init(app)
-            RoutePlugin.initialize(app, RouteRequestFactory())
-            app.registerActivityLifecycleCallbacks(LifecycleTracker())
-        }
         engine = FlutterEngineCache.getInstance().get(RouteBridge.DEFAULT_ENGINE_ID)!!
         engine.dartExecutor.setDartPeer { ch, m, a, r -> DartCall(ch, m, a, r).also { calls += it; answer(it) } }
     }

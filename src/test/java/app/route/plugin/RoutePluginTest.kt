@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class RoutePluginTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val host = FlutterHost(app)
+    private val host = FlutterHost()
 
     private fun popRoutes() = host.sent("route_plugin", "popRoute").map { it.args }
 

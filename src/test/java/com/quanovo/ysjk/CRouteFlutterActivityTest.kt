@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(AppTestRunner::class)
 class CRouteFlutterActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val host = FlutterHost(app)
+    private val host = FlutterHost()
 
     @Test
     fun pagePushesItsRouteOnceAndDartsAnswerReachesTheCaller() {
