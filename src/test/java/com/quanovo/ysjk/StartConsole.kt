@@ -156,8 +156,13 @@ class StartConsole {
         val info = app.packageManager.getActivityInfo(component, PackageManager.GET_META_DATA)
         val index = stack.indexOfFirst { it.first.get().javaClass.name == component.className }
         if (index >= 0 && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || index == stack.size - 1 && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
-            while (stack.size > index + 1) stack.removeAt(stack.size - 1).first.pause().stop().destroy()
-            stack[index].first.newIntent(intent)
+            val target = stack[index].first
+            val above = List(stack.size - index - 1) { stack.removeAt(stack.size - 1).first }
+            (above.firstOrNull() ?: target).pause()
+            if (above.isNotEmpty()) target.restart()
+            target.newIntent(intent).resume()
+            above.firstOrNull()?.stop()
+            above.forEach { it.destroy() }
             return
         }
         val below = stack.lastOrNull()?.first?.pause()
