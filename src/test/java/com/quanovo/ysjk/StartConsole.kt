@@ -95,8 +95,8 @@ class StartConsole {
             }, -1)
             "flutter" -> flutter(arg!!, line.split(Regex("\\s+"), 4))
             "dart" -> line.split(Regex("\\s+"), 4).let { dartReplies["${it[1]} ${it[2]}"] = fromJson(it[3]) }
-            "grant", "deny" -> permission(arg!!, parts[0] == "grant")
-            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg!!.toLong()))
+            "grant", "deny" -> permission(line.split(Regex("\\s+")).drop(1), parts[0] == "grant")
+            "wait" -> arg!!.toLong().let { Thread.sleep(it); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(it)) }
             "js" -> stack.reversed().firstNotNullOf { webViews(it.first.get()).lastOrNull() }.let { shadowOf(it).getJavascriptInterface("ysjkwebview") as HybridJsInjector }._postMessage(line.substringAfter(' ').trim())
             "result" -> pendingResult!!.let { (activity, intent, code) ->
                 pendingResult = null
@@ -108,7 +108,7 @@ class StartConsole {
                 .putExtra(JPushMessageReceiver.EXTRA_EVENT, JPushMessageReceiver.EVENT_NOTIFICATION_OPENED)
                 .putExtra(JPushMessageReceiver.EXTRA_MSG_ID, "1").putExtra(JPushMessageReceiver.EXTRA_EXTRAS, line.substringAfter(' ').trim()))
             else -> println("commands: screen, click <id>, back, open <url>, start <activity> [extras-json], " +
-                "flutter <channel> <method> [json], dart <channel> <method> <json>, grant|deny <permission>, js <url>, " +
+                "flutter <channel> <method> [json], dart <channel> <method> <json>, grant|deny <permission>..., js <url>, " +
                 "result <code> [data-uri], push <extras-json>, wait <ms>, quit")
         }
     }
@@ -130,6 +130,11 @@ class StartConsole {
                 launch(started.intent, started.requestCode)
                 return@repeat
             }
+            stack.dropLast(1).filter { it.first.get().isFinishing }.forEach { entry ->
+                stack.remove(entry)
+                entry.first.destroy()
+                println("finished ${entry.first.get().javaClass.simpleName}")
+            }
             val (controller, requestCode) = stack.lastOrNull() ?: return
             val activity = controller.get()
             if (!activity.isFinishing) return
@@ -147,6 +152,10 @@ class StartConsole {
     private fun launch(intent: Intent, requestCode: Int) {
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
             ?.let { android.content.ComponentName(it.packageName, it.name) }
+        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            println("system prompt: ${intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()} (answer with: grant|deny <permission>...)")
+            return
+        }
         if (component == null) {
             println("outside the app: $intent${if (requestCode >= 0) " (answer with: result <code> [data-uri])" else ""}")
             top()?.let { pendingResult = Triple(it, intent, requestCode) }
@@ -240,9 +249,9 @@ class StartConsole {
         if (!handled) println("no handler on $channel")
     }
 
-    private fun permission(name: String, grant: Boolean) {
+    private fun permission(names: List<String>, grant: Boolean) {
         val shadow = shadowOf(app)
-        if (grant) shadow.grantPermissions(name) else shadow.denyPermissions(name)
+        if (grant) shadow.grantPermissions(*names.toTypedArray()) else shadow.denyPermissions(*names.toTypedArray())
         val activity = top() ?: return
         val request = shadowOf(activity).lastRequestedPermission ?: return
         if (request === answeredRequest) return
