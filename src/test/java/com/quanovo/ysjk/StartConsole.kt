@@ -53,6 +53,7 @@ class StartConsole {
     private var answeredRequest: Any? = null
     private var pendingResult: Triple<Activity, Intent, Int>? = null
     private val pageState = HashMap<WebView, Pair<String?, String?>>()
+    private val devices by lazy { DeviceConsole(app) }
 
     @Test
     fun run() {
@@ -107,9 +108,10 @@ class StartConsole {
             "push" -> app.sendBroadcast(Intent(JPushMessageReceiver.ACTION).addCategory(app.packageName).setPackage(app.packageName)
                 .putExtra(JPushMessageReceiver.EXTRA_EVENT, JPushMessageReceiver.EVENT_NOTIFICATION_OPENED)
                 .putExtra(JPushMessageReceiver.EXTRA_MSG_ID, "1").putExtra(JPushMessageReceiver.EXTRA_EXTRAS, line.substringAfter(' ').trim()))
+            "ble", "bt" -> if (!devices.command(line.split(Regex("\\s+")))) println(devices.help)
             else -> println("commands: screen, click <id>, back, open <url>, start <activity> [extras-json], " +
                 "flutter <channel> <method> [json], dart <channel> <method> <json>, grant|deny <permission>..., js <url>, " +
-                "result <code> [data-uri], push <extras-json>, wait <ms>, quit")
+                "result <code> [data-uri], push <extras-json>, wait <ms>, quit, " + devices.help)
         }
     }
 
@@ -119,6 +121,7 @@ class StartConsole {
     private fun settle() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
+            devices.settle()
             webViews().forEach { view ->
                 val now = shadowOf(view).lastLoadedUrl to shadowOf(view).lastEvaluatedJavascript
                 val before = pageState.put(view, now)
