@@ -40,8 +40,10 @@ for aar in "$target"/aars/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
+# assets the tests play (Robolectric reads assets from the packaged table only)
+asset_args=(); [ -d src/test/assets ] && asset_args=(-A src/test/assets)
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${asset_args[@]}" \
   -I "$framework" --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 # the hand-written R pieces keep their packages' R

@@ -49,7 +49,7 @@ class MainTabDispatcher: PathDispatcher {
       Intent(context, MainActivity::class.java)
     }
     intent.putExtra("tabIndex", tabIndex)
-    context.startActivity(intent)
+    activity?.startActivity(intent)
   }
   override fun getExpectedPath() = "/main"
 }
