@@ -1,10 +1,16 @@
 package app
 
+import androidx.startup.AppInitializer
 import app.flutter.ble.BleCommonPlugin
+import app.login.SchemeDispatcher
+import app.module.ModuleRegistry
 import app.privacy.ActivityTracker
 import app.push2.PushManager
 import app.route.activity.RouteActivityLifecycle
 import app.route.plugin.RouteBridge
+import app.route.plugin.SchemeProbe
+import app.scheme2.SchemeManager
+import app.storage.PrefsStore
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +22,7 @@ import java.lang.reflect.Method
  * Runs each test in a new app process, as far as the app can tell: Robolectric creates a new
  * Application for every test but keeps the classes loaded, so the process-wide singletons that
  * outlive an Application (the cached Flutter engine, the lifecycle records, the current
- * activity, push started) are cleared before it does.
+ * activity, push started, the router's dispatchers, the registered modules, the prefs cache, the startup initializers run) are cleared before it does.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -31,8 +37,16 @@ object ProcessState {
         FlutterEngineCache.getInstance().remove(RouteBridge.DEFAULT_ENGINE_ID)
         RouteActivityLifecycle.instance.run { deleteObservers(); records.clear(); activityCount = 0; isAppBackground = false }
         BleCommonPlugin.instance = null
-        ActivityTracker::class.java.getDeclaredField("currentActivity").apply { isAccessible = true }
-            .set(ActivityTracker, WeakReference(null))
-        PushManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(PushManager.instance, false)
+        ActivityTracker.set("currentActivity", WeakReference(null))
+        PushManager.instance.set("initialized", false)
+        PrefsStore.set("sharedPrefs", null)
+        listOf(SchemeManager.instance to "dispatchers", ModuleRegistry.instance to "modules", SchemeDispatcher.instance to "callbacks")
+            .forEach { (owner, name) -> (owner.get(name) as MutableList<*>).clear() }
+        SchemeProbe.registered = false
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
+
+    private fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }
+    private fun Any.get(name: String) = field(name).get(this)
+    private fun Any.set(name: String, value: Any?) = field(name).set(this, value)
 }

@@ -20,8 +20,13 @@ class Reply : MethodChannel.Result {
 
 /** Answers requests of the scheme router while a test sets [handle]. */
 object SchemeProbe : SchemeDispatcher {
+    var registered = false
+    /** Set by a test: the probe joins the router after the app's own dispatchers. */
     var handle: ((SchemeRequest) -> Boolean)? = null
-    init { SchemeManager.instance.addDispatchers(this) }
+        set(value) {
+            field = value
+            if (!registered) SchemeManager.instance.addDispatchers(this).also { registered = true }
+        }
     override fun expectedScheme() = ""
     override fun accepts(schemeRequest: SchemeRequest) = handle != null
     override fun handle(request: SchemeRequest) = handle!!(request)
