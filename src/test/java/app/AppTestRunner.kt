@@ -22,7 +22,8 @@ import java.lang.reflect.Method
  * Runs each test in a new app process, as far as the app can tell: Robolectric creates a new
  * Application for every test but keeps the classes loaded, so the process-wide singletons that
  * outlive an Application (the cached Flutter engine, the lifecycle records, the current
- * activity, push started, the router's dispatchers, the registered modules, the prefs cache, the startup initializers run) are cleared before it does.
+ * activity, push started, the router's dispatchers, the registered modules, the prefs cache,
+ * the startup initializers run) are cleared before it does.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
