@@ -1,10 +1,13 @@
 package app
 
+import app.ble.BleManager
+import app.ble.BleScanManager
 import app.flutter.ble.BleCommonPlugin
 import app.privacy.ActivityTracker
 import app.push2.PushManager
 import app.route.activity.RouteActivityLifecycle
 import app.route.plugin.RouteBridge
+import e.s.a.c.a_2
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner

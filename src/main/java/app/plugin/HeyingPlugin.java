@@ -35,7 +35,7 @@ import e.s.a.c.o;
 import e.s.a.c.p;
 import e.s.a.c.r;
 
-import h.q;
+import kotlin.Unit;
 
 import io.flutter.Log;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -125,7 +125,7 @@ public class HeyingPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             android.Manifest.permission.ACCESS_FINE_LOCATION,
     };
 
-    private q requestPermissions(final MethodChannel.Result result, SchemeRequest.Builder builder) {
+    private Unit requestPermissions(final MethodChannel.Result result, SchemeRequest.Builder builder) {
         final JSONObject params = new JSONObject();
         final JSONArray permissionArray = new JSONArray();
         try {
@@ -164,7 +164,7 @@ public class HeyingPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             }
         });
 
-        return q.a;
+        return Unit.INSTANCE;
     }
 
     public void checkPermission(MethodCall call, @NonNull MethodChannel.Result result) {
@@ -405,13 +405,13 @@ public class HeyingPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             log("syncData failed by isConnected false");
             return false;
         }
-        syncing = true;
 
         final int type = 1;
         if (!e.s.a.e.n.h(context, type)) {
             log("syncData failed by IS_SUPPORT_MULTIPLE_SPORTS_MODES_HEART_RATE false");
             return false;
         }
+        syncing = true;
 
         log("syncSportData lastSyncTime:" + lastSyncTime);
         // Lazily restored from preferences the first time; later calls use the in-memory value.

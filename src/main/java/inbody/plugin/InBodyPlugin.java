@@ -558,8 +558,8 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 // Only the first entry is used. An empty list or a wrong element type throws, is
                 // caught, and leaves deviceAddress "".
                 ArrayList scannedList = (ArrayList) object.opt("ScannedList");
-                if (scannedList != null && scannedList.get(0) != null && ((IB_BTDeviceInfo) scannedList.get(0)).a() != null) {
-                    BluetoothDevice device = ((IB_BTDeviceInfo) scannedList.get(0)).a();
+                if (scannedList != null && scannedList.get(0) != null && ((IB_BTDeviceInfo) scannedList.get(0)).getDevice() != null) {
+                    BluetoothDevice device = ((IB_BTDeviceInfo) scannedList.get(0)).getDevice();
                     deviceAddress = device.getAddress();
                     // Stored so a later selectedDevice call can connect by this address.
                     scannedDevices.put(deviceAddress, device);
