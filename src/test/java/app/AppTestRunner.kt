@@ -1,6 +1,8 @@
 package app
 
 import androidx.startup.AppInitializer
+import app.ble.BleManager
+import app.ble.BleScanManager
 import app.flutter.ble.BleCommonPlugin
 import app.login.SchemeDispatcher
 import app.module.ModuleRegistry
@@ -11,6 +13,7 @@ import app.route.plugin.RouteBridge
 import app.route.plugin.SchemeProbe
 import app.scheme2.SchemeManager
 import app.storage.PrefsStore
+import e.s.a.c.a_2
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
@@ -38,6 +41,7 @@ object ProcessState {
         FlutterEngineCache.getInstance().remove(RouteBridge.DEFAULT_ENGINE_ID)
         RouteActivityLifecycle.instance.run { deleteObservers(); records.clear(); activityCount = 0; isAppBackground = false }
         BleCommonPlugin.instance = null
+        BleManager.instance = null; BleScanManager.instance = null; a_2.instance = null
         ActivityTracker.set("currentActivity", WeakReference(null))
         PushManager.instance.set("initialized", false)
         PrefsStore.set("sharedPrefs", null)
