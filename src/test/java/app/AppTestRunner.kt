@@ -5,6 +5,7 @@ import app.privacy.ActivityTracker
 import app.push2.PushManager
 import app.route.activity.RouteActivityLifecycle
 import app.route.plugin.RouteBridge
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
@@ -34,5 +35,7 @@ object ProcessState {
         ActivityTracker::class.java.getDeclaredField("currentActivity").apply { isAccessible = true }
             .set(ActivityTracker, WeakReference(null))
         PushManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(PushManager.instance, false)
+        Class.forName("device.sdk.core.api.BleApi\$InstanceHolder").getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -1,0 +1,70 @@
+// Stand-in for the QN scale SDK's Wi-Fi details for a Wi-Fi scale.
+package com.dravanex.scale.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class WSPWiFIInfo implements Parcelable {
+    private String wifiName;
+    private String wifiPassword;
+    private String serverUrl;
+    private String fotaUrl;
+    private String encryptionKey;
+
+    public WSPWiFIInfo() {
+    }
+
+    protected WSPWiFIInfo(Parcel in) {
+        wifiName = in.readString();
+        wifiPassword = in.readString();
+        serverUrl = in.readString();
+        fotaUrl = in.readString();
+        encryptionKey = in.readString();
+    }
+
+    public void setWifiName(String wifiName) {
+        this.wifiName = wifiName;
+    }
+
+    public void setWifiPassword(String wifiPassword) {
+        this.wifiPassword = wifiPassword;
+    }
+
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    public void setFotaUrl(String fotaUrl) {
+        this.fotaUrl = fotaUrl;
+    }
+
+    public void setEncryptionKey(String encryptionKey) {
+        this.encryptionKey = encryptionKey;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(wifiName);
+        dest.writeString(wifiPassword);
+        dest.writeString(serverUrl);
+        dest.writeString(fotaUrl);
+        dest.writeString(encryptionKey);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<WSPWiFIInfo> CREATOR = new Creator<WSPWiFIInfo>() {
+        @Override
+        public WSPWiFIInfo createFromParcel(Parcel in) {
+            return new WSPWiFIInfo(in);
+        }
+
+        @Override
+        public WSPWiFIInfo[] newArray(int size) {
+            return new WSPWiFIInfo[size];
+        }
+    };
+}
