@@ -14,6 +14,7 @@ import app.route.plugin.SchemeProbe
 import app.scheme2.SchemeManager
 import app.storage.PrefsStore
 import e.s.a.c.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +27,7 @@ import java.lang.reflect.Method
  * Application for every test but keeps the classes loaded, so the process-wide singletons that
  * outlive an Application (the cached Flutter engine, the lifecycle records, the current
  * activity, push started, the router's dispatchers, the registered modules, the prefs cache,
- * the startup initializers run) are cleared before it does.
+ * the startup initializers run, the device SDKs' managers) are cleared before it does.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -48,7 +49,9 @@ object ProcessState {
         listOf(SchemeManager.instance to "dispatchers", ModuleRegistry.instance to "modules", SchemeDispatcher.instance to "callbacks")
             .forEach { (owner, name) -> (owner.get(name) as MutableList<*>).clear() }
         SchemeProbe.registered = false
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        listOf(AppInitializer::class.java to "sInstance", LocalBroadcastManager::class.java to "mInstance",
+            Class.forName("device.sdk.core.api.BleApi\$InstanceHolder") to "instance")
+            .forEach { (owner, name) -> owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
     }
 
     private fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }

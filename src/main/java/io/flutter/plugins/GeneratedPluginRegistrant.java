@@ -19,5 +19,6 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new app.flutter.gallery.GalleryPlugin());
     flutterEngine.getPlugins().add(new inbody.plugin.InBodyPlugin());
     flutterEngine.getPlugins().add(new app.plugin.HeyingPlugin());
+    flutterEngine.getPlugins().add(new app.bodyfat.BodyFatScalePlugin());
   }
 }
