@@ -73,9 +73,10 @@ class LepuBluetoothManagerTest {
         shadowOf(gatt).notifyConnection("00:11:22:33:44:55")
         run(2000)
         assertEquals(listOf(2, 1, 6), states)
-        // info, vibration at the stored threshold, then real-time polls; the sequence byte is masked
-        assertEquals(listOf("A5 E1 1E 00 ss 00 00", "A5 04 FB 00 ss 03 00 01 78 FF", "A5 03 FC 00 ss 01 00 7D"),
-            writes.map { it.hex().replaceRange(12, 14, "ss").dropLast(3) }.distinct())
+        // info, vibration at the stored threshold and real-time polls (their order follows the
+        // library's real-time timers); the sequence byte is masked
+        assertEquals(setOf("A5 E1 1E 00 ss 00 00", "A5 04 FB 00 ss 03 00 01 78 FF", "A5 03 FC 00 ss 01 00 7D"),
+            writes.map { it.hex().replaceRange(12, 14, "ss").dropLast(3) }.toSet())
         assertTrue(writes.all { it.last() == Er1Checksum.getCheckSum(it) })
         assertEquals(listOf("69", "23", "20"), listOf("A5 E1 1E 00 00 00 00 69", "A5 03 FC 00 00 01 00 7D 23",
             "A5 04 FB 00 00 03 00 01 78 FF 20").map { "%02X".format(Er1Checksum.getCheckSum(hex(it))) })
