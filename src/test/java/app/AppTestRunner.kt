@@ -1,10 +1,17 @@
 package app
 
+import android.os.Looper
+import app.ble.device.LepuBluetoothManager
 import app.flutter.ble.BleCommonPlugin
+import app.listener.ListenerManager
 import app.privacy.ActivityTracker
 import app.push2.PushManager
 import app.route.activity.RouteActivityLifecycle
 import app.route.plugin.RouteBridge
+import app.storage.PrefsStore
+import com.amap.api.location.AMapLocationClient
+import com.quanovo.base_util.bluetooth
+import com.welsanex.lepuble.ble.HeartRateAlertActivity
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
@@ -34,5 +41,11 @@ object ProcessState {
         ActivityTracker::class.java.getDeclaredField("currentActivity").apply { isAccessible = true }
             .set(ActivityTracker, WeakReference(null))
         PushManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(PushManager.instance, false)
+        LepuBluetoothManager.instance = null; ListenerManager.instance = null; HeartRateAlertActivity.closeListener = null
+        PrefsStore::class.java.getDeclaredField("sharedPrefs").apply { isAccessible = true }.set(PrefsStore, null)
+        // the helper's handler needs the main looper, which the first test in a sandbox has not made yet
+        if (Looper.getMainLooper() != null) bluetooth.run { registered = false; pendingCallbacks.clear() }
+        AMapLocationClient::class.java.declaredFields.filter { it.name.startsWith("privacy") }
+            .forEach { it.isAccessible = true; it.setBoolean(null, false) }
     }
 }

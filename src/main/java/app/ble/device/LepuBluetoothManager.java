@@ -49,6 +49,7 @@ public class LepuBluetoothManager {
     public int heartRateThreshold = 0;
     public BooleanCallback heartRateCallback;
     public boolean receiverRegistered = false;
+    public int resultCode;
 
     public interface StateCallback {
         void onStateChanged(boolean isOn);
@@ -377,6 +378,10 @@ public class LepuBluetoothManager {
 
     public void setContext(Context mContext) {
         context = mContext;
+    }
+
+    public void setResultCode(int code) {
+        resultCode = code;
     }
 
     public boolean hasFitnessTestQuestion() {

@@ -17,5 +17,6 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new xlog.XlogPlugin());
     flutterEngine.getPlugins().add(new base.util.BaseUtilPlugin());
     flutterEngine.getPlugins().add(new app.flutter.gallery.GalleryPlugin());
+    flutterEngine.getPlugins().add(new lepu.plugin.LepuPlugin());
   }
 }

@@ -16,7 +16,7 @@ import app.callback.HeartRateDataListener
 import app.callback.IntValueListener
 import app.callback.LocationResultListener
 import app.listener.ListenerManager
-import lepu.util.LepuLog
+import lepu.util.AppLog
 import app.map.LocationTracker
 import app.map.handler.SafeHandler
 import com.amap.api.location.AMapLocation
@@ -34,7 +34,7 @@ open class LepuFrontService : Service(), SafeHandler.Callback {
     companion object {
 
         fun writeLog(content: String?) {
-            LepuLog.logInfo("LepuFrontService", content)
+            AppLog.logInfo("LepuFrontService", content)
         }
 
         /**蓝牙设备连接状态*/
@@ -101,7 +101,7 @@ open class LepuFrontService : Service(), SafeHandler.Callback {
     }
 
     var notificationManager: NotificationManager? = null
-    var notificationBuilder: NotificationCompat.Builder? = null
+    private var notificationBuilder: NotificationCompat.Builder? = null
 
     inner class LocalBinder : Binder() {
         fun getService(): LepuFrontService = this@LepuFrontService
@@ -303,7 +303,7 @@ open class LepuFrontService : Service(), SafeHandler.Callback {
             val requestCode = (Math.random() * 10.0 + 10.0).toInt()
             val pendingIntent = PendingIntent.getActivity(
                 this, requestCode,
-                mainIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                mainIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val builder = NotificationCompat.Builder(this, "app_foreground_service")
             builder.setContentTitle("慢病助手")

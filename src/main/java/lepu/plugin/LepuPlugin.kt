@@ -13,7 +13,7 @@ import app.callback.ConnectItemListener
 import app.callback.HeartRateDataListener
 import app.callback.LocationResultListener
 import app.listener.ListenerManager
-import lepu.util.LepuLog
+import lepu.util.AppLog
 import com.amap.api.location.AMapLocation
 import com.quanovo.base_util.bluetooth
 import com.quanovo.service.LepuFrontService
@@ -38,7 +38,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
   val deviceNames: MutableMap<String, String> = LinkedHashMap()
 
   private fun log(msg: String?) {
-    LepuLog.logInfo("LepuPlugin", msg)
+    AppLog.logInfo("LepuPlugin", msg)
   }
 
   override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -95,7 +95,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
       MethodNames.stopScan -> {
         // 停止搜索
         deviceNames.clear()
-        LepuBluetoothManager.getInstance().stopScan5()
+        LepuBluetoothManager.getInstance().stopScan()
         return
       }
       MethodNames.connect -> {
@@ -172,7 +172,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
         return
       }
       MethodNames.getJingXiRate -> {
-        result.success(LepuBluetoothManager.getInstance().heartRateThreshold) // 获取目标心率
+        result.success(LepuBluetoothManager.getInstance().getHeartRateThreshold()) // 获取目标心率
       }
       MethodNames.getRealTimeHr ->{
         result.success(LepuBluetoothManager.getInstance().measureState)   //获取实时的心率
@@ -226,19 +226,19 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
       // first so no further results arrive during the connect.
       if (result.device.bondState == BluetoothDevice.BOND_BONDED) {
         //绑定了直接就去连接设备了
-        LepuBluetoothManager.getInstance().stopScan5()
+        LepuBluetoothManager.getInstance().stopScan()
         LepuBluetoothManager.getInstance().connectDevice(address)
         return
       }
       // Repeat advertisements of the same device are dropped, so Flutter gets one
-      // update_device_list call per device per scan. The key is the device's string form, and the
+      // update_device_list call per device per scan. The key is the device's address, and the
       // same string is sent as "address".
-      if(deviceNames.containsKey(result.device.toString()))  // 防止重复传值
+      if(deviceNames.containsKey(address))  // 防止重复传值
         return
       // A device with no name is stored and sent with an empty name rather than null.
-      deviceNames[result.device.toString()] = result.device.name ?: ""
+      deviceNames[address] = result.device.name ?: ""
       channel.invokeMethod(MethodNames.updateDeviceList, mapOf(
-        "address" to result.device.toString(),
+        "address" to address,
         "name" to (result.device.name ?: "")
       ))
     }

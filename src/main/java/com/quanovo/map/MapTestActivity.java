@@ -42,8 +42,8 @@ import com.welsanex.lepuble.ble.obj.ConnectItem;
 import com.welsanex.lepuble.ble.obj.HeartRateResult;
 import com.welsanex.lepuble.ble.obj.RTHeartRateInfo;
 
-import app.ble.device.manager.BleDeviceManager;
-import app.ble.device.manager.store.PrefsStore;
+import app.ble.device.LepuBluetoothManager;
+import app.storage.PrefsStore;
 import base.util.BaseUtilPlugin;
 import app.callback.ConnectItemListener;
 import app.callback.HeartRateDataListener;
@@ -53,14 +53,14 @@ import app.env.EnvManager;
 import app.listener.ListenerManager;
 import app.map.dialog.MapDialog;
 import app.map.handler.SafeHandler;
-import app.core.util.AppLog;
+import lepu.util.AppLog;
 import lepu.util.TimeFormatter;
 import app.scheme2.SchemeCallback;
 import app.scheme2.SchemeManager;
 import app.scheme2.SchemeRequest;
 import app.scheme2.SchemeResponse;
 
-import h.q;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -208,8 +208,8 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
         if (info.hr > 0) {
             //1、检测的心率值
             if (hrTooHighView != null) {
-                int h = BleDeviceManager.getInstance().getHeartRateThreshold();
-                boolean show = BleDeviceManager.getInstance().isServiceConnected() &&
+                int h = LepuBluetoothManager.getInstance().getHeartRateThreshold();
+                boolean show = LepuBluetoothManager.getInstance().isServiceConnected() &&
                         info.hr >= h && h > 0;
                 hrTooHighView.setVisibility(show ? View.VISIBLE : View.GONE);
             }
@@ -250,7 +250,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                 if (!recording || (dialog != null && dialog.isShowing())) {
                     return;
                 }
-                showDialog(4);
+                showMapDialog(4);
                 break;
             case 3:
                 //上传数据成功了
@@ -268,7 +268,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                 ViewTreeObserver.OnPreDrawListener perDraw = new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
-                        showDialog(6);
+                        showMapDialog(6);
                         getWindow().getDecorView().getViewTreeObserver().removeOnPreDrawListener(this);
                         return false;
                     }
@@ -284,7 +284,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
         public void onClick(View v) {
             // Flags are cleared before finishing so location and heart rate callbacks that arrive
             // before destruction neither record nor draw.
-            BleDeviceManager.getInstance().setResultCode(0);
+            LepuBluetoothManager.getInstance().setResultCode(0);
             recording = false;
             testRunning = false;
             testCompleted = false;
@@ -317,16 +317,16 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
             if (distanceTestingView.getVisibility() == View.VISIBLE) {
                 distanceTestingView.setVisibility(View.GONE);
                 distanceTestingView.showCompletedView(false);
-                distanceTestingView.setDistance("0");
-                distanceTestingView.setDuration("00:00");
-                distanceTestingView.setHeartRate("0");
+                distanceTestingView.onInfo("0");
+                distanceTestingView.onWarning("00:00");
+                distanceTestingView.onError("0");
             }
             if (timeTestingView.getVisibility() == View.VISIBLE) {
                 timeTestingView.setVisibility(View.GONE);
                 timeTestingView.showCompletedView(false);
-                timeTestingView.setDistance("0");
-                timeTestingView.setDuration("00:00");
-                timeTestingView.setHeartRate("0");
+                timeTestingView.onInfo("0");
+                timeTestingView.onWarning("00:00");
+                timeTestingView.onError("0");
             }
             if (bottomButtons.getVisibility() == View.VISIBLE) {
                 bottomButtons.setVisibility(View.GONE);//不显示底部按钮
@@ -364,7 +364,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
     private View.OnClickListener retestListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showDialog(1);
+            showMapDialog(1);
         }
     };
     /**
@@ -383,7 +383,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
             PrefsStore.INSTANCE.removeKey("fitness_test_data", MapTestActivity.this);
             PrefsStore.INSTANCE.removeKey("map_measure_result", MapTestActivity.this);
             PrefsStore.INSTANCE.removeKey("map_submit_result", MapTestActivity.this);
-            String sn = BleDeviceManager.getInstance().getLoginPatientSn();
+            String sn = LepuBluetoothManager.getInstance().getLoginPatientSn();
             if (TextUtils.isEmpty(sn)) {
                 Toast.makeText(MapTestActivity.this, R.string.submit_data_check_summary, Toast.LENGTH_LONG).show();
                 return;
@@ -393,12 +393,12 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                 Toast.makeText(MapTestActivity.this, R.string.submit_data_check_summary, Toast.LENGTH_LONG).show();
                 return;
             }
-            String commit = EnvManager.Companion.getInstance().getCommitPage();
+            String commit = EnvManager.Companion.getInstance().getQuestionPage();
             SchemeManager.getInstance().processUrl(commit);
             // Reports false to the registered callback, as opposed to the true sent in
             // onCompleted.
-            if (BleDeviceManager.getInstance().getHeartRateCallback() != null) {
-                BleDeviceManager.getInstance().getHeartRateCallback().onResult(false);
+            if (LepuBluetoothManager.getInstance().getHeartRateCallback() != null) {
+                LepuBluetoothManager.getInstance().getHeartRateCallback().onResult(false);
             }
             finish();//关闭当前页面
         }
@@ -423,7 +423,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
-            BleDeviceManager.getInstance().enableBluetooth(result -> {
+            LepuBluetoothManager.getInstance().enableBluetooth(result -> {
                 if (!result) {
                     //打开蓝牙失败了，提示用户
                     Toast.makeText(MapTestActivity.this, R.string.open_bluetooth_failed, Toast.LENGTH_LONG).show();
@@ -443,32 +443,32 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                 permission.ACCESS_COARSE_LOCATION,
                 permission.ACCESS_FINE_LOCATION,
         };
-        BleDeviceManager.getInstance().checkPermissions(perms, result -> handlePermissionResult(result));
+        LepuBluetoothManager.getInstance().checkPermissions(perms, result -> handlePermissionResult(result));
     }
 
     //定位权限失败显示对话框
     private void showGpsPermissionFailed() {
-        showDialog(2);
+        showMapDialog(2);
     }
 
     //去测试
     private void startBleTest() {
         // When no measurement is active, only the connect panel is shown and an automatic connect
         // is tried if an address was bound before. The test starts on a later tap, once measuring.
-        if (!BleDeviceManager.getInstance().isMeasuring()) {
+        if (!LepuBluetoothManager.getInstance().isMeasuring()) {
             bleDialogView.setVisibility(View.VISIBLE);
             String address = PrefsStore.INSTANCE.getString("bound_address", this);
             if (!TextUtils.isEmpty(address)) {
                 //绑定过设备的，去自动连接，没有连接的话则手动去连接
-                BleDeviceManager.getInstance().connectDevice(address);
+                LepuBluetoothManager.getInstance().connectDevice(address);
             }
         } else {
-            int srcSate = BleDeviceManager.getInstance().getMeasureState();
+            int srcSate = LepuBluetoothManager.getInstance().getMeasureState();
             // A state of 0 or below means no heart rate data has arrived yet.
             if (srcSate <= 0) {
-                showDialog(3);//提示没有接收到心率数据
+                showMapDialog(3);//提示没有接收到心率数据
             } else {
-                BleDeviceManager.getInstance().disconnectAll();
+                LepuBluetoothManager.getInstance().disconnectAll();
                 beforeTestView.setVisibility(View.GONE);
                 if (isDistanceMode()) {
                     distanceTestingView.setVisibility(View.VISIBLE);
@@ -578,8 +578,8 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
             // The stored result lets restoreState reopen this completed view after the activity is
             // recreated.
             PrefsStore.INSTANCE.putString("map_measure_result", new Gson().toJson(result), getApplicationContext());
-            if (BleDeviceManager.getInstance().getHeartRateCallback() != null) {
-                BleDeviceManager.getInstance().getHeartRateCallback().onResult(true);
+            if (LepuBluetoothManager.getInstance().getHeartRateCallback() != null) {
+                LepuBluetoothManager.getInstance().getHeartRateCallback().onResult(true);
             }
         }
         this.result = result;
@@ -615,9 +615,9 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
         //显示状态
         if (this.result != null) {
             if (isDistanceMode()) {
-                distanceTestingView.setHeartRate(String.valueOf(this.result.realTimeHR));
+                distanceTestingView.onError(String.valueOf(this.result.realTimeHR));
             } else {
-                timeTestingView.setHeartRate(String.valueOf(this.result.realTimeHR));
+                timeTestingView.onError(String.valueOf(this.result.realTimeHR));
             }
         }
     }
@@ -679,7 +679,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
     public void onBackPressed() {
         // While recording, leaving needs confirmation through dialog 5.
         if (recording) {
-            showDialog(5);
+            showMapDialog(5);
         } else {
             exitActivity();
         }
@@ -697,7 +697,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
         }
         if (!TextUtils.isEmpty(value) && dataListeners != null && !dataListeners.isEmpty()) {
             for (MessageListener listener : dataListeners) {
-                listener.setDistance(value);
+                listener.onInfo(value);
             }
         }
     }
@@ -709,7 +709,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
         }
         if (!TextUtils.isEmpty(value) && dataListeners != null && !dataListeners.isEmpty()) {
             for (MessageListener listener : dataListeners) {
-                listener.setHeartRate(value);
+                listener.onError(value);
             }
         }
     }
@@ -721,7 +721,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
         }
         if (!TextUtils.isEmpty(value) && dataListeners != null && !dataListeners.isEmpty()) {
             for (MessageListener listener : dataListeners) {
-                listener.setDuration(value);
+                listener.onWarning(value);
             }
         }
     }
@@ -756,9 +756,9 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
 
     private void registerTasks() {
         ListenerManager listenerManager = ListenerManager.getInstance();
-        listenerManager.register("task_hr_cb", this);
-        listenerManager.register("task_hr_er", this);
-        listenerManager.register("task_map", this);
+        listenerManager.addCallback("task_hr_cb", this);
+        listenerManager.addCallback("task_hr_er", this);
+        listenerManager.addCallback("task_map", this);
     }
 
     /**
@@ -777,17 +777,17 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
 
     private void unregisterTasks() {
         ListenerManager listenerManager = ListenerManager.getInstance();
-        listenerManager.unregister("task_hr_cb", this);
-        listenerManager.unregister("task_hr_er", this);
-        listenerManager.unregister("task_map", this);
+        listenerManager.removeCallback("task_hr_cb", this);
+        listenerManager.removeCallback("task_hr_er", this);
+        listenerManager.removeCallback("task_map", this);
     }
 
     /**
-     * Fills the URL template from getToken: "${ixsanex}" becomes the host and "${data}" the
+     * Fills the commit-page URL template: "${ixsanex}" becomes the host and "${data}" the
      * URI-encoded encrypted body, then the token is appended for this patient.
      */
-    private q configureUploadRequest(String baseUrl, String basePart, String patientSn, SchemeRequest.Builder builder) {
-        String url = EnvManager.Companion.getInstance().getToken()
+    private Unit configureUploadRequest(String baseUrl, String basePart, String patientSn, SchemeRequest.Builder builder) {
+        String url = EnvManager.Companion.getInstance().getCommitPage()
                 .replace("${ixsanex}", baseUrl)
                 .replace("${data}", Uri.encode(basePart));
         url = EnvManager.Companion.getInstance().appendToken(patientSn, url);
@@ -826,7 +826,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                 handler.sendEmptyMessage(4);
             }
         });
-        return q.a;
+        return Unit.INSTANCE;
     }
 
     private void sendUploadRequest(String baseUrl, String patientSn, String basePart) {
@@ -847,7 +847,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
         }
         JSONObject jo = new JSONObject();
         try {
-            String sn = BleDeviceManager.getInstance().getLoginPatientSn();
+            String sn = LepuBluetoothManager.getInstance().getLoginPatientSn();
             if (TextUtils.isEmpty(sn)) {
                 Toast.makeText(this, R.string.submit_data_check_summary, Toast.LENGTH_LONG).show();
                 return;
@@ -915,13 +915,13 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
             if (isDistanceMode()) {
                 distanceTestingView.setVisibility(View.VISIBLE);
                 distanceTestingView.showCompletedView(true);
-                distanceTestingView.setDuration(TimeFormatter.formatDurationHms(result.durationTimes));
-                distanceTestingView.setHeartRate(String.valueOf(result.realTimeHR));
+                distanceTestingView.onWarning(TimeFormatter.formatDurationHms(result.durationTimes));
+                distanceTestingView.onError(String.valueOf(result.realTimeHR));
             } else {
                 timeTestingView.setVisibility(View.VISIBLE);
                 timeTestingView.showCompletedView(true);
-                timeTestingView.setDistance(String.valueOf(result.distance));
-                timeTestingView.setHeartRate(String.valueOf(result.realTimeHR));
+                timeTestingView.onInfo(String.valueOf(result.distance));
+                timeTestingView.onError(String.valueOf(result.realTimeHR));
             }
             //隐藏开启视图
             beforeTestView.setVisibility(View.GONE);
@@ -962,7 +962,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
     /**
      * One dialog instance is reused. Each call replaces its text and buttons before showing it.
      */
-    private void showDialog(int type) {
+    private void showMapDialog(int type) {
         //1 for retest reset，2 for gps permission error，
         //3 for no data，4 for 30s no data,5 for return（press the back button）,
         //6 for submit error,7 for open bluetooth
@@ -971,37 +971,37 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
         }
         switch (type) {
             case 1:
-                dialog.setTwoButtonContent("", getString(R.string.retest_summary),
+                dialog.showTwoButtons("", getString(R.string.retest_summary),
                         getString(R.string.retest_cancel),
                         getString(R.string.retest_sure),
                         dismissListener, finishSubmitListener);
                 break;
             case 2:
-                dialog.setOneButtonContent("", getString(R.string.gps_permission_failed), getString(R.string.got_it),
+                dialog.showSingleButton("", getString(R.string.gps_permission_failed), getString(R.string.got_it),
                         resetListener);
                 break;
             case 3:
-                dialog.setOneButtonContent("", getString(R.string.dialog_summary_no_data_start),
+                dialog.showSingleButton("", getString(R.string.dialog_summary_no_data_start),
                         getString(R.string.got_it), resetListener);
                 break;
             case 4:
-                dialog.setTwoButtonContent("", getString(R.string.summary_no_data),
+                dialog.showTwoButtons("", getString(R.string.summary_no_data),
                         getString(R.string.dialog_finish),
                         getString(R.string.no_data_restart),
                         finishListener, resetListener);
                 break;
             case 5:
-                dialog.setTwoButtonContent("", getString(R.string.back_summary),
+                dialog.showTwoButtons("", getString(R.string.back_summary),
                         getString(R.string.stop_test),
                         getString(R.string.continue_test),
                         finishListener, continueListener);
                 break;
             case 6:
-                dialog.setOneButtonContent("", getString(R.string.submit_error_summary), getString(R.string.got_it),
+                dialog.showSingleButton("", getString(R.string.submit_error_summary), getString(R.string.got_it),
                         dismissListener);
                 break;
             case 7:
-                dialog.setTwoButtonContent("", getString(R.string.open_bluetooth),
+                dialog.showTwoButtons("", getString(R.string.open_bluetooth),
                         getString(R.string.open_bluetooth_cancel),
                         getString(R.string.goto_open),
                         dismissListener, openBluetoothListener);
@@ -1051,7 +1051,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                 break;
             case -1:
                 //无蓝牙权限
-                showDialog(7);
+                showMapDialog(7);
                 break;
             case -2:
                 //无定位权限

@@ -14,7 +14,7 @@ import com.welsanex.lepuble.ble.obj.HeartRateResult;
 import app.ble.device.LepuBluetoothManager;
 import app.callback.LocationResultListener;
 import app.map.handler.SafeHandler;
-import lepu.util.LepuLog;
+import lepu.util.AppLog;
 
 /**
  * Adds up walked distance from map location fixes and reports it. In distance mode it finishes on
@@ -133,7 +133,7 @@ public class LocationTracker {
     }
 
     public void log(String s) {
-        LepuLog.logInfo("MapTestController", s);
+        AppLog.logInfo("MapTestController", s);
     }
 
     public void clearListener() {
