@@ -1,9 +1,13 @@
 package app
 
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.startup.AppInitializer
 import app.ble.BleManager
 import app.ble.BleScanManager
+import app.ble.device.LepuBluetoothManager
 import app.flutter.ble.BleCommonPlugin
+import app.listener.ListenerManager
 import app.login.SchemeDispatcher
 import app.module.ModuleRegistry
 import app.privacy.ActivityTracker
@@ -13,14 +17,16 @@ import app.route.plugin.RouteBridge
 import app.route.plugin.SchemeProbe
 import app.scheme2.SchemeManager
 import app.storage.PrefsStore
+import com.amap.api.location.AMapLocationClient
+import com.quanovo.base_util.bluetooth
+import com.welsanex.lepuble.ble.HeartRateAlertActivity
 import e.s.a.c.a_2
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import io.flutter.embedding.engine.FlutterEngineCache
+import java.lang.ref.WeakReference
+import java.lang.reflect.Method
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.Sandbox
-import java.lang.ref.WeakReference
-import java.lang.reflect.Method
 
 /**
  * Runs each test in a new app process, as far as the app can tell: Robolectric creates a new
@@ -52,6 +58,11 @@ object ProcessState {
         listOf(AppInitializer::class.java to "sInstance", LocalBroadcastManager::class.java to "mInstance",
             Class.forName("device.sdk.core.api.BleApi\$InstanceHolder") to "instance")
             .forEach { (owner, name) -> owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+        LepuBluetoothManager.instance = null; ListenerManager.instance = null; HeartRateAlertActivity.closeListener = null
+        // the helper's handler needs the main looper, which the first test in a sandbox has not made yet
+        if (Looper.getMainLooper() != null) bluetooth.run { registered = false; pendingCallbacks.clear() }
+        AMapLocationClient::class.java.declaredFields.filter { it.name.startsWith("privacy") }
+            .forEach { it.isAccessible = true; it.setBoolean(null, false) }
     }
 
     private fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }

@@ -20,5 +20,6 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new inbody.plugin.InBodyPlugin());
     flutterEngine.getPlugins().add(new app.plugin.HeyingPlugin());
     flutterEngine.getPlugins().add(new app.bodyfat.BodyFatScalePlugin());
+    flutterEngine.getPlugins().add(new lepu.plugin.LepuPlugin());
   }
 }
