@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothSocket
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
@@ -41,7 +42,13 @@ class DeviceConsole(private val app: Application) {
                 val name = args[3].toByteArray()
                 val record = byteArrayOf(2, 1, 6, (name.size + 1).toByte(), 9) + name + (args.getOrNull(5)?.let { hex(it) } ?: ByteArray(0))
                 val rssi = args.getOrNull(4)?.toInt() ?: -60
-                shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, ScanRecord.parseFromBytes(record), rssi, System.nanoTime()))
+                val result = ScanResult(device, ScanRecord.parseFromBytes(record), rssi, System.nanoTime())
+                // scans started later find it; running ones whose filters match hear it now
+                shadowOf(adapter.bluetoothLeScanner).run {
+                    addScanResult(result)
+                    activeScans.filter { scan -> scan.scanFilters().orEmpty().let { it.isEmpty() || it.any { f -> f.matches(result) } } }
+                        .forEach { it.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+                }
                 shadowOf(adapter).leScanCallbacks.forEach { it.onLeScan(device, rssi, record) }
             }
             "ble gatt" -> services.getOrPut(address!!) { ArrayList() } += BluetoothGattService(uuid(args[3]), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {

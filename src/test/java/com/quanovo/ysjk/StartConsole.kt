@@ -3,6 +3,7 @@ package com.quanovo.ysjk
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -31,6 +32,7 @@ import app.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -54,6 +56,7 @@ class StartConsole {
     private var pendingResult: Triple<Activity, Intent, Int>? = null
     private val pageState = HashMap<WebView, Pair<String?, String?>>()
     private val devices by lazy { DeviceConsole(app) }
+    private val services = HashMap<String, ServiceController<out Service>>()
 
     @Test
     fun run() {
@@ -128,6 +131,11 @@ class StartConsole {
                 if (now.first != before?.first) println("page loads ${now.first}")
                 if (now.second != before?.second) println("page <- ${now.second}")
             }
+            shadowOf(app).nextStartedService?.let { startService(it); return@repeat }
+            shadowOf(app).nextStoppedService?.let { intent ->
+                services.remove(intent.component?.className)?.destroy()?.let { println("stopped service ${intent.component?.className}") }
+                return@repeat
+            }
             val started = shadowOf(app).nextStartedActivityForResult
             if (started != null) {
                 launch(started.intent, started.requestCode)
@@ -150,6 +158,19 @@ class StartConsole {
             controller.stop().destroy()
             println("finished ${activity.javaClass.simpleName}")
         }
+    }
+
+    /** Creates a started service once, as Android does, and lets later binds reach it. */
+    private fun startService(intent: Intent) {
+        val name = intent.component?.className ?: return
+        val controller = services.getOrPut(name) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().also {
+                shadowOf(app).setComponentNameAndServiceForBindService(intent.component, it.get().onBind(intent))
+            }
+        }
+        controller.withIntent(intent).startCommand(0, 1)
+        println("service $name")
     }
 
     private fun launch(intent: Intent, requestCode: Int) {
