@@ -1,10 +1,13 @@
 package app
 
 import app.flutter.ble.BleCommonPlugin
+import app.bluetooth.device.GlucoseDevice
 import app.privacy.ActivityTracker
 import app.push2.PushManager
 import app.route.activity.RouteActivityLifecycle
 import app.route.plugin.RouteBridge
+import bluetoothkit.BluetoothClient
+import com.albemex.standard.ble.GlucoseBleService
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
@@ -34,5 +37,9 @@ object ProcessState {
         ActivityTracker::class.java.getDeclaredField("currentActivity").apply { isAccessible = true }
             .set(ActivityTracker, WeakReference(null))
         PushManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(PushManager.instance, false)
+        (BluetoothClient::class.java.getDeclaredField("links").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        GlucoseBleService.getRecords().clear()
+        (GlucoseDevice::class.java.getDeclaredField("instance_delegate").apply { isAccessible = true }.get(null) as Lazy<*>)
+            .run { if (isInitialized()) (value as GlucoseDevice).deleteObservers() }
     }
 }

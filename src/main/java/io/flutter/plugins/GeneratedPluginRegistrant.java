@@ -17,5 +17,9 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new xlog.XlogPlugin());
     flutterEngine.getPlugins().add(new base.util.BaseUtilPlugin());
     flutterEngine.getPlugins().add(new app.flutter.gallery.GalleryPlugin());
+    flutterEngine.getPlugins().add(new app.bluetooth.BiolandPlugin());
+    flutterEngine.getPlugins().add(new com.quanovo.huayi.HuayiPlugin());
+    flutterEngine.getPlugins().add(new bloodpressure.ble.SphygmomanometerPlugin());
+    flutterEngine.getPlugins().add(new app.obdetor.plugin.ObdetorPlugin());
   }
 }

@@ -1,0 +1,8 @@
+package ble.callback;
+
+/**
+ * Told when Bluetooth is back on.
+ */
+public interface ConnectedCallback {
+    void onConnected();
+}

@@ -1,0 +1,43 @@
+package com.albemex.standard.ble
+
+import android.bluetooth.BluetoothGattCharacteristic
+import app.AppTestRunner
+import app.bluetooth.MeterPlay
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothGatt
+import java.text.SimpleDateFormat
+
+@RunWith(AppTestRunner::class)
+class GlucoseBleServiceTest {
+    private val service = Robolectric.buildService(GlucoseBleService::class.java).create().get()
+
+    private fun changed(uuid: Int, bytes: String) {
+        val c = BluetoothGattCharacteristic(MeterPlay.uuid(uuid), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        c.value = MeterPlay.hex(bytes)
+        service.gattCallback.onCharacteristicChanged(service.gatt, c, c.value)
+    }
+
+    @Test
+    fun measurementsAndCountRepliesAreDecoded() {
+        MeterPlay.bluetoothOn()
+        service.gatt = ShadowBluetoothGatt.newInstance(MeterPlay.device("F0:0A:11:22:33:44", "Meter"))
+        service.racpChar = BluetoothGattCharacteristic(MeterPlay.uuid(0x2A52), 0, 0)
+        // time offset +30 min, control solution, sensor status 0x40, context to follow
+        changed(0x2A18, "1B 05 00 E8 07 01 02 03 04 05 1E 00 64 B0 A1 40 00")
+        // no offset, whole blood, result too low
+        changed(0x2A18, "0A 06 00 E8 07 01 02 03 04 05 38 00 11 20 00")
+        val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-01-02 03:04:05")!!.time / 1000
+        val records = GlucoseBleService.getRecords()
+        assertEquals(listOf(listOf(5L, time + 1800, 30L, 100L, 1L, -1L, 0L), listOf(6L, time, 0L, 56L, 0L, 1L, 1L)),
+            listOf(records[5], records[6]).map { listOf(it.sequenceNumber, it.timestamp, it.timeOffset, it.glucoseValue, it.controlFlag, it.sensorStatus, it.contextFlag).map { v -> v.toLong() } })
+
+        changed(0x2A52, "05 00 0A 00")
+        assertEquals("10", shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+            .single { it.action == "air.SmartLog.android.ble.INTENT_BLE_TOTAL_DOWNLOAD_COUNT" }.getStringExtra("com.albemex.standard.ble.BLE_EXTRA_DATA"))
+    }
+}
