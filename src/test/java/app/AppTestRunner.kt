@@ -6,6 +6,7 @@ import androidx.startup.AppInitializer
 import app.ble.BleManager
 import app.ble.BleScanManager
 import app.ble.device.LepuBluetoothManager
+import app.bluetooth.device.GlucoseDevice
 import app.flutter.ble.BleCommonPlugin
 import app.listener.ListenerManager
 import app.login.SchemeDispatcher
@@ -17,6 +18,8 @@ import app.route.plugin.RouteBridge
 import app.route.plugin.SchemeProbe
 import app.scheme2.SchemeManager
 import app.storage.PrefsStore
+import bluetoothkit.BluetoothClient
+import com.albemex.standard.ble.GlucoseBleService
 import com.amap.api.location.AMapLocationClient
 import com.quanovo.base_util.bluetooth
 import com.welsanex.lepuble.ble.HeartRateAlertActivity
@@ -63,6 +66,10 @@ object ProcessState {
         if (Looper.getMainLooper() != null) bluetooth.run { registered = false; pendingCallbacks.clear() }
         AMapLocationClient::class.java.declaredFields.filter { it.name.startsWith("privacy") }
             .forEach { it.isAccessible = true; it.setBoolean(null, false) }
+        (BluetoothClient::class.java.getDeclaredField("links").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        GlucoseBleService.getRecords().clear()
+        (GlucoseDevice::class.java.getDeclaredField("instance_delegate").apply { isAccessible = true }.get(null) as Lazy<*>)
+            .run { if (isInitialized()) (value as GlucoseDevice).deleteObservers() }
     }
 
     private fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }

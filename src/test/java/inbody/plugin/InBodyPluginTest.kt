@@ -47,7 +47,7 @@ class InBodyPluginTest {
         assertEquals(listOf(0), sent("initSDK_cb").map { it["bleStatus"] })
         // notification access is off: its settings open and the relay's monitor service starts
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(app).nextStartedActivity.action)
-        val monitor = shadowOf(app).nextStartedService
+        val monitor = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == IB_ANP_NotificationMonitorService::class.java.name }
         Robolectric.buildService(IB_ANP_NotificationMonitorService::class.java, monitor).create()
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             app.packageManager.getComponentEnabledSetting(ComponentName(app, IB_ANP_Notification::class.java)))

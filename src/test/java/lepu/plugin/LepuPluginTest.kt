@@ -77,7 +77,7 @@ class LepuPluginTest {
         AMapLocationClient.updatePrivacyAgree(app, true)
         AMapLocationClient.updatePrivacyShow(app, true, true)
         host.call("lepu", "start_front_service")
-        val service = Robolectric.buildService(LepuFrontService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(LepuFrontService::class.java, generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == LepuFrontService::class.java.name }).create().startCommand(0, 1).get()
         assertEquals("慢病助手", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
 
         host.call("lepu", "connect", "00:11:22:33:44:55")

@@ -21,5 +21,9 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new app.plugin.HeyingPlugin());
     flutterEngine.getPlugins().add(new app.bodyfat.BodyFatScalePlugin());
     flutterEngine.getPlugins().add(new lepu.plugin.LepuPlugin());
+    flutterEngine.getPlugins().add(new app.bluetooth.BiolandPlugin());
+    flutterEngine.getPlugins().add(new com.quanovo.huayi.HuayiPlugin());
+    flutterEngine.getPlugins().add(new bloodpressure.ble.SphygmomanometerPlugin());
+    flutterEngine.getPlugins().add(new app.obdetor.plugin.ObdetorPlugin());
   }
 }

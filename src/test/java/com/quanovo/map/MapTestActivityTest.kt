@@ -60,7 +60,7 @@ class MapTestActivityTest {
     fun sixMinuteWalkRunsOnTheStrapAndTheMapAndItsResultIsSubmitted() {
         // the Flutter page starts the service and connects the strap, then opens the test
         host.call("lepu", "start_front_service")
-        val service = Robolectric.buildService(LepuFrontService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(LepuFrontService::class.java, generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == LepuFrontService::class.java.name }).create().startCommand(0, 1).get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LepuFrontService::class.java), service.onBind(null))
         host.call("lepu", "connect", "00:11:22:33:44:55")
         val strap = Er1Strap().apply { accept() }

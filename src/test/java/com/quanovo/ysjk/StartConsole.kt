@@ -4,6 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.ServiceConnection
+import android.os.IBinder
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -32,7 +36,8 @@ import app.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -56,7 +61,8 @@ class StartConsole {
     private var pendingResult: Triple<Activity, Intent, Int>? = null
     private val pageState = HashMap<WebView, Pair<String?, String?>>()
     private val devices by lazy { DeviceConsole(app) }
-    private val services = HashMap<String, ServiceController<out Service>>()
+    private val serviceHolds = HashMap<ComponentName, ServiceConnection>()
+    private var bindsSeen = 0
 
     @Test
     fun run() {
@@ -131,9 +137,12 @@ class StartConsole {
                 if (now.first != before?.first) println("page loads ${now.first}")
                 if (now.second != before?.second) println("page <- ${now.second}")
             }
-            shadowOf(app).nextStartedService?.let { startService(it); return@repeat }
+            // Robolectric lists a bind among the started services too: those are not starts
+            var fromBinds = binds() - bindsSeen
+            bindsSeen += fromBinds
+            generateSequence { shadowOf(app).nextStartedService }.forEach { if (fromBinds-- <= 0) startService(it) }
             shadowOf(app).nextStoppedService?.let { intent ->
-                services.remove(intent.component?.className)?.destroy()?.let { println("stopped service ${intent.component?.className}") }
+                serviceHolds.remove(intent.component)?.let { app.unbindService(it); println("stopped service ${intent.component?.className}") }
                 return@repeat
             }
             val started = shadowOf(app).nextStartedActivityForResult
@@ -160,22 +169,32 @@ class StartConsole {
         }
     }
 
-    /** Creates a started service once, as Android does, and lets later binds reach it. */
+    private fun binds() = shadowOf(app).boundServiceConnections.size + shadowOf(app).unboundServiceConnections.size
+
+    /**
+     * A started service is created once, as Android does: through Robolectric's real bound
+     * services (scripts/start.sh turns them on), so that binds from the app reach the same instance.
+     */
     private fun startService(intent: Intent) {
-        val name = intent.component?.className ?: return
-        val controller = services.getOrPut(name) {
-            @Suppress("UNCHECKED_CAST")
-            Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().also {
-                shadowOf(app).setComponentNameAndServiceForBindService(intent.component, it.get().onBind(intent))
-            }
+        val component = intent.component ?: return
+        serviceHolds.getOrPut(component) {
+            object : ServiceConnection {
+                override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {}
+                override fun onServiceDisconnected(name: ComponentName?) {}
+            }.also { app.bindService(Intent().setComponent(component), it, Context.BIND_AUTO_CREATE); bindsSeen++; shadowOf(app).nextStartedService }
         }
-        controller.withIntent(intent).startCommand(0, 1)
-        println("service $name")
+        shadowOf(Looper.getMainLooper()).idle()
+        val instrumentation = Shadow.extract<Any>(ShadowInstrumentation.getInstrumentation())
+        val records = instrumentation.javaClass.getDeclaredField("realBoundServices").apply { isAccessible = true }.get(instrumentation)
+            .let { it.javaClass.getDeclaredField("records").apply { isAccessible = true }.get(it) as Map<*, *> }
+        val service = records[component]!!.let { it.javaClass.getDeclaredField("service").apply { isAccessible = true }.get(it) as Service }
+        service.onStartCommand(intent, 0, 1)
+        println("service ${component.className}")
     }
 
     private fun launch(intent: Intent, requestCode: Int) {
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
-            ?.let { android.content.ComponentName(it.packageName, it.name) }
+            ?.let { ComponentName(it.packageName, it.name) }
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
             println("system prompt: ${intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()} (answer with: grant|deny <permission>...)")
             return
