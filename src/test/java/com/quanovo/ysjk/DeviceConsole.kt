@@ -13,6 +13,9 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothDevice
 import java.util.UUID
 
 /**
@@ -27,8 +30,8 @@ class DeviceConsole(private val app: Application) {
     private var socket: BluetoothSocket? = null
 
     val help = "ble on|off, ble scan <address> <name> [rssi] [adv-hex], ble gatt <address> <service> <characteristic>..., " +
-        "ble connect|disconnect <address>, ble notify <address> <characteristic> <hex>, " +
-        "bt found|bonded <address> <name>, bt send <hex>, bt text <text>"
+        "ble connect|disconnect <address>, ble notify|value <address> <characteristic> <hex>, " +
+        "bt found|bonded <address> <name>, bt send <hex>, bt text <text, \\0 for a NUL byte>"
 
     fun command(args: List<String>): Boolean {
         val address = args.getOrNull(2)
@@ -66,6 +69,7 @@ class DeviceConsole(private val app: Application) {
                 shadowOf(gatt).notifyConnection(address)
             }
             "ble disconnect" -> gatts(address!!).forEach { shadowOf(it).notifyDisconnection(address) }
+            "ble value" -> services[address].orEmpty().firstNotNullOf { it.getCharacteristic(uuid(args[3])) }.value = hex(args[4])
             "ble notify" -> {
                 val bytes = hex(args[4])
                 val characteristic = services[address].orEmpty().firstNotNullOf { it.getCharacteristic(uuid(args[3])) }
@@ -74,12 +78,16 @@ class DeviceConsole(private val app: Application) {
             }
             "bt found", "bt bonded" -> {
                 val device = device(address!!, args[3])
-                if (args[1] == "bonded") shadowOf(adapter).setBondedDevices(adapter.bondedDevices.orEmpty() + device)
-                else app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                if (args[1] == "bonded") {
+                    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+                    shadowOf(adapter).setBondedDevices(adapter.bondedDevices.orEmpty() + device)
+                    app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                        .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
+                } else app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                     .putExtra(BluetoothDevice.EXTRA_NAME, args[3]).putExtra(BluetoothDevice.EXTRA_RSSI, (-60).toShort()))
             }
             "bt send", "bt text" -> shadowOf(rfcomm()).inputStreamFeeder.run {
-                write(if (args[1] == "send") hex(args[2]) else args.drop(2).joinToString(" ").toByteArray())
+                write(if (args[1] == "send") hex(args[2]) else args.drop(2).joinToString(" ").replace("\\0", "\u0000").toByteArray())
                 flush()
             }
             else -> return false
@@ -97,16 +105,20 @@ class DeviceConsole(private val app: Application) {
         }
         socket?.let { s ->
             val sink = shadowOf(s).outputStreamSink
-            if (sink.available() > 0) println("bt <- ${String(ByteArray(sink.available()).also { sink.read(it) })}")
+            if (sink.available() > 0) println("bt <- ${String(ByteArray(sink.available()).also { sink.read(it) }).replace("\u0000", "\\0")}")
         }
     }
 
     private fun device(address: String, name: String) =
-        adapter.getRemoteDevice(address).also { shadowOf(it).setName(name); services.getOrPut(address) { ArrayList() } }
+        adapter.getRemoteDevice(address).also {
+            shadowOf(it).setName(name)
+            shadowOf(it).setCreatedBond(true) // a device the console plays accepts pairing
+            services.getOrPut(address) { ArrayList() }
+        }
 
     private fun gatts(address: String) = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts
 
-    /** Robolectric hands every RFCOMM client the same socket, so the console holds the app's. */
+    /** Robolectric hands every RFCOMM client the same socket (see [ConsoleBluetoothDevice]), so the console holds the app's. */
     private fun rfcomm() = socket ?: adapter.getRemoteDevice("00:00:00:00:00:00")
         .createRfcommSocketToServiceRecord(uuid("1101")).also { socket = it }
 
@@ -116,4 +128,11 @@ class DeviceConsole(private val app: Application) {
     private fun hex(text: String) = text.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02X".format(it) }
+}
+
+/** Lets an insecure RFCOMM client get Robolectric's one client socket too, so the console can play it. */
+@Implements(BluetoothDevice::class)
+class ConsoleBluetoothDevice : ShadowBluetoothDevice() {
+    @Implementation
+    fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket = createRfcommSocketToServiceRecord(uuid)
 }
