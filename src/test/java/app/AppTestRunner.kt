@@ -38,7 +38,7 @@ import org.robolectric.internal.bytecode.Sandbox
  * activity, push started, the router's dispatchers, the registered modules, the prefs cache,
  * the startup initializers run, the device SDKs' managers) are cleared before it does.
  */
-class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+open class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         sandbox.bootstrappedClass<Any>(ProcessState::class.java).getMethod("reset").invoke(null)
         super.beforeTest(sandbox, method, bootstrappedMethod)

@@ -12,11 +12,11 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
+import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothDevice
-import java.util.UUID
 
 /**
  * The start console's `ble` and `bt` commands: plays Bluetooth devices through Robolectric's

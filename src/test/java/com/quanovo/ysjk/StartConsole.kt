@@ -6,45 +6,49 @@ import android.app.Dialog
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
-import android.content.ServiceConnection
-import android.os.IBinder
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.ServiceConnection
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.IBinder
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.startup.InitializationProvider
+import app.AppTestRunner
 import app.webview.bridge.HybridJsInjector
 import cn.jpush.android.service.JPushMessageReceiver
-import androidx.startup.InitializationProvider
 import io.flutter.embedding.android.FlutterView
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.io.FileOutputStream
+import java.lang.reflect.Method
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
-import app.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowPackageManager
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.io.FileOutputStream
-import java.time.Duration
 
 /**
  * The start console: starts the app as Android does (Application, startup provider, launcher
@@ -52,10 +56,20 @@ import java.time.Duration
  * the activity stack, intents, the Dart side of the Flutter channels and permissions.
  * Run by scripts/start.sh (README).
  */
-@RunWith(AppTestRunner::class)
+@RunWith(StartConsole.Runner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ConsoleBluetoothDevice::class])
 class StartConsole {
+    /** The app starts on a phone with Bluetooth LE, as its devices need. */
+    class Runner(testClass: Class<*>) : AppTestRunner(testClass) {
+        override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+            @Suppress("UNCHECKED_CAST")
+            (sandbox.bootstrappedClass<Any>(ShadowPackageManager::class.java).getDeclaredField("systemFeatureList")
+                .apply { isAccessible = true }.get(null) as MutableMap<String, Boolean>)[PackageManager.FEATURE_BLUETOOTH_LE] = true
+            super.beforeTest(sandbox, method, bootstrappedMethod)
+        }
+    }
+
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<Pair<ActivityController<out Activity>, Int>>()
     private val dartReplies = HashMap<String, Any?>()
