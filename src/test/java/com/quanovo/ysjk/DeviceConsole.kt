@@ -69,10 +69,10 @@ class DeviceConsole(private val app: Application) {
                 shadowOf(gatt).notifyConnection(address)
             }
             "ble disconnect" -> gatts(address!!).forEach { shadowOf(it).notifyDisconnection(address) }
-            "ble value" -> services[address].orEmpty().firstNotNullOf { it.getCharacteristic(uuid(args[3])) }.value = hex(args[4])
+            "ble value" -> characteristic(address!!, args[3]).value = hex(args[4])
             "ble notify" -> {
                 val bytes = hex(args[4])
-                val characteristic = services[address].orEmpty().firstNotNullOf { it.getCharacteristic(uuid(args[3])) }
+                val characteristic = characteristic(address!!, args[3])
                 characteristic.value = bytes
                 gatts(address!!).forEach { shadowOf(it).gattCallback?.onCharacteristicChanged(it, characteristic, bytes) }
             }
@@ -115,6 +115,9 @@ class DeviceConsole(private val app: Application) {
             shadowOf(it).setCreatedBond(true) // a device the console plays accepts pairing
             services.getOrPut(address) { ArrayList() }
         }
+
+    private fun characteristic(address: String, id: String) =
+        services[address].orEmpty().firstNotNullOf { it.getCharacteristic(uuid(id)) }
 
     private fun gatts(address: String) = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts
 

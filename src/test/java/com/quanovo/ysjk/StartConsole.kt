@@ -240,15 +240,17 @@ class StartConsole {
         below?.stop()
     }
 
-    private fun webViews(activity: Activity? = top()): List<WebView> {
-        val found = ArrayList<WebView>()
-        fun walk(view: View) {
-            if (view is WebView) found += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        activity?.window?.decorView?.let { walk(it) }
-        return found
+    private fun webViews(activity: Activity? = top()): List<WebView> =
+        activity?.window?.decorView?.tree()?.filterIsInstance<WebView>()?.toList().orEmpty()
+
+    private fun View.tree(): Sequence<View> = sequence {
+        yield(this@tree)
+        if (this@tree is ViewGroup) for (i in 0 until childCount) yieldAll(getChildAt(i).tree())
     }
+
+    /** The view's id as its resource name; views given ids by code have none. */
+    private fun idName(view: View) =
+        if (view.id ushr 24 != 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
 
     private fun showingDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { 
         it.isShowing && generateSequence(it.context) { c -> (c as? ContextWrapper)?.baseContext }.firstOrNull { c -> c is Activity } === top()
@@ -276,7 +278,7 @@ class StartConsole {
 
     private fun describe(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
-        val id = if (view.id ushr 24 != 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val id = idName(view)
         val text = ((view as? TextView)?.text ?: (view as? WebView)?.url)?.toString()?.takeIf { it.isNotBlank() }
         if (id != null || text != null || view is FlutterView) {
             println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.let { " \"$it\"" } ?: ""}${if (view.isSelected) " [selected]" else ""}")
@@ -286,16 +288,10 @@ class StartConsole {
 
     private fun click(idName: String) {
         val roots = listOfNotNull(showingDialog()?.window?.decorView, top()?.window?.decorView)
-        val view = roots.firstNotNullOfOrNull { find(it, idName) } ?: return println("no view #$idName")
+        val view = roots.firstNotNullOfOrNull { root -> root.tree().firstOrNull { it.visibility == View.VISIBLE && idName(it) == idName } }
+            ?: return println("no view #$idName")
         view.performClick()
         println("clicked #$idName")
-    }
-
-    private fun find(view: View, idName: String): View? {
-        if (view.visibility == View.VISIBLE && view.id ushr 24 != 0 &&
-            runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() == idName) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), idName)?.let { return it }
-        return null
     }
 
     private fun flutter(channel: String, parts: List<String>) {
