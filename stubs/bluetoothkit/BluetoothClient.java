@@ -293,9 +293,12 @@ public class BluetoothClient {
             }
         }
 
+        /** Ends the link; a connect still pending is answered with a failure first. */
         void disconnect() {
             handler.removeCallbacks(timeout);
+            ConnectResponse pending = response;
             response = null;
+            if (pending != null) pending.onResponse(-1, null);
             if (gatt == null) return;
             boolean up = status == BluetoothProfile.STATE_CONNECTED;
             gatt.disconnect();

@@ -2,7 +2,9 @@
 // app calls, over android.bluetooth. It scans through the SDK's own BleScanManager (the user picks from the
 // list, or the one device left in range is taken), connects over GATT and reports to its listeners in JSON:
 // "BleState" (BluetoothProfile's codes, and 4 while scanning), "ErrorCode", "ScannedList". The scale's
-// measurement protocol is not known: a scale is reported set up once its services are found. Band messages go
+// measurement protocol is not known: a scale is reported set up once its services are found. Each "ScannedList"
+// update names the device just heard first. connectDevice names the model of the next scan only; after it the
+// model given to startMeasurement (the scale page's) is scanned for again. Band messages go
 // out as Alert Notification "New Alert"s (service 0x1811, characteristic 0x2A46), and the band is then let go.
 package app.ble;
 
@@ -52,6 +54,8 @@ public class BleManager {
     private final Handler main = new Handler(Looper.getMainLooper());
     private Context context;
     private String model = "";
+    private String measurementModel = "";
+    private List<IB_BTDeviceInfo> lastScanned = new ArrayList<>();
     private int state = BluetoothProfile.STATE_DISCONNECTED;
     private EventListener listener;
     private MessageListener fallback;
@@ -76,6 +80,7 @@ public class BleManager {
 
     /** Starts the SDK for a device model; the user's profile is kept by the scale's protocol, which is not known here. */
     public void startMeasurement(int height, int weight, int age, String gender, String deviceModel, boolean flag, Context context) {
+        measurementModel = deviceModel;
         connectDevice(deviceModel, context);
         if (listener != null) listener.onDescriptorWrite(json("BleState", state));
     }
@@ -96,6 +101,7 @@ public class BleManager {
             scanner.setListener(scanListener);
             BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             if (userPicks) scanner.startScanLegacy(model, context, adapter); else scanner.startScan(model, context, adapter);
+            model = measurementModel;
             setState(STATE_SCANNING, 0);
         }
     }
@@ -163,7 +169,18 @@ public class BleManager {
     private final BleScanManager.ScanListener scanListener = new BleScanManager.ScanListener() {
         @Override
         public void onDevicesUpdated(List<IB_BTDeviceInfo> devices) {
-            if (listener != null) listener.onError(json("BleState", state, "ScannedList", new ArrayList<>(devices)));
+            // The scanner replaces a device's entry with a new one on each report, so the entry not in the last
+            // update is the device just heard.
+            ArrayList<IB_BTDeviceInfo> list = new ArrayList<>(devices);
+            for (IB_BTDeviceInfo info : devices) {
+                if (!lastScanned.contains(info)) {
+                    list.remove(info);
+                    list.add(0, info);
+                    break;
+                }
+            }
+            lastScanned = new ArrayList<>(devices);
+            if (listener != null) listener.onError(json("BleState", state, "ScannedList", list));
         }
 
         @Override

@@ -20,6 +20,7 @@ import com.calretix.inbodyanp.IB_ANP_NotificationMonitorService;
 import com.calretix.inbodysdk.IB_BTDeviceInfo;
 
 import app.ble.BleManager;
+import inbody.view.InBodyViewFactory;
 
 import app.scheme2.SchemeCallback;
 import app.scheme2.SchemeManager;
@@ -31,10 +32,12 @@ import kotlin.Unit;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,6 +61,8 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
     /// This local reference serves to register the plugin with the Flutter Engine and unregister it
     /// when the Flutter Engine is detached from the Activity
     public MethodChannel channel;
+    public BinaryMessenger messenger;
+    public PlatformViewRegistry platformViewRegistry;
     public Context context;
     public Activity activity;
     public boolean initialized;
@@ -244,7 +249,9 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
     @Override
     public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         // The channel name must match the name used on the Dart side.
-        channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "inbody");
+        messenger = flutterPluginBinding.getBinaryMessenger();
+        platformViewRegistry = flutterPluginBinding.getPlatformViewRegistry();
+        channel = new MethodChannel(messenger, "inbody");
         channel.setMethodCallHandler(this);
         Gson gson = new Gson();
         context = flutterPluginBinding.getApplicationContext();
@@ -307,6 +314,8 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding activityPluginBinding) {
         activity = activityPluginBinding.getActivity();
+        // The view type's name is the plugin's channel name.
+        platformViewRegistry.registerViewFactory("inbody", new InBodyViewFactory(messenger, context, activity, activityPluginBinding));
         // Keeps the receiver from being registered twice. onDetachedFromActivity clears the flag.
         if (receiverRegistered) {
             return;

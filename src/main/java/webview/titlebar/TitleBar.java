@@ -28,9 +28,12 @@ public class TitleBar {
     }
 
     /**
-     * null 时隐藏标题栏
+     * null 时隐藏标题栏；所用配置即页面的 titleModel（返回键按其 catchBack 处理）
      */
     public void applyConfig(TitleBarConfig config) {
+        if (delegate != null) {
+            delegate.webParam.titleModel = config;
+        }
         if (config == null) {
             setTitleBarVisible(false);
             return;

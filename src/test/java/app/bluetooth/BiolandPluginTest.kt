@@ -55,6 +55,17 @@ class BiolandPluginTest {
     }
 
     @Test
+    fun aConnectLeftUnansweredCanBeMadeAgain() {
+        MeterPlay.device(address, "Bioland-BGM 01")
+        host.call("bioland", "start_scan")
+        host.call("bioland", "connect", mapOf("address" to address))
+        MeterPlay.run(700)
+        host.call("bioland", "disconnect")
+        connect()
+        assertEquals(1, host.sent("bioland", "device_state").last().args)
+    }
+
+    @Test
     fun historyIsCollectedUntilItsEndAndTheInfoPacketGivesTheSerial() {
         MeterPlay.device(address, "Bioland-BGM 01")
         host.call("bioland", "start_scan")

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.startup.InitializationProvider
 import app.AppTestRunner
@@ -14,6 +15,7 @@ import app.h5.H5Url
 import app.privacy.MainPageUrlProvider
 import app.router.Route
 import app.storage.PrefsStore
+import app.util.appinfo.JsScripts
 import app.webview.builder.WebViewLauncherImpl
 import com.quanovo.webview.R
 import com.quanovo.webview.page.WebViewActivity
@@ -63,10 +65,14 @@ class WebSchemeTest {
         WebViewLauncherImpl().withContext(app).loadUrl("https://h5.example/a").start()
         val page = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val bar = page.findViewById<View>(R.id.jkwv_title_bar)
-        val shown = Route("""mnyl://web/titleBar?params={"titleBar":{"title":"新"}}""", page, page.delegate)
+        val shown = Route("""mnyl://web/titleBar?params={"titleBar":{"title":"新","left":{"catchBack":true}}}""", page, page.delegate)
         assertEquals(listOf(mapOf("result" to 0)), shown.answers)
         assertEquals(View.VISIBLE, bar.visibility)
         assertEquals("新", page.findViewById<TextView>(R.id.jkwv_title_text).text.toString())
+        // the page now catches back itself
+        page.onBackPressed()
+        assertEquals(JsScripts.buildCallbackScript("catchBack", "", ""), shadowOf(page.findViewById<WebView>(R.id.web_view_main)).lastEvaluatedJavascript)
+        assertFalse(page.isFinishing)
         Route("""mnyl://web/titleBar?params={"titleBar":""}""", page, page.delegate)
         assertEquals(View.GONE, bar.visibility)
         assertEquals(listOf(mapOf("result" to -1)), Route("""mnyl://web/titleBar?params={"titleBar":""}""", page).answers)

@@ -1,6 +1,7 @@
 package inbody.plugin
 
 import android.Manifest
+import android.app.Notification
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattService
@@ -8,6 +9,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.Process
+import android.service.notification.StatusBarNotification
 import app.AppTestRunner
 import app.route.host.RouteActivityIntentBuilder
 import app.route.plugin.FlutterHost
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.UUID
 
 @RunWith(AppTestRunner::class)
@@ -37,7 +41,8 @@ class InBodyPluginTest {
         Robolectric.buildActivity(CRouteFlutterActivity::class.java, page).setup()
     }
 
-    private fun call(method: String, args: Any? = null) = host.call("inbody", method, args).also { shadowOf(Looper.getMainLooper()).idle() }
+    private fun call(method: String, args: Any? = null) = call("inbody", method, args)
+    private fun call(channel: String, method: String, args: Any?) = host.call(channel, method, args).also { shadowOf(Looper.getMainLooper()).idle() }
     private fun sent(method: String) = host.sent("inbody", method).map { it.args as Map<*, *> }
 
     @Test
@@ -52,13 +57,11 @@ class InBodyPluginTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             app.packageManager.getComponentEnabledSetting(ComponentName(app, IB_ANP_Notification::class.java)))
 
-        // the scale answers the classic discovery; Dart picks it from the list
+        // two scales answer the classic discovery, each reaches Dart; Dart picks the second
         assertTrue(adapter.isDiscovering)
-        val scale = adapter.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setName("InBodyH20") }
-        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, scale)
-            .putExtra(BluetoothDevice.EXTRA_RSSI, (-60).toShort()))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("00:11:22:33:44:55" to 4), sent("selectedDevice_cb").map { it["deviceAddress"] to it["bleStatus"] })
+        found("00:11:22:33:44:66")
+        val scale = found("00:11:22:33:44:55")
+        assertEquals(listOf("00:11:22:33:44:66" to 4, "00:11:22:33:44:55" to 4), sent("selectedDevice_cb").map { it["deviceAddress"] to it["bleStatus"] })
         assertEquals(true, call("selectedDevice", mapOf("device" to "00:11:22:33:44:55")).value)
         assertFalse(adapter.isDiscovering)
 
@@ -75,5 +78,23 @@ class InBodyPluginTest {
         assertEquals(listOf(4, 1, 2, 0), sent("connectDisconnect_cb").map { it["bleStatus"] })
         assertEquals(true, call("removeDevice").value)
         assertEquals(listOf(0), sent("removeDevice_cb").map { it["bleStatus"] })
+
+        // a message relayed to a band (none in range) leaves the scale page scanning for scales
+        Robolectric.buildService(IB_ANP_Notification::class.java).create().get().onNotificationPosted(StatusBarNotification("com.whatsapp",
+            "", 1, null, 0, Process.myPid(), 0, Notification().apply { extras.putString(Notification.EXTRA_TITLE, "Bob") }, Process.myUserHandle(), 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(true, call("connectDisconnectDevice", mapOf("action" to "startScan")).value)
+        assertTrue(adapter.isDiscovering)
+    }
+
+    private fun found(address: String) = adapter.getRemoteDevice(address).also {
+        shadowOf(it).setName("InBodyH20")
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, it).putExtra(BluetoothDevice.EXTRA_RSSI, (-60).toShort()))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun dartCreatesTheInBodyView() {
+        assertEquals(1, call("flutter/platform_views", "create", mapOf("id" to 1, "viewType" to "inbody", "params" to emptyMap<String, Any>())).value)
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Flutter embedding's FlutterEngine (not the real engine): no Dart VM; it holds the
 // DartExecutor (channels + Dart peer), the system channels and the plugins, and registers the app's
-// plugins through io.flutter.plugins.GeneratedPluginRegistrant as the real one does.
+// plugins through io.flutter.plugins.GeneratedPluginRegistrant as the real one does. Dart's platform-view
+// requests (channel "flutter/platform_views") go to its PlatformViewRegistry.
 package io.flutter.embedding.engine;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.embedding.engine.systemchannels.LifecycleChannel;
 import io.flutter.embedding.engine.systemchannels.NavigationChannel;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
@@ -41,7 +43,10 @@ public class FlutterEngine {
 
     public FlutterEngine(Context context) {
         Context app = context.getApplicationContext();
-        pluginBinding = new FlutterPlugin.FlutterPluginBinding(app != null ? app : context, dartExecutor);
+        Context appContext = app != null ? app : context;
+        PlatformViewRegistry platformViews = new PlatformViewRegistry(() -> activity != null ? activity : appContext);
+        dartExecutor.setMethodCallHandler("flutter/platform_views", platformViews);
+        pluginBinding = new FlutterPlugin.FlutterPluginBinding(appContext, dartExecutor, platformViews);
         registerGeneratedPlugins();
     }
 

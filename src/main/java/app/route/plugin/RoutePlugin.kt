@@ -120,8 +120,8 @@ class RoutePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val uniqueId = RouteState.generateId()
                 val args = ArgumentsParser.parseArguments(call.arguments.toString())
                 RouteCall(
-                    name = args["name"] as String,
-                    args["arguments"] as Map<String, *>,
+                    name = args["name"] as String?,
+                    args["arguments"] as Map<String, *>?,
                     uniqueId
                 ).also {
                     val name: String = it.name.orEmpty()

@@ -282,6 +282,7 @@ class ObdeTorReceiver(private val channel: MethodChannel,
             }
             "com.albemex.standard.ble.INTENT_STOP_SCAN" -> {
                 log("通知前台停止扫描蓝牙")
+                syncCallback()
             }
             else -> {
             }

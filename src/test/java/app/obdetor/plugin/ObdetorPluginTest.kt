@@ -53,6 +53,10 @@ class ObdetorPluginTest {
             onScanResult(1, MeterPlay.advertise(MeterPlay.device("F0:0A:11:22:33:45", "Scale"), hex("03 03 0D 18")))
         }
         assertEquals(listOf(mapOf("address" to address, "name" to "Meter")), host.sent("obdetor", "update_device_list").map { it.args })
+        // the service's stop-scan notice ends the page's scan
+        app.sendBroadcast(Intent("com.albemex.standard.ble.INTENT_STOP_SCAN"))
+        MeterPlay.run(50)
+        assertEquals(0, shadowOf(MeterPlay.adapter.bluetoothLeScanner).scanCallbacks.size)
 
         val connected = host.call("obdetor", "connect", mapOf("address" to address))
         shadowOf(meter).setBondState(BOND_BONDED)

@@ -25,7 +25,7 @@ class RoutePluginTest {
 
     @Test
     fun pushRouteOfAPageAnswersAnIdAndThePageResultComesBackAsPopRoute() {
-        val id = host.call("route_plugin", "pushRoute", """{"name":"detail","arguments":{"id":5}}""").value
+        val id = host.call("route_plugin", "pushRoute", """{"name":"detail"}""").value
         assertTrue(CallbackRegistry.instance.complete(id as String, SchemeResponse().put2("data", "done")))
         assertEquals(listOf("""{"uniqueId":"$id","result":{"data":"done"}}"""), popRoutes())
     }
@@ -41,7 +41,7 @@ class RoutePluginTest {
 
     @Test
     fun emptyNameIsAnErrorAndOtherMethodsAnswerAsTheyShould() {
-        assertEquals("-1", host.call("route_plugin", "pushRoute", """{"name":"","arguments":{}}""").error)
+        assertEquals("-1", host.call("route_plugin", "pushRoute", "{}").error)
         assertEquals("Android 15", host.call("route_plugin", "getPlatformVersion").value)
         assertEquals("notImplemented", host.call("route_plugin", "nope").error)
     }
