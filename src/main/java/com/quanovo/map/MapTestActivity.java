@@ -393,7 +393,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                 Toast.makeText(MapTestActivity.this, R.string.submit_data_check_summary, Toast.LENGTH_LONG).show();
                 return;
             }
-            String commit = EnvManager.Companion.getInstance().getQuestionPage();
+            String commit = EnvManager.Companion.getInstance().getCommitPage();
             SchemeManager.getInstance().processUrl(commit);
             // Reports false to the registered callback, as opposed to the true sent in
             // onCompleted.

@@ -112,7 +112,7 @@ class MapTestActivityTest {
     }
 
     @Test
-    fun retestClearsTheResultAndReopensTheQuestionnaire() {
+    fun retestClearsTheResultAndOpensTheCommitPage() {
         PrefsStore.putString("map_measure_result", Gson().toJson(HeartRateResult(0, 360000, 360000, 90, 99, 480, "00:11:22:33:44:55", 95)), app)
         PrefsStore.putString("fitness_test_question", "{}", app)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LepuFrontService::class.java),
@@ -123,7 +123,7 @@ class MapTestActivityTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.right_btn).performClick()
         assertEquals(listOf(null, null), listOf(PrefsStore.getString("map_measure_result", app), PrefsStore.getString("fitness_test_question", app)))
         assertTrue(shadowOf(app).nextStartedActivity.getStringExtra("intent_key_url")!!
-            .startsWith("https://portal.vitalscale.example/vitalscale/h5.html#/question-tool?"))
+            .startsWith("https://portal.vitalscale.example/\${ixsanex}/h5.html#/app-bridge?type=saveMetricalData"))
         assertEquals(listOf(false), host.sent("lepu", "callbackAssessStateChanged").map { it.args })
         assertTrue(screen.isFinishing)
     }
