@@ -1,3 +1,9 @@
+// Stand-in for BluetoothKit's BluetoothClient, over android.bluetooth: LE search through
+// BluetoothLeScanner, classic search through discovery, one GATT link per address. As in
+// BluetoothKit, the search and the links belong to the process rather than to one client, and
+// responses arrive on the main thread. Connect status: 0 disconnected, 1 connecting, 2 connected;
+// listeners get 16 (connected) and 32 (disconnected). Connect and service discovery share the
+// retries.
 package bluetoothkit;
 
 import android.annotation.SuppressLint;
@@ -41,14 +47,6 @@ import bluetoothkit.connect.response.WriteResponse;
 import bluetoothkit.receiver.listener.NotifyListener;
 import bluetoothkit.search.listener.SearchListener;
 
-/**
- * Stand-in for BluetoothKit's BluetoothClient, over android.bluetooth: LE search through
- * BluetoothLeScanner, classic search through discovery, one GATT link per address. As in
- * BluetoothKit, the search and the links belong to the process rather than to one client, and
- * responses arrive on the main thread. Connect status: 0 disconnected, 1 connecting, 2 connected;
- * listeners get 16 (connected) and 32 (disconnected). Connect and service discovery share the
- * retries.
- */
 @SuppressLint("MissingPermission")
 public class BluetoothClient {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");

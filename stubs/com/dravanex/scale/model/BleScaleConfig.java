@@ -4,10 +4,6 @@ package com.dravanex.scale.model;
 public class BleScaleConfig {
     private int scaleUnit;
 
-    public int getScaleUnit() {
-        return scaleUnit;
-    }
-
     public void setScaleUnit(int scaleUnit) {
         this.scaleUnit = scaleUnit;
     }

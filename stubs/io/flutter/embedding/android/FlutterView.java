@@ -21,8 +21,4 @@ public class FlutterView extends FrameLayout {
     public void detachFromFlutterEngine() {
         attachedEngine = null;
     }
-
-    public FlutterEngine getAttachedFlutterEngine() {
-        return attachedEngine;
-    }
 }

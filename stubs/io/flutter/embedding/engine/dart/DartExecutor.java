@@ -41,14 +41,6 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
-    public boolean isExecutingDart() {
-        return entrypoint != null;
-    }
-
-    public DartEntrypoint getDartEntrypoint() {
-        return entrypoint;
-    }
-
     public void setDartPeer(DartPeer dartPeer) {
         peer = dartPeer;
     }
