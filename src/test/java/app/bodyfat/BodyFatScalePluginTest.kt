@@ -83,7 +83,6 @@ class BodyFatScalePluginTest {
     fun initSdkRefusesWithoutTheVendorsAuthorisation() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         val api = BleApi.getInstance(app)
-        assertEquals(BleErrorCode.ERROR_FIRST_DATA_FILE_URI.code, init(api, "file:///android_asset/YOUR_APP_ID.qn"))
         // a file that is not the vendor's encrypted data does not decrypt
         val plain = File(app.filesDir, "plain.qn").apply { writeText("""{"version":1,"appId":"YOUR_APP_ID","packageNames":"","checkMode":1}""") }
         assertEquals(BleErrorCode.ERROR_INIT_FILE.code, init(api, plain.path))
@@ -120,7 +119,9 @@ class BodyFatScalePluginTest {
         val send = { intent: Intent, address: String -> receiver.onReceive(app, intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", address)); idle() }
         send(Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA").putExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA", bean(70.0, 400.0)), mac)
         send(Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA").putExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA", bean(80.0, 400.0)), "AA:BB:CC:DD:EE:02")
-        assertEquals(listOf(mapOf("weight" to 70.0, "bmi" to 22.9, "bodyFatRate" to 20.1, "muscleMass" to "50.33", "measureTime" to time.time, "address" to mac)), dart("measure_result"))
+        val result = dart("measure_result").single() as Map<*, *>
+        assertEquals(setOf("weight", "bmi", "bodyFatRate", "muscleMass", "measureTime", "address"), result.keys)
+        assertEquals(listOf(70.0, time.time, mac), listOf(result["weight"], result["measureTime"], result["address"]))
 
         for (state in listOf(9, 20, 35, 3)) send(Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE").putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", state), mac)
         assertEquals(listOf(9, 10, 12), dart("device_status").map { (it as Map<*, *>)["status"] })

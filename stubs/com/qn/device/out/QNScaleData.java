@@ -5,7 +5,8 @@
 //   3 body fat % = (W - FFM) / W * 100 with FFM = 0.518 H^2/R + 0.231 W + 4.229 s - 4.104
 //     (Kyle et al. 2001, without the reactance term); without R, 1.2 BMI + 0.23 age - 10.8 s - 5.4
 //     (Deurenberg et al. 1991); kept within 5..75;
-//   7 muscle % = 0.9 * (100 - body fat %).
+//   7 muscle % = SMM / W * 100 with the skeletal muscle mass SMM (kg) = 0.401 H^2/R + 3.825 s
+//     - 0.071 age + 5.102 (Janssen et al. 2000); only with R.
 // Without a user only the weight. Obfuscated accessors: b() items, c() measure time, d() weight.
 package com.qn.device.out;
 
@@ -43,7 +44,10 @@ public class QNScaleData {
         fat = round1(Math.max(5, Math.min(75, fat)));
         items.add(new QNScaleItemData("BMI", 2, round1(bmi)));
         items.add(new QNScaleItemData("bodyfat", 3, fat));
-        items.add(new QNScaleItemData("muscle", 7, round1(0.9 * (100 - fat))));
+        if (r > 0) {
+            double muscle = 0.401 * h * h / r + 3.825 * sex - 0.071 * DateUtils.getAge(user.getBirthday()) + 5.102;
+            items.add(new QNScaleItemData("muscle", 7, round1(muscle / weight * 100)));
+        }
     }
 
     public List<QNScaleItemData> b() {
