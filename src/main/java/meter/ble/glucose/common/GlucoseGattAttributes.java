@@ -5,7 +5,9 @@ import java.util.UUID;
 
 /**
  * GATT services and characteristics of a glucose meter (Bluetooth SIG Glucose Profile), plus the
- * meter's own secondary time service.
+ * meter's own secondary time service. That service's UUIDs are not known, so
+ * SECONDARY_TIME_SERVICE and SECONDARY_TIME_CHAR are placeholders made from their names, which no
+ * real meter advertises.
  */
 public class GlucoseGattAttributes {
     public static final UUID GLUCOSE_SERVICE = sig(0x1808);
