@@ -27,6 +27,7 @@ open class RouteFlutterActivity : FlutterActivity(), RouteHost {
     override fun getRouteName(): String? = plugin.getReplyId()
 
     override fun toString(): String {
+        // Robolectric's lifecycle monitor prints the activity before onCreate sets plugin.
         if (!this::plugin.isInitialized) return super.toString()
         return ("uniqueId = " + plugin.getReplyId() + "  RouteName =  "
                     + plugin.getRouteName() + "   Arguments = " + plugin.getArguments() + " ")
