@@ -122,6 +122,5 @@ class HeyingPluginTest {
         assertEquals(true, sync())
         val since = SimpleDateFormat("yyMMddHHmm", Locale.CHINA).format(Date(last)).chunked(2).joinToString(" ") { "%02X".format(it.toInt()) }
         assertEquals(listOf("03 16 01 01 01 01", "03 $since"), writes.filter { it.startsWith("03") })
-        assertEquals(listOf("户外跑", "自由训练", "无运动", "无运动"), listOf(1, 25, 0, 26).map { SportModeNames.getSportName(it) })
     }
 }

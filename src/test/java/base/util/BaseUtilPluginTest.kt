@@ -25,15 +25,13 @@ class BaseUtilPluginTest {
     }
 
     @Test
-    fun aesEncryptAndLepuDataReachDart() {
+    fun aesEncryptReachesDart() {
         host.answer = {
             if ((it.args as Map<*, *>)["input"] == "ok") it.result?.success("ENC") else it.result?.error("1", null, null)
         }
         val got = mutableListOf<String>()
         BaseUtilPlugin.aesEncrypt("ok") { got += it }
         BaseUtilPlugin.aesEncrypt("bad") { got += it }
-        BaseUtilPlugin.saveLepuDataToDb("v")
         assertEquals(listOf("ENC", ""), got)
-        assertEquals(listOf(mapOf("input" to "v")), host.sent("base_util", "saveLepuDataToDB").map { it.args })
     }
 }

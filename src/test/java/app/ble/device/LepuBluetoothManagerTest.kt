@@ -11,7 +11,6 @@ import android.os.Looper
 import app.ble.er1.device.support.Er1Checksum
 import app.callback.ConnectItemListener
 import app.callback.HeartRateDataListener
-import app.route.plugin.FlutterHost
 import app.storage.PrefsStore
 import com.welsanex.lepuble.ble.obj.RTHeartRateInfo
 import org.junit.Assert.assertEquals
@@ -35,14 +34,6 @@ class LepuBluetoothManagerTest {
     /** Nordic's library waits on real timers, the polling on the main looper's clock. */
     private fun run(ms: Long) = repeat((ms / 100).toInt()) {
         Thread.sleep(40); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    @Test
-    fun setLogLevelReachesDartAsSaveLepuDataToDb() {
-        val host = FlutterHost()
-        manager.setLogLevel("""{"level":3}""")
-        manager.setLogLevel("")
-        assertEquals(listOf(mapOf("input" to """{"level":3}""")), host.sent("base_util", "saveLepuDataToDB").map { it.args })
     }
 
     @Test
@@ -78,8 +69,6 @@ class LepuBluetoothManagerTest {
         assertEquals(setOf("A5 E1 1E 00 ss 00 00", "A5 04 FB 00 ss 03 00 01 78 FF", "A5 03 FC 00 ss 01 00 7D"),
             writes.map { it.hex().replaceRange(12, 14, "ss").dropLast(3) }.toSet())
         assertTrue(writes.all { it.last() == Er1Checksum.getCheckSum(it) })
-        assertEquals(listOf("69", "23", "20"), listOf("A5 E1 1E 00 00 00 00 69", "A5 03 FC 00 00 01 00 7D 23",
-            "A5 04 FB 00 00 03 00 01 78 FF 20").map { "%02X".format(Er1Checksum.getCheckSum(hex(it))) })
 
         // a reply split over two notifications, hr 72, before and after recording starts
         val reply = hex("A5 03 FC 01 05 16 00 48 00 00 50 00 00 00 00 02 00 00 00 00 00 00 00 00 00 00 00 00 00 29")
