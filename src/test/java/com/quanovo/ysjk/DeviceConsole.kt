@@ -7,16 +7,22 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothSocket
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import java.util.UUID
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothGatt
+import org.robolectric.shadows.ShadowBluetoothManager
 
 /**
  * The start console's `ble` and `bt` commands: plays Bluetooth devices through Robolectric's
@@ -61,20 +67,20 @@ class DeviceConsole(private val app: Application) {
                     })
                 }
             }
-            "ble connect" -> gatts(address!!).forEach { gatt ->
+            "ble connect" -> gatts(address!!, open = true).forEach { gatt ->
                 services[address].orEmpty().forEach { s ->
                     shadowOf(gatt).addDiscoverableService(s)
                     s.characteristics.forEach { shadowOf(gatt).allowCharacteristicNotification(it) }
                 }
                 shadowOf(gatt).notifyConnection(address)
             }
-            "ble disconnect" -> gatts(address!!).forEach { shadowOf(it).notifyDisconnection(address) }
+            "ble disconnect" -> gatts(address!!, open = true).forEach { shadowOf(it).notifyDisconnection(address) }
             "ble value" -> characteristic(address!!, args[3]).value = hex(args[4])
             "ble notify" -> {
                 val bytes = hex(args[4])
                 val characteristic = characteristic(address!!, args[3])
                 characteristic.value = bytes
-                gatts(address!!).forEach { shadowOf(it).gattCallback?.onCharacteristicChanged(it, characteristic, bytes) }
+                gatts(address, open = true).forEach { shadowOf(it).gattCallback?.onCharacteristicChanged(it, characteristic, bytes) }
             }
             "bt found", "bt bonded" -> {
                 val device = device(address!!, args[3])
@@ -119,7 +125,9 @@ class DeviceConsole(private val app: Application) {
     private fun characteristic(address: String, id: String) =
         services[address].orEmpty().firstNotNullOf { it.getCharacteristic(uuid(id)) }
 
-    private fun gatts(address: String) = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts
+    /** The app's GATT clients of a device; open: only those it has not closed. */
+    private fun gatts(address: String, open: Boolean = false) =
+        shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.filter { !open || !shadowOf(it).isClosed }
 
     /** Robolectric hands every RFCOMM client the same socket (see [ConsoleBluetoothDevice]), so the console holds the app's. */
     private fun rfcomm() = socket ?: adapter.getRemoteDevice("00:00:00:00:00:00")
@@ -138,4 +146,47 @@ class DeviceConsole(private val app: Application) {
 class ConsoleBluetoothDevice : ShadowBluetoothDevice() {
     @Implementation
     fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket = createRfcommSocketToServiceRecord(uuid)
+}
+
+/**
+ * A GATT link as Android reports it: while linked its device counts as connected in BluetoothManager (GATT), and its
+ * disconnect is reported once (Robolectric's reports it again for each disconnect() the callback makes).
+ */
+@Implements(BluetoothGatt::class)
+class ConsoleBluetoothGatt : ShadowBluetoothGatt() {
+    @RealObject private lateinit var gatt: BluetoothGatt
+    private var dropping = false
+
+    override fun notifyConnection(remoteAddress: String) {
+        count(true)
+        super.notifyConnection(remoteAddress)
+    }
+
+    override fun notifyDisconnection(remoteAddress: String) {
+        if (dropping || !isConnected) return
+        dropping = true
+        count(false)
+        super.notifyDisconnection(remoteAddress)
+        dropping = false
+    }
+
+    @Implementation
+    override fun disconnect() = notifyDisconnection(gatt.device.address)
+
+    @Implementation
+    override fun close() {
+        count(false)
+        super.close()
+    }
+
+    private fun count(linked: Boolean) {
+        if (linked) links += gatt else links -= gatt
+        ShadowBluetoothManager.reset()
+        val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java))
+        links.map { it.device }.distinct().forEach { manager.addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, it) }
+    }
+
+    private companion object {
+        val links = LinkedHashSet<BluetoothGatt>()
+    }
 }

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(StartConsole.Runner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ConsoleBluetoothDevice::class])
+@Config(shadows = [ConsoleBluetoothDevice::class, ConsoleBluetoothGatt::class])
 class StartConsole {
     /** The app starts on a phone with Bluetooth LE, as its devices need. */
     class Runner(testClass: Class<*>) : AppTestRunner(testClass) {
