@@ -3,6 +3,7 @@ package com.quanovo.ysjk
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
@@ -14,9 +15,16 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.IBinder
 import android.os.Looper
+import android.os.Process
+import android.provider.Settings
+import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
+import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -31,7 +39,10 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileOutputStream
 import java.lang.reflect.Method
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -134,9 +145,19 @@ class StartConsole {
                 .putExtra(JPushMessageReceiver.EXTRA_EVENT, JPushMessageReceiver.EVENT_NOTIFICATION_OPENED)
                 .putExtra(JPushMessageReceiver.EXTRA_MSG_ID, "1").putExtra(JPushMessageReceiver.EXTRA_EXTRAS, line.substringAfter(' ').trim()))
             "ble", "bt" -> if (!devices.command(line.split(Regex("\\s+")))) println(devices.help)
+            "gps" -> line.split(Regex("\\s+")).let { (_, latitude, longitude, seconds) -> gps(latitude.toDouble(), longitude.toDouble(), seconds.toLong()) }
+            "notify" -> line.split(Regex("\\s+"), 4).let { (_, pkg, title, text) -> notification(pkg, title, text) }
+            "sms" -> app.sendBroadcast(Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", arrayOf(deliverPdu(arg!!, parts[2]))).putExtra("format", "3gpp"), Manifest.permission.RECEIVE_SMS)
+            "call" -> {
+                shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING, arg)
+                app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, arg), Manifest.permission.READ_PHONE_STATE)
+            }
             else -> println("commands: screen, click <id>, back, open <url>, start <activity> [extras-json], " +
                 "flutter <channel> <method> [json], dart <channel> <method> <json>, grant|deny <permission>..., js <url>, " +
-                "result <code> [data-uri], push <extras-json>, wait <ms>, quit, " + devices.help)
+                "result <code> [data-uri], push <extras-json>, gps <lat> <lng> <time-s>, notify <package> <title> <text>, " +
+                "sms <from> <text>, call <number>, wait <ms>, quit, " + devices.help)
         }
     }
 
@@ -187,12 +208,17 @@ class StartConsole {
 
     private fun binds() = shadowOf(app).boundServiceConnections.size + shadowOf(app).unboundServiceConnections.size
 
-    /**
-     * A started service is created once, as Android does: through Robolectric's real bound
-     * services (scripts/start.sh turns them on), so that binds from the app reach the same instance.
-     */
     private fun startService(intent: Intent) {
         val component = intent.component ?: return
+        service(component).onStartCommand(intent, 0, 1)
+        println("service ${component.className}")
+    }
+
+    /**
+     * A service started or bound by the system is created once, as Android does: through Robolectric's real bound
+     * services (scripts/start.sh turns them on), so that binds from the app reach the same instance.
+     */
+    private fun service(component: ComponentName): Service {
         serviceHolds.getOrPut(component) {
             object : ServiceConnection {
                 override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {}
@@ -203,9 +229,32 @@ class StartConsole {
         val instrumentation = Shadow.extract<Any>(ShadowInstrumentation.getInstrumentation())
         val records = instrumentation.javaClass.getDeclaredField("realBoundServices").apply { isAccessible = true }.get(instrumentation)
             .let { it.javaClass.getDeclaredField("records").apply { isAccessible = true }.get(it) as Map<*, *> }
-        val service = records[component]!!.let { it.javaClass.getDeclaredField("service").apply { isAccessible = true }.get(it) as Service }
-        service.onStartCommand(intent, 0, 1)
-        println("service ${component.className}")
+        return records[component]!!.let { it.javaClass.getDeclaredField("service").apply { isAccessible = true }.get(it) as Service }
+    }
+
+    /** A fix from the GPS provider taken at that second (clock and elapsed time). */
+    private fun gps(latitude: Double, longitude: Double, seconds: Long) =
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = latitude; it.longitude = longitude; it.time = seconds * 1000; it.elapsedRealtimeNanos = seconds * 1_000_000_000
+        })
+
+    /** Notification access granted to the app's listeners as the Settings screen does; each is bound and sees the notification posted. */
+    private fun notification(pkg: String, title: String, text: String) {
+        val listeners = app.packageManager.queryIntentServices(Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.packageName), 0)
+            .map { ComponentName(it.serviceInfo.packageName, it.serviceInfo.name) }
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", listeners.joinToString(":") { it.flattenToString() })
+        val posted = StatusBarNotification(pkg, pkg, 1, null, 10100, 0, Notification.Builder(app, "console").setContentTitle(title)
+            .setContentText(text).build(), Process.myUserHandle(), null, System.currentTimeMillis())
+        listeners.forEach { (service(it) as NotificationListenerService).onNotificationPosted(posted) }
+    }
+
+    /** A 3GPP SMS-DELIVER PDU (TS 23.040): no service centre, the sender's number, now, the text in UCS-2. */
+    private fun deliverPdu(from: String, text: String): ByteArray {
+        val digits = from.removePrefix("+")
+        val semiOctets = { s: String -> s.padEnd(s.length + s.length % 2, 'F').chunked(2).map { "${it[1]}${it[0]}".toInt(16).toByte() } }
+        val body = text.toByteArray(Charsets.UTF_16BE)
+        return (listOf<Byte>(0, 4, digits.length.toByte(), if (from.startsWith("+")) 0x91.toByte() else 0x81.toByte()) + semiOctets(digits) +
+            listOf<Byte>(0, 8) + semiOctets(SimpleDateFormat("yyMMddHHmmss", Locale.ROOT).format(Date()) + "00") + body.size.toByte()).toByteArray() + body
     }
 
     private fun launch(intent: Intent, requestCode: Int) {
