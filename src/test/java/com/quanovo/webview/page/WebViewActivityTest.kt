@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.widget.TextView
 import app.util.appinfo.JsScripts
 import app.webview.builder.WebViewLauncherImpl
@@ -57,6 +58,7 @@ class WebViewActivityTest {
         val web = shadowOf(activity.web)
         assertEquals("https://h5.example/a", web.lastLoadedUrl)
         assertEquals("体检报告", activity.findViewById<TextView>(R.id.jkwv_title_text).text.toString())
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.web.settings.mixedContentMode)
 
         assertTrue(web.webViewClient.shouldOverrideUrlLoading(activity.web, request("tel:10086")))
         val dial = shadowOf(activity).nextStartedActivity
