@@ -27,8 +27,7 @@ class WebRouteHandler : SchemeDispatcher {
             }
         }
         val launcher = WebViewLauncherImpl().withContext(request.context!!)
-        launcher.loadUrl(urlStr)
-        launcher.setUrl(title)
+        launcher.setUrlAndTitle(urlStr, title)
         launcher.start();
 
         return true

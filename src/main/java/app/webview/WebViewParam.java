@@ -33,7 +33,7 @@ public class WebViewParam {
                 !TextUtils.isEmpty(param.url) &&
                 param.url.contains("titleBar=")) {
 
-            String[] temp = param.url.split("titleBar=");
+            String[] temp = param.url.split("titleBar=", -1);
             int index = temp[1].indexOf("&");
             if (index > -1) {
                 titleString = temp[1].substring(0, index);

@@ -19,8 +19,7 @@ class OpenDispatcher: PathDispatcher {
     if (schemeRequest.context != null && schemeRequest.uri != null) {
       val builder = WebViewLauncherImpl()
         .withContext(schemeRequest.context!!)  // 使用 SchemeRequest 中的 Context
-      builder.loadUrl(url)
-      builder.setUrl(titleBar)
+      builder.setUrlAndTitle(url, titleBar)
       builder.start()
     }
     return true

@@ -19,9 +19,8 @@ class WebViewLauncherImpl : WebViewLauncher {
 
     lateinit var context: Context
 
-    // 将传入的 JSON 解析为标题栏配置
     override fun setUrl(url: String): WebViewLauncherImpl {
-        options.titleModel = TitleBarConfig.fromJson(url)
+        options.url = url
         return this
     }
 
@@ -32,8 +31,8 @@ class WebViewLauncherImpl : WebViewLauncher {
 
     fun setUrlAndTitle(url: String, titleModel: String?): WebViewLauncherImpl {
         options.url = url
-        // The second argument is stored as domain, which start resolves when it is non-empty.
-        options.domain = titleModel
+        // 将传入的 JSON 解析为标题栏配置
+        options.titleModel = TitleBarConfig.fromJson(titleModel)
         return this
     }
 

@@ -34,9 +34,9 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(AppTestRunner::class)
 class WebViewActivityTest {
 
-    private fun open(title: String): ActivityController<WebViewActivity> {
+    private fun open(title: String, url: String = "https://h5.example/a"): ActivityController<WebViewActivity> {
         val app = RuntimeEnvironment.getApplication()
-        WebViewLauncherImpl().withContext(app).loadUrl("https://h5.example/a").setUrl(title).start()
+        WebViewLauncherImpl().withContext(app).setUrlAndTitle(url, title).start()
         return Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(app).nextStartedActivity).setup()
     }
 
@@ -59,6 +59,11 @@ class WebViewActivityTest {
         assertEquals("https://h5.example/a", web.lastLoadedUrl)
         assertEquals("体检报告", activity.findViewById<TextView>(R.id.jkwv_title_text).text.toString())
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.web.settings.mixedContentMode)
+        val app = RuntimeEnvironment.getApplication()
+        WebViewLauncherImpl().withContext(app).setUrl("https://h5.example/s").start()
+        assertEquals("https://h5.example/s", shadowOf(app).nextStartedActivity.getStringExtra("intent_key_url"))
+        // an empty titleBar= at the url's end: no bar config, the page still opens
+        assertEquals("https://h5.example/b?titleBar=", shadowOf(open("", "https://h5.example/b?titleBar=").get().web).lastLoadedUrl)
 
         assertTrue(web.webViewClient.shouldOverrideUrlLoading(activity.web, request("tel:10086")))
         val dial = shadowOf(activity).nextStartedActivity
