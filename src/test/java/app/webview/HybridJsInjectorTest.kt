@@ -21,18 +21,22 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class HybridJsInjectorTest {
 
-    /** Answers mnyl://webtest/echo only, as a path dispatcher of the router would. */
+    /** Answers mnyl://webtest/echo and fails mnyl://webtest/fail, as path dispatchers of the router would. */
     private object Echo : SchemeDispatcher {
         override fun expectedScheme() = "mnyl"
         override fun handle(request: SchemeRequest): Boolean {
-            if (request.uri?.host != "webtest" || request.uri?.path != "/echo") return false
-            request.callback?.onSuccess(SchemeResponse().put2("data", """{"a":1}"""))
+            if (request.uri?.host != "webtest") return false
+            when (request.uri?.path) {
+                "/echo" -> request.callback?.onSuccess(SchemeResponse().put2("data", """{"a":1}"""))
+                "/fail" -> request.callback?.onError("failed")
+                else -> return false
+            }
             return true
         }
     }
 
     @Test
-    fun pageCallAnswersWithItsCallId_unhandledAnswersNoExist() {
+    fun pageCallAnswersWithItsCallId_failedAnswersTheError_unhandledAnswersNoExist() {
         SchemeManager.instance.addDispatchers(Echo)
         val app = RuntimeEnvironment.getApplication()
         WebViewLauncherImpl().withContext(app).loadUrl("https://h5.example/a").start()
@@ -42,6 +46,9 @@ class HybridJsInjectorTest {
 
         bridge._postMessage("""mnyl://webtest/echo?params={"x":2,"callId":"c1"}""")
         assertEquals(JsScripts.buildCallbackScript("mnyl://webtest/echo", "c1", """{"a":1}"""), web.lastEvaluatedJavascript)
+
+        bridge._postMessage("""mnyl://webtest/fail?params={"callId":"c3"}""")
+        assertEquals(JsScripts.buildCallbackScript("mnyl://webtest/fail", "c3", "failed"), web.lastEvaluatedJavascript)
 
         bridge._postMessage("""mnyl://webtest/none?params={"callId":"c2"}""")
         assertEquals(JsScripts.buildCallbackScript("mnyl://webtest/none", "c2", "no exist"), web.lastEvaluatedJavascript)

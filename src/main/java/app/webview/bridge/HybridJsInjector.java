@@ -120,7 +120,7 @@ public class HybridJsInjector {
         builder.setCallback(new SchemeCallback() {
             @Override
             public void onError(@NonNull String body) {
-
+                sendToJs(path, callId, body);
             }
 
             @Override

@@ -49,7 +49,7 @@ public class FileChooserChromeClient extends BaseChromeClient implements DialogI
             return;
         }
 
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (resultCode != Activity.RESULT_OK) {
             cameraUri = null;
         }
 

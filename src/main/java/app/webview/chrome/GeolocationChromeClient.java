@@ -24,6 +24,11 @@ public class GeolocationChromeClient extends BaseChromeClient {
             builder.setTitle(title);
             builder.setMessage(message)
                     .setCancelable(true)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            callback.invoke(origin, false, false);
+                        }
+                    })
                     .setPositiveButton(positive, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, final int id) {
                             callback.invoke(origin, true, false);

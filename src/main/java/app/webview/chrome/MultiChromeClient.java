@@ -249,14 +249,13 @@ public class MultiChromeClient extends WebChromeClient {
     }
 
     /**
-     * The same request goes to every client, so more than one may grant or deny it.
+     * Only the last client (an added client, else the last built-in) grants or denies the request,
+     * which takes one answer.
      */
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        if (null != clients) {
-            for (BaseChromeClient client : clients) {
-                client.onPermissionRequest(request);
-            }
+        if (null != clients && !clients.isEmpty()) {
+            clients.get(clients.size() - 1).onPermissionRequest(request);
         }
     }
 

@@ -89,12 +89,14 @@ public class MultiWebViewClient extends WebViewClient {
         }
     }
 
+    /**
+     * Only the last client answers (an added client, else the last default): a message can be
+     * sent once.
+     */
     @Override
     public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-        if (null != clients) {
-            for (WebViewClient client : clients) {
-                client.onFormResubmission(view, dontResend, resend);
-            }
+        if (null != clients && !clients.isEmpty()) {
+            clients.get(clients.size() - 1).onFormResubmission(view, dontResend, resend);
         }
     }
 
@@ -146,12 +148,13 @@ public class MultiWebViewClient extends WebViewClient {
         }
     }
 
+    /**
+     * Only the last client answers, as for onFormResubmission: the request takes one answer.
+     */
     @Override
     public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-        if (null != clients) {
-            for (WebViewClient client : clients) {
-                client.onReceivedClientCertRequest(view, request);
-            }
+        if (null != clients && !clients.isEmpty()) {
+            clients.get(clients.size() - 1).onReceivedClientCertRequest(view, request);
         }
     }
 
@@ -170,14 +173,12 @@ public class MultiWebViewClient extends WebViewClient {
     }
 
     /**
-     * Every client receives the same auth handler.
+     * Only the last client answers the auth handler, as for onFormResubmission.
      */
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        if (null != clients) {
-            for (WebViewClient client : clients) {
-                client.onReceivedHttpAuthRequest(view, handler, host, realm);
-            }
+        if (null != clients && !clients.isEmpty()) {
+            clients.get(clients.size() - 1).onReceivedHttpAuthRequest(view, handler, host, realm);
         }
     }
 

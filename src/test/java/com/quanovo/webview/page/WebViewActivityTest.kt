@@ -4,14 +4,21 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
+import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
+import android.webkit.ClientCertRequest
+import android.webkit.HttpAuthHandler
+import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
+import android.webkit.WebView
 import android.widget.TextView
 import app.util.appinfo.JsScripts
+import app.webview.chrome.BaseChromeClient
+import app.webview.client.BaseWebViewClient
 import app.webview.builder.WebViewLauncherImpl
 import com.quanovo.webview.R
 import com.quanovo.webview.view.YsjkWebView
@@ -30,6 +37,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSslErrorHandler
 import org.robolectric.util.ReflectionHelpers
+import java.security.PrivateKey
+import java.security.cert.X509Certificate
 
 @RunWith(AppTestRunner::class)
 class WebViewActivityTest {
@@ -118,5 +127,62 @@ class WebViewActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().cancel()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(got)
+
+        // a camera result other than OK brings no photo
+        got = arrayOf()
+        chrome.onShowFileChooser(activity.web, callback, null)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_FIRST_USER, null)
+        assertNull(got)
+    }
+
+    @Test
+    fun geolocationPromptDismissedDeniesThePage() {
+        val activity = open("").get()
+        var answer: Pair<String, Boolean>? = null
+        shadowOf(activity.web).webChromeClient.onGeolocationPermissionsShowPrompt("https://o.example/") { origin, allow, _ -> answer = origin to allow }
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://o.example/" to false, answer)
+    }
+
+    @Test
+    fun oneAnswerRequestsAreAnsweredOnce_byAnAddedClientWhenThereIsOne() {
+        val activity = open("").get()
+        val web = shadowOf(activity.web)
+        val sent = ArrayList<Int>()
+        val target = Handler(Looper.getMainLooper()) { sent.add(it.what); true }
+        web.webViewClient.onFormResubmission(activity.web, target.obtainMessage(1), target.obtainMessage(2))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(1), sent)
+
+        val answers = ArrayList<String>()
+        activity.delegate.webClientManager.addClients(listOf(object : BaseWebViewClient() {
+            override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) = handler.proceed("u", "p")
+            override fun onReceivedClientCertRequest(view: WebView, request: ClientCertRequest) = request.ignore()
+        }))
+        activity.delegate.chromeClientManager.addClients(listOf(object : BaseChromeClient() {
+            override fun onPermissionRequest(request: PermissionRequest) = request.grant(request.resources)
+        }))
+        web.webViewClient.onReceivedHttpAuthRequest(activity.web, object : HttpAuthHandler() {
+            override fun proceed(username: String, password: String) { answers.add("auth proceed") }
+            override fun cancel() { answers.add("auth cancel") }
+        }, "h5.example", "r")
+        web.webViewClient.onReceivedClientCertRequest(activity.web, object : ClientCertRequest() {
+            override fun getKeyTypes() = null
+            override fun getPrincipals() = null
+            override fun getHost() = "h5.example"
+            override fun getPort() = 443
+            override fun proceed(privateKey: PrivateKey?, chain: Array<X509Certificate>?) { answers.add("cert proceed") }
+            override fun ignore() { answers.add("cert ignore") }
+            override fun cancel() { answers.add("cert cancel") }
+        })
+        web.webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://h5.example/")
+            override fun getResources() = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { answers.add("grant") }
+            override fun deny() { answers.add("deny") }
+        })
+        assertEquals(listOf("auth proceed", "cert ignore", "grant"), answers)
     }
 }
