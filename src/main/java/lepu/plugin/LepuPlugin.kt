@@ -90,27 +90,32 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
         // 开始搜索
         deviceNames.clear()
         LepuBluetoothManager.getInstance().startPermissionScan(scanCallback)
+        result.success(null)
         return
       }
       MethodNames.stopScan -> {
         // 停止搜索
         deviceNames.clear()
         LepuBluetoothManager.getInstance().stopScan()
+        result.success(null)
         return
       }
       MethodNames.connect -> {
         // 连接设备
         val address = call.arguments as String
         LepuBluetoothManager.getInstance().connectDevice(address)
+        result.success(null)
         return
       }
       MethodNames.disconnect -> {
         // 断开
         LepuBluetoothManager.getInstance().stopMeasure()
+        result.success(null)
         return
       }
       MethodNames.unbound -> {
         LepuBluetoothManager.getInstance().release() // 解绑
+        result.success(null)
         return
       }
       MethodNames.checkPermission -> {
@@ -124,6 +129,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
       MethodNames.startMeasure -> {
         // 开始测量
         LepuBluetoothManager.getInstance().disconnectAll()
+        result.success(null)
         return
       }
       MethodNames.finish -> {
@@ -159,6 +165,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
         // after stop_front_service.
         removeListeners()
         context.stopService(Intent(context, LepuFrontService::class.java))
+        result.success(null)
         return
       }
       MethodNames.startFrontService -> {      // 开启前台服务
@@ -169,6 +176,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
           putExtra("task_hr", true)
           putExtra("task_map", true)
         })
+        result.success(null)
         return
       }
       MethodNames.getJingXiRate -> {

@@ -14,7 +14,6 @@ import app.storage.PrefsStore
 import com.amap.api.location.AMapLocationClient
 import com.quanovo.service.LepuFrontService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,16 +49,17 @@ class LepuPluginTest {
         advertise("00:11:22:33:44:55", "ER1 0780", -60)
         advertise("00:11:22:33:44:55", "ER1 0780", -58)
         advertise("66:77:88:99:AA:BB", "Band 7", -60)
-        assertFalse(host.call("lepu", "start_scan").answered)
+        assertTrue(host.call("lepu", "start_scan").answered)
         assertEquals(listOf(mapOf("address" to "00:11:22:33:44:55", "name" to "ER1 0780")),
             host.sent("lepu", "update_device_list").map { it.args })
         assertEquals(1, scanner.activeScans.size)
 
-        // the Dart side connects to the address it was sent
-        host.call("lepu", "connect", "00:11:22:33:44:55")
+        // the Dart side connects to the address it was sent; each call is answered
+        assertTrue(host.call("lepu", "connect", "00:11:22:33:44:55").answered)
         assertEquals(false, host.call("lepu", "get_connect_state").value)
         Er1Strap("00:11:22:33:44:55").accept()
         assertEquals(true, host.call("lepu", "get_connect_state").value)
+        assertEquals(listOf(true, true, true), listOf("stop_scan", "disconnect", "unbound").map { host.call("lepu", it).answered })
     }
 
     @Test
@@ -76,13 +76,13 @@ class LepuPluginTest {
     fun frontServiceForwardsTheStrapAndTheWalkedDistanceToDart() {
         AMapLocationClient.updatePrivacyAgree(app, true)
         AMapLocationClient.updatePrivacyShow(app, true, true)
-        host.call("lepu", "start_front_service")
+        assertTrue(host.call("lepu", "start_front_service").answered)
         val service = Robolectric.buildService(LepuFrontService::class.java, generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == LepuFrontService::class.java.name }).create().startCommand(0, 1).get()
         assertEquals("慢病助手", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
 
         host.call("lepu", "connect", "00:11:22:33:44:55")
         val strap = Er1Strap().apply { accept() }
-        host.call("lepu", "start_measure")
+        assertTrue(host.call("lepu", "start_measure").answered)
         strap.heartRate(72)
         assertEquals(listOf(2, 1, 6), host.sent("lepu", "callbackConnectStateChanged").map { it.args })
         val rt = host.sent("lepu", "callbackRtData").single().args as Map<*, *>
@@ -92,7 +92,7 @@ class LepuPluginTest {
 
         gpsFix(0.0, 0)
         gpsFix(50.0, 10)
-        host.call("lepu", "stop_front_service")
+        assertTrue(host.call("lepu", "stop_front_service").answered)
         gpsFix(100.0, 20)
         assertEquals(listOf(0, 50), host.sent("lepu", "callbackDistanceChanged").map { (it.args as Double).roundToInt() })
         assertEquals(LepuFrontService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
