@@ -266,9 +266,11 @@ public class HeyingPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 // Found devices are reported later through deviceScanResult, not through this
                 // call's result.
                 startBleScan();
+                result.success(null);
                 break;
             case "stopScan":
                 stopBleScan();
+                result.success(null);
                 break;
             case "connect":
                 connect(call, result);
@@ -279,6 +281,7 @@ public class HeyingPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 // again.
                 preferences.edit().remove("sp_key_sync_time").apply();
                 getSdk().f();
+                result.success(null);
                 break;
             case "syncSportData":
                 syncSportData(call, result);
@@ -336,6 +339,7 @@ public class HeyingPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             }
 
         }
+        result.success(null);
     }
 
     public final void openBluetooth(Result result) {
@@ -353,10 +357,24 @@ public class HeyingPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             return;
         }
 
+        // Already on: no state change will be broadcast, so it is answered at once.
+        if (bluetoothAdapter.isEnabled()) {
+            result.success(true);
+            return;
+        }
         // Enables Bluetooth; the result is answered by the state-change receiver.
-        bluetoothAdapter.enable();
+        if (!bluetoothAdapter.enable()) {
+            result.success(false);
+            return;
+        }
         // Answered later by bluetoothStateReceiver once the adapter reaches STATE_ON or STATE_OFF.
-        pendingResult = result;
+        // A request still waiting is answered with this one.
+        final Result earlier = pendingResult;
+        pendingResult = earlier == null ? result : new Result() {
+            @Override public void success(Object o) { earlier.success(o); result.success(o); }
+            @Override public void error(String c, String m, Object d) { earlier.error(c, m, d); result.error(c, m, d); }
+            @Override public void notImplemented() { earlier.notImplemented(); result.notImplemented(); }
+        };
         log("openBluetooth success 等待回调");
     }
 
@@ -395,8 +413,8 @@ public class HeyingPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
     public final boolean startSportDataSync() {
 
-        // One sync at a time: syncing is cleared only in loadSportsFromDb, after the device has
-        // reported its records.
+        // One sync at a time: syncing is cleared in loadSportsFromDb, after the device has reported
+        // its records, or when the band disconnects.
         if (syncing) {
             log("syncData failed by isSyncing true");
             return false;
@@ -594,6 +612,8 @@ public class HeyingPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 case 19:
                     log("ICallback OnResult DISCONNECT_STATUS");
                     connected = false;
+                    // A sync cut off by the disconnect never reports its records, so it ends here.
+                    syncing = false;
                     sendConnectStatus();
                     break;
                 case 78:

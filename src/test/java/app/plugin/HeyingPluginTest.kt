@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import app.AppTestRunner
 import app.route.host.RouteActivityIntentBuilder
@@ -18,6 +19,7 @@ import app.route.plugin.FlutterHost
 import com.quanovo.ysjk.CRouteFlutterActivity
 import e.s.a.c.a_2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,8 +64,8 @@ class HeyingPluginTest {
         val write = object : BluetoothGattCharacteristic(a_2.WRITE, PROPERTY_WRITE, PERMISSION_WRITE) {
             override fun setValue(value: ByteArray?) = super.setValue(value).also { writes += value!!.joinToString(" ") { "%02X".format(it) } }
         }
-        call("connect", mapOf("address" to band.address))
-        gatt = shadowOf(band).bluetoothGatts.single()
+        assertTrue(call("connect", mapOf("address" to band.address)).answered)
+        gatt = shadowOf(band).bluetoothGatts.last()
         shadowOf(gatt).addDiscoverableService(BluetoothGattService(a_2.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
             addCharacteristic(write); addCharacteristic(notify)
         })
@@ -77,8 +79,9 @@ class HeyingPluginTest {
         val band = adapter.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setName("UM68T-1") }
         val other = adapter.getRemoteDevice("00:11:22:33:44:66").also { shadowOf(it).setName("XYZ") }
         listOf(band, other).forEach { shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(it, null, -50, 0)) }
-        call("startScan")
+        assertTrue(call("startScan").answered)
         assertEquals(listOf(mapOf("address" to band.address, "name" to "UM68T-1")), sent("deviceScanResult"))
+        assertTrue(call("stopScan").answered)
 
         connect(band)
         assertEquals(listOf(mapOf("status" to true)), sent("connectStatus"))
@@ -105,6 +108,7 @@ class HeyingPluginTest {
         shadowOf(gatt).notifyDisconnection(band.address)
         idle()
         assertEquals(listOf(true, false), sent("connectStatus").map { it["status"] })
+        assertTrue(call("disConnect").answered)
     }
 
     @Test
@@ -122,5 +126,24 @@ class HeyingPluginTest {
         assertEquals(true, sync())
         val since = SimpleDateFormat("yyMMddHHmm", Locale.CHINA).format(Date(last)).chunked(2).joinToString(" ") { "%02X".format(it.toInt()) }
         assertEquals(listOf("03 16 01 01 01 01", "03 $since"), writes.filter { it.startsWith("03") })
+
+        // the band drops out before its records come: the sync ends, and the next link can sync
+        shadowOf(gatt).notifyDisconnection(gatt.device.address)
+        idle()
+        connect(gatt.device)
+        band("01 02")
+        assertEquals(true, sync())
+    }
+
+    @Test
+    fun openBluetoothAnswersAtOnceWhenOnAndEveryRequestWaitingForTheRadio() {
+        assertEquals(true, call("openBluetooth").value)
+        shadowOf(adapter).setEnabled(false)
+        val first = call("openBluetooth")
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_TURNING_ON)
+        val second = call("openBluetooth")
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        idle()
+        assertEquals(listOf(true, true), listOf(first.value, second.value))
     }
 }
