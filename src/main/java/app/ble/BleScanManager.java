@@ -122,8 +122,8 @@ public class BleScanManager {
             } else {
                 // 普通 BLE 设备：按信号强度和设备名过滤
                 if (rssi >= (getRssiBase() - 100) && rssi <= 0
-                        && (getDeviceModel().equals(device.getName()) || ("InBodyBand2".equals(getDeviceModel()) && device.getName() != null && device.getName().contains(getDeviceModel())))
-                        || (getDeviceModel().contains("InBodyH20") && device.getName() != null && device.getName().contains("InBodyH20"))
+                        && ((getDeviceModel().equals(device.getName()) || ("InBodyBand2".equals(getDeviceModel()) && device.getName() != null && device.getName().contains(getDeviceModel())))
+                        || (getDeviceModel().contains("InBodyH20") && device.getName() != null && device.getName().contains("InBodyH20")))
                         ) {
                     // 解析广播数据
                     String address = parseScanRecord(BleScanManager.this, scanRecord, device.getAddress());
@@ -153,8 +153,8 @@ public class BleScanManager {
 
                 short rssi = intent.getShortExtra("android.bluetooth.device.extra.RSSI", Short.MIN_VALUE);
                 if (rssi >= (getRssiBase() - 100) && rssi <= 0
-                        && (getDeviceModel().equals(device.getName()) || ("InBodyBand2".equals(getDeviceModel()) && device.getName() != null && device.getName().contains(getDeviceModel())))
-                        || (getDeviceModel().contains("InBodyH20") && device.getName() != null && device.getName().contains("InBodyH20"))
+                        && ((getDeviceModel().equals(device.getName()) || ("InBodyBand2".equals(getDeviceModel()) && device.getName() != null && device.getName().contains(getDeviceModel())))
+                        || (getDeviceModel().contains("InBodyH20") && device.getName() != null && device.getName().contains("InBodyH20")))
                         ) {
                     // Discovery provides no scan record, so the version string is "N/A", the same
                     // as an undecodable advertisement.
@@ -325,9 +325,10 @@ public class BleScanManager {
             failCount++;
 
             if (failCount < 7) {
-                // Clearing devices means the next round counts only devices heard in the new
+                // Clearing both lists means the next round counts only devices heard in the new
                 // window.
                 devices.clear(); // 清空已扫描列表，重新开始
+                deviceInfos.clear();
                 setScanning(true);
                 return;
             }

@@ -385,11 +385,24 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
             logMessage("openBluetooth failed BluetoothAdapter null");
             return;
         }
+        // Already on: no state change will be broadcast, so it is answered at once.
+        if (adapter.isEnabled()) {
+            result.success(true);
+            return;
+        }
         //开始开启
-        adapter.enable();
+        if (!adapter.enable()) {
+            result.success(false);
+            return;
+        }
         // enable() does not wait for the radio. bluetoothStateReceiver answers this Result on
-        // STATE_ON (true) or STATE_OFF (false). Only the latest call is kept.
-        pendingResult = result;
+        // STATE_ON (true) or STATE_OFF (false). A request still waiting is answered with this one.
+        final Result earlier = pendingResult;
+        pendingResult = earlier == null ? result : new Result() {
+            @Override public void success(Object o) { earlier.success(o); result.success(o); }
+            @Override public void error(String c, String m, Object d) { earlier.error(c, m, d); result.error(c, m, d); }
+            @Override public void notImplemented() { earlier.notImplemented(); result.notImplemented(); }
+        };
         logMessage("openBluetooth success 等待回调");
     }
 
@@ -466,7 +479,7 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
         // "InBodyH20" name.
         initSDK("InBodyH20");
         // The state is read once, before the checks. Each action below is skipped in its listed
-        // states, and unknown actions are skipped too.
+        // states, and unknown actions are skipped too; a skipped request is answered false.
         int state = BleManager.getInstance().getState();
         logMessage("connectDisconnectDevice start state:" + state);
         try {
@@ -478,6 +491,7 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 }
             }
             if (TextUtils.isEmpty(action)) {
+                result.success(false);
                 return;
             }
             logMessage("connectDisconnectDevice start action:" + action);
@@ -485,22 +499,26 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 //开启扫描
                 if (state == 2 || state == 3) {
                     logMessage("connectDisconnectDevice end by action = startScan, state:" + state);
+                    result.success(false);
                     return;
                 }
             } else if ("stopScan".equalsIgnoreCase(action)) {
                 //停止扫描
                 if (state == 2 || state == 3 || state == 0) {
                     logMessage("connectDisconnectDevice end by action = stopScan, state:" + state);
+                    result.success(false);
                     return;
                 }
             } else if ("disConnect".equalsIgnoreCase(action)) {
                 //断开连接
                 if (state == 0 || state == 7 || state == 4) {
                     logMessage("connectDisconnectDevice end by action = disConnect, state:" + state);
+                    result.success(false);
                     return;
                 }
             } else {
                 logMessage("connectDisconnectDevice end by action = " + action + ", state:" + state);
+                result.success(false);
                 return;
             }
             BleManager.getInstance().startScan(true);
@@ -518,10 +536,12 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
         try {
             logMessage("selectedDevice start");
             if (!call.hasArgument("device")) {
+                result.success(false);
                 return;
             }
             String deviceAddress = (String) call.argument("device");
             if (TextUtils.isEmpty(deviceAddress)) {
+                result.success(false);
                 return;
             }
             logMessage("selectedDevice device:" + deviceAddress + " state:" + BleManager.getInstance().getState());
@@ -529,6 +549,7 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
             // deviceAddress that was sent to Dart.
             BluetoothDevice device = scannedDevices.get(deviceAddress);
             if (device == null) {
+                result.success(false);
                 return;
             }
             BleManager.getInstance().connectBluetooth(device);
