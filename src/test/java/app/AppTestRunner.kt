@@ -21,6 +21,7 @@ import app.storage.PrefsStore
 import bluetoothkit.BluetoothClient
 import com.albemex.standard.ble.GlucoseBleService
 import com.amap.api.location.AMapLocationClient
+import com.calretix.inbodyanp.IB_ANP_ReceiverSMSCall
 import com.quanovo.base_util.bluetooth
 import com.welsanex.lepuble.ble.HeartRateAlertActivity
 import e.s.a.c.a_2
@@ -62,6 +63,7 @@ object ProcessState {
             Class.forName("device.sdk.core.api.BleApi\$InstanceHolder") to "instance")
             .forEach { (owner, name) -> owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
         LepuBluetoothManager.instance = null; ListenerManager.instance = null; HeartRateAlertActivity.closeListener = null
+        IB_ANP_ReceiverSMSCall.phoneStateListener = null
         // the helper's handler needs the main looper, which the first test in a sandbox has not made yet
         if (Looper.getMainLooper() != null) bluetooth.run { registered = false; pendingCallbacks.clear() }
         AMapLocationClient::class.java.declaredFields.filter { it.name.startsWith("privacy") }

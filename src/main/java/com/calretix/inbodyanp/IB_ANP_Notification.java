@@ -130,16 +130,17 @@ public class IB_ANP_Notification extends NotificationListenerService {
         Bundle extras = sbn.getNotification().extras;
         try {
             if (extras != null) {
-                textTitle = extras.getString(Notification.EXTRA_TITLE);
+                // Read as a CharSequence: many apps post the title as styled text, not a String.
+                CharSequence title = extras.getCharSequence(Notification.EXTRA_TITLE);
+                textTitle = title != null ? title.toString() : null;
             }
         } catch (ClassCastException e) {
             return;
         }
         try {
             if (extras != null && extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
-                // A CharSequence that is not a String, such as styled text, fails this cast. The
-                // notification is then dropped entirely, including the local broadcast.
-                textText = (String) extras.getCharSequence(Notification.EXTRA_TEXT);
+                // Styled text is taken as its plain string.
+                textText = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
             }
         } catch (ClassCastException e) {
             return;

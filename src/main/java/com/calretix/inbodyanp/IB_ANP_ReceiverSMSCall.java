@@ -37,6 +37,8 @@ public class IB_ANP_ReceiverSMSCall extends BroadcastReceiver {
     public static String pendingAddress;
     public static String pendingName;
     public static String pendingBody;
+    /** The call listener, registered once per process and kept, like the fields above. */
+    public static PhoneStateListener phoneStateListener;
 
     public final BleManager bandManager = BleManager.getInstance();
 
@@ -136,10 +138,10 @@ public class IB_ANP_ReceiverSMSCall extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         int enabledMask = BtConstants.getNotificationMask(context, "");
-        // The call listener is registered only while bit 8192 is set. A new listener is registered
-        // on every broadcast this receiver gets.
-        if ((enabledMask & 8192 & 0xFFFF) > 0) {
-            PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        // The call listener is registered only while bit 8192 is set, on the first broadcast this
+        // receiver gets; later broadcasts find it registered.
+        if ((enabledMask & 8192 & 0xFFFF) > 0 && phoneStateListener == null) {
+            phoneStateListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     // Repeated reports of the stored state are ignored. This includes the initial

@@ -14,10 +14,12 @@ import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.telephony.TelephonyManager
+import android.text.SpannableString
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.AppTestRunner
 import app.ble.BleManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,8 +57,8 @@ class BandRelayTest {
 
     private fun text(s: String) = s.toByteArray().joinToString(" ") { "%02X".format(it) }
 
-    private fun posted(pkg: String, title: String?, text: String) = StatusBarNotification(pkg, pkg, 1, null, 0, Process.myPid(), 0,
-        Notification().apply { extras.putString(Notification.EXTRA_TITLE, title); extras.putCharSequence(Notification.EXTRA_TEXT, text) },
+    private fun posted(pkg: String, title: CharSequence?, text: CharSequence) = StatusBarNotification(pkg, pkg, 1, null, 0, Process.myPid(), 0,
+        Notification().apply { extras.putCharSequence(Notification.EXTRA_TITLE, title); extras.putCharSequence(Notification.EXTRA_TEXT, text) },
         Process.myUserHandle(), 0)
 
     @Test
@@ -66,7 +68,8 @@ class BandRelayTest {
             override fun onReceive(c: Context, i: Intent) { local += i.getStringExtra("title") }
         }, IntentFilter("Msg"))
         val listener = Robolectric.buildService(IB_ANP_Notification::class.java).create().get()
-        listener.onNotificationPosted(posted("com.whatsapp", "Bob", "hi"))
+        // a messaging app posts its title and text as styled text
+        listener.onNotificationPosted(posted("com.whatsapp", SpannableString("Bob"), SpannableString("hi")))
         idle()
         assertEquals(listOf("Bob"), local)
 
@@ -89,13 +92,17 @@ class BandRelayTest {
         // an SMS from 13800138000 reading "hi" (GSM 7-bit)
         val pdu = "00040B813108108300F000004210200000002302E834".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         receive("android.provider.Telephony.SMS_RECEIVED") { putExtra("pdus", arrayOf<Any>(pdu)); putExtra("format", "3gpp") }
+        val phoneState = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        val callListener = phoneState.listener
         val phone = band("00:11:22:33:44:03")
         heard(phone to -40)
         idle(3000)
         accept(phone)
 
         receive(TelephonyManager.ACTION_PHONE_STATE_CHANGED) {}
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800138000")
+        // the call listener of the first broadcast is kept, not joined by another
+        assertSame(callListener, phoneState.listener)
+        phoneState.setCallState(TelephonyManager.CALL_STATE_RINGING, "13800138000")
         heard(phone to -40)
         idle(3000)
         accept(phone)
