@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.BluetoothLeScanner
@@ -91,6 +92,8 @@ class BluetoothBpHandler(
                     measureState = MeasureState.disconnect
                     try {
                         this@BluetoothBpHandler.gatt?.close()
+                        // A closed handle can't connect again, so a later scan opens a new one.
+                        this@BluetoothBpHandler.gatt = null
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -109,9 +112,9 @@ class BluetoothBpHandler(
                     this@BluetoothBpHandler.gatt?.requestMtu(512)
                 }
                 this@BluetoothBpHandler.gatt?.setCharacteristicNotification(notifyChar, true)
-                // The 1.5 s delay keeps the first write from overlapping the MTU request, since a
-                // GATT client handles one outstanding operation at a time. The device's reply to
-                // "ae" is the 7-byte packet that triggers "ab".
+                // The 1.5 s delay keeps the first write from overlapping the MTU request and the
+                // descriptor write after it, since a GATT client handles one outstanding operation
+                // at a time. The device's reply to "ae" is the 7-byte packet that triggers "ab".
                 mainHandler.postDelayed({
                     writeData(buildPacket("ae"))
                 }, 1500L)
@@ -152,6 +155,13 @@ class BluetoothBpHandler(
 
         override fun onMtuChanged(gatt: BluetoothGatt?, mtu: Int, status: Int) {
             super.onMtuChanged(gatt, mtu, status)
+            // With the MTU request done, the cuff's notification descriptor (CCCD) is written:
+            // the cuff sends nothing until it is.
+            val notifyChar = this@BluetoothBpHandler.gatt?.getService(serviceUuid)?.getCharacteristic(notifyUuid) ?: return
+            notifyChar.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))?.let {
+                it.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                this@BluetoothBpHandler.gatt?.writeDescriptor(it)
+            }
         }
     }
 
@@ -270,6 +280,8 @@ class BluetoothBpHandler(
                 }
                 val args = call.arguments as Map<*, *>
                 val address = args["address"].toString()
+                // An earlier connect still waiting is given up: connectDevice closes its handle.
+                pendingResult?.success(false)
                 pendingResult = result
                 connectDevice(address)
                 return true
@@ -493,7 +505,8 @@ class BluetoothBpHandler(
     private fun connectDevice(address: String) {
         val device = bluetoothAdapter!!.getRemoteDevice(address)
         // autoConnect is false, so a device out of range fails this attempt rather than waiting.
-        // The handle replaces any earlier one without closing it.
+        // An earlier handle is closed first, so its callbacks can't act on the new one.
+        gatt?.close()
         gatt = device.connectGatt(appContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
     }
 

@@ -9,6 +9,7 @@ import app.bluetooth.MeterPlay.hex
 import app.bluetooth.MeterPlay.notify
 import app.route.plugin.FlutterHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -28,11 +29,16 @@ class SphygmomanometerPluginTest {
         host.call("sphygmomanometer", "start_scan", emptyMap<String, Any>())
         assertEquals(listOf(mapOf("address" to address, "name" to "BPM EE1F")), host.sent("sphygmomanometer", "update_device_list").map { it.args })
 
+        // a second connect replaces the first, whose link is closed and answered false
+        val dropped = host.call("sphygmomanometer", "connect", mapOf("address" to address))
         val connected = host.call("sphygmomanometer", "connect", mapOf("address" to address))
         val gatt = MeterPlay.link(cuff, MeterPlay.service(0x18F0, 0x2AF0 to PROPERTY_NOTIFY, 0x2AF1 to PROPERTY_WRITE))
+        // the cuff's notifications are switched on at the cuff: its CCCD is written
+        assertEquals("01 00", shadowOf(gatt).latestWrittenBytes.hex())
         val written = { gatt.char(0x2AF1).value.hex() }
         MeterPlay.run(1600)
-        assertEquals(true, connected.value)
+        assertEquals(listOf(false, true), listOf(dropped.value, connected.value))
+        assertTrue(shadowOf(shadowOf(cuff).bluetoothGatts.first()).isClosed)
         assertEquals(listOf(1), host.sent("sphygmomanometer", "device_state").map { it.args })
         assertEquals("02 40 DC 01 AE 33", written())
         gatt.notify(0x2AF0, "02 40 AE 01 05 64 00")
@@ -51,5 +57,14 @@ class SphygmomanometerPluginTest {
         val result = host.sent("sphygmomanometer", "measure_result").single().args as Map<*, *>
         assertEquals(listOf(120, 80, 72, address), listOf(result["high"], result["low"], result["rate"], result["address"]))
         assertEquals(true, (result["endMeasureTime"] as Long) >= (result["startMeasureTime"] as Long))
+
+        // the cuff drops out: a scan for its address opens a new link, not the closed one
+        shadowOf(gatt).notifyDisconnection(address)
+        MeterPlay.run(50)
+        host.call("sphygmomanometer", "start_scan", mapOf("address" to address))
+        val again = MeterPlay.link(cuff, MeterPlay.service(0x18F0, 0x2AF0 to PROPERTY_NOTIFY, 0x2AF1 to PROPERTY_WRITE))
+        MeterPlay.run(50)
+        assertTrue(again !== gatt && shadowOf(again).isConnected)
+        assertEquals(1, host.sent("sphygmomanometer", "device_state").last().args)
     }
 }
