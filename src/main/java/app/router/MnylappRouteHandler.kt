@@ -22,7 +22,7 @@ class MnylappRouteHandler : SchemeDispatcher {
 
     /** 提取 link 参数 */
     fun extractLink(request: SchemeRequest): String {
-        return checkNotNull(request.uri?.getQueryParameter("link"))
+        return checkNotNull(request.uri).getQueryParameter("link").orEmpty()
     }
 
 

@@ -35,13 +35,15 @@ class SchemeRouterTest {
     private fun started(): Intent = shadowOf(app).nextStartedActivity
 
     @Test
-    fun mnylappRedispatchesItsLink_telDials_webUrlOpensThePageWithItsIdAndTitle() {
+    fun mnylappRedispatchesItsLinkOrIgnoresNone_telDials_webUrlOpensThePageWithItsIdAndTitle() {
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertTrue(Route("tel:10086", caller).handled)
         started().let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:10086", it.dataString); assertEquals(0, it.flags) }
 
         assertTrue(SchemeManager.instance.processUrl("mnylapp://x?link=" + Uri.encode("https://h5.example/a")))
         assertTrue(Uri.parse(started().getStringExtra("intent_key_url")).getQueryParameter("uniqueId")!!.isNotEmpty())
+        assertTrue(SchemeManager.instance.processUrl("mnylapp://x"))
+        assertNull(shadowOf(app).nextStartedActivity)
 
         val web = Route("""https://h5.example/b?a=1&titleBar={"title":"报告"}""")
         assertTrue(web.handled)
