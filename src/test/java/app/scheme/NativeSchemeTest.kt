@@ -33,13 +33,15 @@ class NativeSchemeTest {
     private fun started() = shadowOf(app).nextStartedActivity
 
     @Test
-    fun mainOpensMainActivityOnItsTabUnlessItIsShowing() {
+    fun mainOpensMainActivityOnItsTab_alsoWhenItIsShowing() {
         Robolectric.buildActivity(Activity::class.java).setup()
         val main = """mnyl://native/main?params={"tabIndex":1}"""
         assertTrue(SchemeManager.instance.processUrl(main))
         started().let { assertEquals(MainActivity::class.java.name, it.component!!.className); assertEquals(1, it.getIntExtra("tabIndex", -1)) }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val showing = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(SchemeManager.instance.processUrl(main))
+        showing.newIntent(started().also { assertEquals(MainActivity::class.java.name, it.component!!.className) })
+        assertEquals(1, showing.get().viewPager2.currentItem)
         assertNull(started())
     }
 

@@ -23,6 +23,8 @@ class MainTabDispatcher: PathDispatcher {
       0
     }
     if (isMainActivityShowing()) {
+      // singleTask: the showing MainActivity gets the tab through onNewIntent
+      ActivityTracker.getCurrentActivity()?.let { startMainActivity(it, tabIndex) }
       return true
     }
     val context = schemeRequest.context!!
