@@ -82,14 +82,16 @@ public class BaseUtilPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     }
 
     /**
-     * The activity reference is kept unchanged across configuration changes.
+     * The activity is made again on a configuration change, so the reference follows it.
      */
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        activity = null;
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+        activity = binding.getActivity();
     }
 
     @Override
@@ -139,7 +141,7 @@ public class BaseUtilPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                         return Unit.INSTANCE;
                     }
                 });
-                SchemeManager.getInstance().process(request);
+                result.success(SchemeManager.getInstance().process(request));
                 break;
             default:
                 // This check sits under default, so it is reached only after the named cases fail
