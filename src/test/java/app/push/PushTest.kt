@@ -38,7 +38,7 @@ class PushTest {
     }
 
     /** Delivers an opened push to the app's receiver and runs the screen it starts, up to its pause. */
-    private fun open(extras: String) {
+    private fun open(extras: String): Intent {
         app.sendBroadcast(Intent(JPushMessageReceiver.ACTION).addCategory(app.packageName).setPackage(app.packageName)
             .putExtra(JPushMessageReceiver.EXTRA_EVENT, JPushMessageReceiver.EVENT_NOTIFICATION_OPENED)
             .putExtra(JPushMessageReceiver.EXTRA_MSG_ID, "7").putExtra(JPushMessageReceiver.EXTRA_EXTRAS, extras))
@@ -46,6 +46,7 @@ class PushTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(CPushActivity::class.java.name, started.component!!.className)
         assertTrue(Robolectric.buildActivity(CPushActivity::class.java, started).setup().pause().get().isFinishing)
+        return started
     }
 
     @Test
@@ -55,7 +56,9 @@ class PushTest {
             override fun expectedScheme() = "pushtest"
             override fun handle(request: SchemeRequest) = routed.add(request.uri)
         })
-        open("""{"redirectUrl":"pushtest://page/a?x=1"}""")
+        val opened = open("""{"redirectUrl":"pushtest://page/a?x=1"}""")
+        // the screen gets the payload as JSON, as the vendor channels' intent data carries it
+        assertEquals("""{"n_extras":{"redirectUrl":"pushtest:\/\/page\/a?x=1"},"msg_id":"7"}""", opened.getStringExtra("JMessageExtra"))
         assertEquals(listOf(Uri.parse("pushtest://page/a?x=1")), routed)
         assertNull(shadowOf(app).nextStartedActivity)
         assertTrue(ShadowLog.getLogsForTag("JIGUANG").any { it.msg.endsWith("msgId=7 whichPushSDK=0") })

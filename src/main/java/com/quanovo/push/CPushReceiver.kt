@@ -8,6 +8,7 @@ import app.util.GsonUtil
 import cn.jpush.android.api.CustomMessage
 import cn.jpush.android.api.NotificationMessage
 import cn.jpush.android.service.JPushMessageReceiver
+import org.json.JSONObject
 
 class CPushReceiver : JPushMessageReceiver() {
 
@@ -15,12 +16,12 @@ class CPushReceiver : JPushMessageReceiver() {
 
     fun buildExtrasJson(message: NotificationMessage): String {
         val alertMap = mutableMapOf<String, Any> (
-            "n_extras" to message.notificationExtras,
+            "n_extras" to JSONObject(message.notificationExtras),
             "msg_id" to message.msgId
         )
-        // Produces the map's toString form, such as {n_extras=..., msg_id=...}, not JSON;
-        // CPushActivity receives this string under JMessageExtra.
-        return alertMap.toString()
+        // JSON such as {"n_extras":{...},"msg_id":"..."}, as the vendor channels' intent data
+        // carries it; CPushActivity receives this string under JMessageExtra.
+        return JSONObject(alertMap).toString()
     }
 
     override fun onInAppMessageArrived(context: Context?, message: NotificationMessage?) {
