@@ -2,6 +2,7 @@ package app.scheme
 
 import android.app.Activity
 import android.content.Context
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import androidx.startup.InitializationProvider
@@ -15,6 +16,7 @@ import app.scheme2.SchemeManager
 import com.quanovo.ysjk.CRouteFlutterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -65,6 +67,18 @@ class CommonSchemeTest {
         }
         assertEquals(listOf(mapOf("result" to true)), audio("stop", url).answers)
         assertEquals(listOf(mapOf("result" to false)), audio("stop", url).answers)
+    }
+
+    @Test
+    fun audioThatCannotBeOpenedOrFailsToPlayAnswersFalseAndDropsItsPlayer() {
+        val missing = audio("play", "missing.mp3")
+        assertEquals(listOf(mapOf("result" to false)), missing.answers)
+        assertNull(player)
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(1000, 0) }
+        val unreachable = audio("play", "https://h5.example/gone.mp3")
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        assertEquals(listOf(mapOf("result" to false)), unreachable.answers)
+        assertNull(player)
     }
 
     @Test

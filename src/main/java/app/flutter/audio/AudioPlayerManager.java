@@ -47,7 +47,8 @@ public class AudioPlayerManager {
 
     /**
      * Ignored when type is empty or the request has no callback; type is matched ignoring case.
-     * "pause" and "stop" answer at once. "play" answers only when playback completes.
+     * "pause" and "stop" answer at once. "play" answers when playback completes, or with false
+     * when its source can't be opened or played.
      */
     public void handleCommand(SchemeRequest request, String type, String path) {
         logInfo("handler type:" + type + " path:" + path);
@@ -77,6 +78,8 @@ public class AudioPlayerManager {
                 callback.onSuccess(response);
                 return;
             }
+            // Overwrites any earlier pending callback, so only the latest play request is answered.
+            pendingCallback = callback;
             // A path starting with "http" is streamed. Anything else is a name under the "audio/"
             // assets folder.
             if (path.startsWith("http")) {
@@ -84,9 +87,6 @@ public class AudioPlayerManager {
             } else {
                 playAudio(request.getContext(), path);
             }
-            // Overwrites any earlier pending callback, so only the latest play request is answered
-            // on completion.
-            pendingCallback = callback;
         }
     }
 
@@ -158,6 +158,7 @@ public class AudioPlayerManager {
 
             player.setOnBufferingUpdateListener((mp, percent) -> onBufferingUpdate(mp, percent));
             player.setOnCompletionListener(mp -> onCompletion(mp));
+            player.setOnErrorListener((mp, what, extra) -> onError());
 
             currentPath = path;
             if (context == null) {
@@ -171,6 +172,7 @@ public class AudioPlayerManager {
         } catch (Throwable t) {
             t.printStackTrace();
             logInfo("init failed Throwable:" + t.toString());
+            onError();
         }
     }
 
@@ -251,5 +253,20 @@ public class AudioPlayerManager {
             pendingCallback.onSuccess(response);
             pendingCallback = null;
         }
+    }
+
+    /**
+     * A source that can't be opened or played: releases the player, then answers the pending play
+     * request with result false. Returning true tells MediaPlayer not to call onCompletion too.
+     */
+    private boolean onError() {
+        releasePlayer();
+        if (pendingCallback != null) {
+            SchemeResponse response = new SchemeResponse();
+            response.put2("result", false);
+            pendingCallback.onSuccess(response);
+            pendingCallback = null;
+        }
+        return true;
     }
 }
