@@ -30,14 +30,14 @@ public class PrivacyDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Opens url in the in-app web page through the scheme router. The launch params JSON is put
-     * as-is into the params query value.
+     * Opens url in the in-app web page through the scheme router. The launch params JSON is
+     * encoded into the params query value.
      */
     public final void showAgreement(String url, String title) {
         JSONObject params = WebLaunchParams.buildLaunchParams(url, title, true);
         SchemeRequest request = SchemeRequest.build(builder -> {
             builder.setContext(getContext());
-            Uri uri = Uri.parse("mnyl://web/open?params="+params.toString());
+            Uri uri = Uri.parse("mnyl://web/open?params="+Uri.encode(params.toString()));
             builder.setUri(uri);
             return Unit.INSTANCE;
         });

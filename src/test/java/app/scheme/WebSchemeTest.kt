@@ -15,6 +15,7 @@ import app.h5.H5Url
 import app.privacy.MainPageUrlProvider
 import app.router.Route
 import app.storage.PrefsStore
+import app.urls.UrlConfig
 import app.util.appinfo.JsScripts
 import app.webview.builder.WebViewLauncherImpl
 import com.quanovo.webview.R
@@ -51,10 +52,18 @@ class WebSchemeTest {
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertTrue(Route("""mnyl://web/open?params={"url":"https://h5.example/b","titleBar":{"title":"报告"}}""", caller).handled)
         assertEquals("https://h5.example/b" to "报告", page())
-        assertTrue(Route("mnyl://web/privacy_policy", caller).handled)
-        assertEquals(H5Url.instance.getPrivacyPolicyUrl() to "隐私政策", page())
-        assertTrue(Route("mnyl://web/user_policy", caller).handled)
-        assertEquals(H5Url.instance.getUserProtocolUrl() to "用户协议", page())
+        val given = HashMap(UrlConfig.urls)
+        try {
+            // single-page policy pages: a hash route with its own query
+            UrlConfig.urls["privacy_policy"] = "https://h5.example/h5.html#/privacy?a=1&b=x+y"
+            UrlConfig.urls["user_protocol"] = "https://h5.example/h5.html#/protocol?a=1&b=x+y"
+            assertTrue(Route("mnyl://web/privacy_policy", caller).handled)
+            assertEquals("https://h5.example/h5.html#/privacy?a=1&b=x+y" to "隐私政策", page())
+            assertTrue(Route("mnyl://web/user_policy", caller).handled)
+            assertEquals("https://h5.example/h5.html#/protocol?a=1&b=x+y" to "用户协议", page())
+        } finally {
+            UrlConfig.urls.putAll(given)
+        }
         assertFalse(caller.isFinishing)
         assertTrue(Route("mnyl://web/close", caller).handled)
         assertTrue(caller.isFinishing)

@@ -13,6 +13,7 @@ import app.environment.PermissionHelper
 import app.privacy.PrivacyDialog
 import app.push.PushManager
 import app.route.plugin.Reply
+import app.urls.UrlConfig
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,6 +82,14 @@ class MainActivityTest {
         val page = shadowOf(app).nextStartedActivity
         assertEquals("com.quanovo.webview.page.WebViewActivity", page.component!!.className)
         assertTrue(page.getStringExtra("intent_key_url")!!.startsWith("https://www.vitalscale.example/asset/privacy_policy.html"))
+        val given = UrlConfig.urls["user_protocol"]
+        try {
+            UrlConfig.urls["user_protocol"] = "https://h5.example/h5.html#/protocol?a=1&b=x+y"
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_user_agreement).performClick()
+            assertEquals("https://h5.example/h5.html#/protocol?a=1&b=x+y", shadowOf(app).nextStartedActivity.getStringExtra("intent_key_url"))
+        } finally {
+            UrlConfig.urls["user_protocol"] = given
+        }
     }
 
     @Test
