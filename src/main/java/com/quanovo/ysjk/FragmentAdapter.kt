@@ -12,9 +12,11 @@ class FragmentAdapter(fm:FragmentActivity):FragmentStateAdapter(fm){
 
     /**
      * Created once, so MainActivity can forward results and back presses to the same instance the
-     * pager shows.
+     * pager shows. A recreated activity's pager shows the fragment its manager restored, so that
+     * one is taken.
      */
-    var webViewFragment: WebViewFragment = WebViewFragment.newInstance(mainPageUrl)
+    var webViewFragment: WebViewFragment = fm.supportFragmentManager.fragments.filterIsInstance<WebViewFragment>()
+        .firstOrNull() ?: WebViewFragment.newInstance(mainPageUrl)
         private set
 
     private val fragments:Array<Fragment> =

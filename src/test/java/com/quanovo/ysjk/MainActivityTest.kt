@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.webkit.WebView
 import androidx.startup.InitializationProvider
 import androidx.viewpager2.widget.ViewPager2
 import app.AppTestRunner
@@ -90,6 +91,17 @@ class MainActivityTest {
         } finally {
             UrlConfig.urls["user_protocol"] = given
         }
+    }
+
+    @Test
+    fun afterRecreationBackReachesTheWebPageThePagerShows() {
+        val controller = agreed().recreate()
+        val web = (controller.get().viewPager2.adapter as FragmentAdapter).webViewFragment
+        assertTrue(web.isAdded)
+        val view = web.requireView().findViewById<WebView>(R.id.web_view_main)
+        shadowOf(view).setCanGoBack(true)
+        controller.get().onBackPressed()
+        assertEquals(1, shadowOf(view).goBackInvocations)
     }
 
     @Test
