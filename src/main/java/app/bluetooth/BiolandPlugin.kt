@@ -213,6 +213,7 @@ class BiolandPlugin: FlutterPlugin, MethodCallHandler {
                     it.stopSearch()
                     it.startSearch(scanListener)
                 }
+                result.success(null)
             }
             
             "stop_scan" -> {
@@ -220,6 +221,7 @@ class BiolandPlugin: FlutterPlugin, MethodCallHandler {
                 // 结束扫描仪器
                 scannedDevices.clear()
                 BleManager.instance.stopSearch()
+                result.success(null)
             }
     
             "unbound" -> {
@@ -227,6 +229,7 @@ class BiolandPlugin: FlutterPlugin, MethodCallHandler {
                 // 解绑配对的仪器
                 BleManager.instance.unbind()
                 channel.invokeMethod("device_state", 0)
+                result.success(null)
             }
             
             "connect" -> {
@@ -237,23 +240,27 @@ class BiolandPlugin: FlutterPlugin, MethodCallHandler {
                     it.stopSearch()
                     it.connect(params["address"].toString(), connectListener)
                 }
+                result.success(null)
             }
             
             "disconnect" -> {
                 
                 // 断开当前连接的仪器
                 BleManager.instance.disconnectCurrentDevice()
+                result.success(null)
             }
             
             "to_measure" -> {
     
                 // 发送仪器启动测量指令
                 BleManager.instance.startMeasurement(call.arguments as Int, dataListener)
+                result.success(null)
             }
             
             "setUploadTimeStamp" -> {
                 
-                val time = call.arguments as Long
+                // The codec sends a value that fits in 32 bits as an Int, a larger one as a Long.
+                val time = (call.arguments as Number).toLong()
                 // Zero or negative timestamps are not saved.
                 if (time > 0) {
                     

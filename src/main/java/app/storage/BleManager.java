@@ -254,6 +254,9 @@ public class BleManager {
                 logError("historyData size : " + (historyData == null ? "0" : historyData.size()));
                 // 读取历史数据完成
                 deliverHistory(historyData);
+                if (historyData != null) {
+                    historyData.clear();
+                }
             } else {
                 HistoryData historyData = new HistoryData();
                 historyData.isHistory = false;
@@ -612,6 +615,7 @@ public class BleManager {
         isConnecting = true;
         logError("connect start mac:" + mac);
         if (client == null) {
+            isConnecting = false;
             return;
         }
         this.macAddress = mac;
@@ -640,7 +644,7 @@ public class BleManager {
                                         logMessage(BleManager.this, "connect success");
                                         getConnectCallback(BleManager.this).onProfile(code, profile, mac);
                                     }
-                                } else if (code == -1) {
+                                } else {
                                     logMessage(BleManager.this, "connect failed");
                                     if (getConnectCallback(BleManager.this) != null) {
                                         getConnectCallback(BleManager.this).onFinish();
@@ -723,6 +727,7 @@ public class BleManager {
 
         if (connectDisposable != null) {
             connectDisposable.dispose();
+            isConnecting = false;
         }
     }
 

@@ -8,6 +8,7 @@ import app.bluetooth.MeterPlay.hex
 import app.bluetooth.MeterPlay.notify
 import app.route.plugin.FlutterHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +25,7 @@ class BiolandPluginTest {
     fun on() = MeterPlay.bluetoothOn()
 
     private fun connect() = MeterPlay.device(address, "Bioland-BGM 01").let { device ->
-        host.call("bioland", "connect", mapOf("address" to address))
+        assertTrue(host.call("bioland", "connect", mapOf("address" to address)).answered)
         MeterPlay.run(700)
         MeterPlay.link(device, meter).also { MeterPlay.run(100) }
     }
@@ -34,14 +35,15 @@ class BiolandPluginTest {
     @Test
     fun aReadingOfTheMeterReachesDart() {
         MeterPlay.adapter.bluetoothLeScanner.let { shadowOf(it).addScanResult(MeterPlay.advertise(MeterPlay.device(address, "Bioland-BGM 01"))) }
-        host.call("bioland", "start_scan")
+        assertTrue(host.call("bioland", "start_scan").answered)
         MeterPlay.run(100)
         assertEquals(listOf(mapOf("address" to address, "name" to "Bioland-BGM 01")), host.sent("bioland", "update_device_list").map { it.args })
+        assertTrue(host.call("bioland", "stop_scan").answered)
 
         val gatt = connect()
         assertEquals(listOf(0, 1), host.sent("bioland", "device_state").map { it.args })
         assertEquals(1, host.call("bioland", "device_state").value)
-        host.call("bioland", "to_measure", 0)
+        assertTrue(host.call("bioland", "to_measure", 0).answered)
         MeterPlay.run(100)
         assertEquals("5A 0A 00", written(gatt).take(8))
         gatt.notify(0x1002, "55 0B 03 18 05 06 07 08 00 7E 00")
@@ -49,6 +51,8 @@ class BiolandPluginTest {
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-05-06 07:08")!!.time
         assertEquals(listOf(mapOf("isHistory" to false, "list" to listOf(mapOf("time" to time, "value" to 7.0)))),
             host.sent("bioland", "sync_data").map { it.args })
+        // Dart's upload time in seconds fits in 32 bits and arrives as an Int
+        assertEquals("notImplemented", host.call("bioland", "setUploadTimeStamp", 1700000000).error)
         shadowOf(gatt).notifyDisconnection(address)
         MeterPlay.run(50)
         assertEquals(listOf(0, 1, 0), host.sent("bioland", "device_state").map { it.args })
@@ -60,7 +64,18 @@ class BiolandPluginTest {
         host.call("bioland", "start_scan")
         host.call("bioland", "connect", mapOf("address" to address))
         MeterPlay.run(700)
-        host.call("bioland", "disconnect")
+        assertTrue(host.call("bioland", "disconnect").answered)
+        connect()
+        assertEquals(1, host.sent("bioland", "device_state").last().args)
+    }
+
+    @Test
+    fun aConnectCalledOffBeforeItsStartCanBeMadeAgain() {
+        MeterPlay.device(address, "Bioland-BGM 01")
+        host.call("bioland", "start_scan")
+        host.call("bioland", "connect", mapOf("address" to address))
+        assertTrue(host.call("bioland", "unbound").answered)
+        host.call("bioland", "start_scan")
         connect()
         assertEquals(1, host.sent("bioland", "device_state").last().args)
     }
@@ -86,5 +101,9 @@ class BiolandPluginTest {
             mapOf("time" to day.parse("2024-05-06 07:08")!!.time, "value" to 7.0),
             mapOf("time" to day.parse("2024-05-07 09:48")!!.time, "value" to 18.2)))),
             host.sent("bioland", "sync_data").map { it.args })
+        // the history already delivered is not sent again when the meter goes
+        shadowOf(gatt).notifyDisconnection(address)
+        MeterPlay.run(50)
+        assertEquals(1, host.sent("bioland", "sync_data").size)
     }
 }
