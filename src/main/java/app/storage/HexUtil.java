@@ -4,7 +4,8 @@ public class HexUtil {
 
 	protected static final char[] hexDigitsLower = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd',
 			'e', 'f'};
-	protected static final char[] emptyDigits = {};
+	protected static final char[] hexDigitsUpper = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D',
+			'E', 'F'};
 
 	public static byte hexCharToByte(char c) {
 		String hexChars = "0123456789ABCDEF";
@@ -30,7 +31,7 @@ public class HexUtil {
 	}
 
 	public static String encodeHexWithFlag(byte[] data, boolean toLowerCase) {
-		return encodeHexToString(data, toLowerCase ? hexDigitsLower : emptyDigits);
+		return encodeHexToString(data, toLowerCase ? hexDigitsLower : hexDigitsUpper);
 	}
 
 	public static String encodeHexToString(byte[] data, char[] digits) {

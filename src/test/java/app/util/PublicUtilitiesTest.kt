@@ -46,6 +46,7 @@ class PublicUtilitiesTest {
         assertEquals(22, packet.length)
         assertEquals("5A0B05", packet.substring(0, 6))
         assertArrayEquals(byteArrayOf(0x5A, 0x0B), HexUtil.hexToBytes("5a0b"))
+        assertEquals("0AFF", HexUtil.encodeHexWithFlag(byteArrayOf(0x0A, -1), false))
         assertEquals("AB", AsciiConverter.bytesToAscii("AB".toByteArray()))
     }
 
