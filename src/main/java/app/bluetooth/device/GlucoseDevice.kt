@@ -11,6 +11,7 @@ import android.util.Log
 import android.widget.Toast
 import com.quanovo.huayi.HuayiPlugin
 import io.flutter.plugin.common.MethodChannel
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -233,23 +234,26 @@ class GlucoseDevice private constructor() : Observable() {
     private fun readLoop(socket: BluetoothSocket) {
         reading = true
         val buffer = ByteArray(1024)
+        // The bytes of a message whose NUL terminator has not arrived yet.
+        val message = ByteArrayOutputStream()
         try {
             inputStream = socket.inputStream
             while (reading) {
                 var bytes = 0
-                var result = ""
                 bytes = inputStream!!.read(buffer)
                 if (bytes != -1) {
-                    // A full buffer whose last byte is not NUL means the message continues in the
-                    // next read.
-                    while (bytes == 1024 && buffer.get(1024 - 1) != 0x00.toByte()) {
-                        result += String(buffer, 0, bytes)
-                        bytes = inputStream!!.read(buffer)
+                    // Each message ends in one NUL byte. A read may hold part of a message, or the
+                    // end of one message and the start of the next.
+                    for (i in 0 until bytes) {
+                        if (buffer[i] != 0x00.toByte()) {
+                            message.write(buffer[i].toInt())
+                            continue
+                        }
+                        val result = message.toString("UTF-8")
+                        message.reset()
+                        handleResponse(result)
+                        println("result == $result")
                     }
-                    // The last byte of the final read is taken as the terminator and left out.
-                    result += String(buffer, 0, bytes - 1)
-                    handleResponse(result)
-                    println("result == $result")
                 }
             }
         } catch (e: IOException) {

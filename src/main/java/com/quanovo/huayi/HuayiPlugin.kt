@@ -189,7 +189,10 @@ class HuayiPlugin : FlutterPlugin, MethodCallHandler {
                bluetooth.requestEnable { result.success(if (it) 0 else -1) }
             }
             //停止扫描
-            "stop_scan" -> bluetoothAdapter?.cancelDiscovery()
+            "stop_scan" -> {
+                bluetoothAdapter?.cancelDiscovery()
+                result.success(null)
+            }
             //开始扫描
             "start_scan" -> {
                 // Clearing first lets devices from an earlier scan be reported again. A discovery
@@ -201,6 +204,7 @@ class HuayiPlugin : FlutterPlugin, MethodCallHandler {
                     }
                     startDiscovery()
                 }
+                result.success(null)
             }
             //连接设备
             "connect" -> {
@@ -219,6 +223,7 @@ class HuayiPlugin : FlutterPlugin, MethodCallHandler {
             "disconnect" -> {
                 bluetoothAdapter?.cancelDiscovery()
                 GlucoseDevice.lazyInstance.disconnect()
+                result.success(null)
             }
 
            //检查设备是否支持蓝牙
@@ -237,13 +242,13 @@ class HuayiPlugin : FlutterPlugin, MethodCallHandler {
                     val msg = "${map["address"]}"
                     val remoteDevice: BluetoothDevice = bluetoothAdapter!!.getRemoteDevice(msg)
                     // removeBond is not public on BluetoothDevice and is reached by reflection.
-                    // Failures are only logged.
+                    // A failure is logged and answered false.
                     val removeBond: Boolean = BluetoothDevice::class.java.getMethod("removeBond").invoke(remoteDevice) as Boolean
-
+                    result.success(removeBond)
                 } catch (e:Exception){
                     e.printStackTrace()
+                    result.success(false)
                 }
-                result.notImplemented()
             }
 
             else -> {
