@@ -150,7 +150,8 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
 
     /**
      * The filter list is empty, so every advertisement arrives and matching happens in
-     * onScanResult. Without coarse location the method returns silently and no scan starts.
+     * onScanResult. Without coarse location the method returns silently and no scan starts, as
+     * it does while Bluetooth is off and the adapter offers no LE scanner.
      */
     private fun startScan3() {
         val filters = ArrayList<ScanFilter>()
@@ -167,11 +168,11 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
             context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         // The same callback object is reused. Stopping it before startScan avoids a second
         // registration of an already-running scan.
-        mBluetoothManager.adapter.bluetoothLeScanner.flushPendingScanResults(
+        mBluetoothManager.adapter.bluetoothLeScanner?.flushPendingScanResults(
             scanCallback
         )
-        mBluetoothManager.adapter.bluetoothLeScanner.stopScan(scanCallback)
-        mBluetoothManager.adapter.bluetoothLeScanner.startScan(
+        mBluetoothManager.adapter.bluetoothLeScanner?.stopScan(scanCallback)
+        mBluetoothManager.adapter.bluetoothLeScanner?.startScan(
             filters,
             settings,
             scanCallback
@@ -181,8 +182,8 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
     private fun stopScan3() {
         val mBluetoothManager =
             context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        mBluetoothManager.adapter.bluetoothLeScanner.flushPendingScanResults(scanCallback)
-        mBluetoothManager.adapter.bluetoothLeScanner.stopScan(scanCallback)
+        mBluetoothManager.adapter.bluetoothLeScanner?.flushPendingScanResults(scanCallback)
+        mBluetoothManager.adapter.bluetoothLeScanner?.stopScan(scanCallback)
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -250,12 +251,14 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
                 Handler(Looper.getMainLooper()).post {
                     startScanPosted()
                 }
+                result.success(null)
                 return
             }
 
             "stop_scan" -> {
                 devices.clear()
                 stopScan3()
+                result.success(null)
                 return
             }
 
@@ -273,11 +276,14 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
                 Handler(Looper.getMainLooper()).post {
                     requestBluetoothEnable()
                 }
+                result.success(null)
+                return
             }
 
             "disconnect" -> {
                 service?.disconnectDevice()
-
+                result.success(null)
+                return
             }
 
             "open_bluetooth" -> {

@@ -17,6 +17,7 @@ import app.bluetooth.MeterPlay.notify
 import app.route.plugin.FlutterHost
 import com.albemex.standard.ble.GlucoseBleService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,7 +47,8 @@ class ObdetorPluginTest {
         MeterPlay.bluetoothOn()
         bindService()
         val meter = MeterPlay.device(address, "Meter")
-        host.call("obdetor", "start_scan")
+        assertEquals(null, host.call("obdetor", "disconnect").also { assertTrue(it.answered) }.error)
+        assertTrue(host.call("obdetor", "start_scan").answered)
         MeterPlay.run(50)
         shadowOf(MeterPlay.adapter.bluetoothLeScanner).scanCallbacks.single().run {
             onScanResult(1, MeterPlay.advertise(meter, hex("02 01 06 03 03 08 18")))
@@ -78,5 +80,12 @@ class ObdetorPluginTest {
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-01-02 03:04:05")!!.time / 1000
         assertEquals(listOf(listOf(mapOf("data" to 5.6, "ketone" to 0, "sequence" to 3, "context" to 1, "time" to time, "timeoffset" to 0))),
             host.sent("obdetor", "sync_data").map { it.args })
+        // unbound asks the bound service for all records again
+        gatt.char(0x2A52).value = byteArrayOf()
+        assertEquals(null, host.call("obdetor", "unbound").also { assertTrue(it.answered) }.error)
+        assertEquals("01 01", gatt.char(0x2A52).value.hex())
+        // Bluetooth off: the adapter offers no LE scanner
+        shadowOf(MeterPlay.adapter).run { setEnabled(false); setBleScanAlwaysAvailable(false) }
+        assertTrue(host.call("obdetor", "stop_scan").answered)
     }
 }

@@ -123,6 +123,8 @@ public class GlucoseBleService extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.i("onConnectionStateChange", "gatt = " + gatt.getDevice().getName() + "status  = " + status + "newState = " + newState);
             if (status == 133 || status == 129) {
+                // the attempt failed: the next advertisement of the meter may connect again
+                connecting = false;
             } else if (newState == 2) {
 
                 gatt.getDevice().getName();
@@ -1021,7 +1023,7 @@ public class GlucoseBleService extends Service {
         if (gatt != null && racpChar != null) {
             if (currentTimeChar == null) {
                 writeRacpCommand(racpChar,
-                        4,
+                        1,
                         3,
                         sequenceNumber);
             } else {

@@ -1,9 +1,13 @@
 package com.albemex.standard.ble
 
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothProfile
 import app.AppTestRunner
 import app.bluetooth.MeterPlay
+import meter.ble.glucose.common.BleUtils2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,5 +43,29 @@ class GlucoseBleServiceTest {
         changed(0x2A52, "05 00 0A 00")
         assertEquals("10", shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
             .single { it.action == "air.SmartLog.android.ble.INTENT_BLE_TOTAL_DOWNLOAD_COUNT" }.getStringExtra("com.albemex.standard.ble.BLE_EXTRA_DATA"))
+
+        // auto download from a meter without a time characteristic: the records after the last one read are asked for
+        val app = RuntimeEnvironment.getApplication()
+        BleUtils2.putBoolean(app, "com.albemex.standard.ble.IS_AUTO_DOWNLOAD", true)
+        service.serialNumber = "SN1"
+        shadowOf(service.gatt).setGattCallback(service.gattCallback)
+        BleUtils2.saveLastSequence(app, "SN1", 6)
+        changed(0x2A52, "05 00 0A 00")
+        assertEquals("01 03 01 07 00", service.racpChar.value.joinToString(" ") { "%02X".format(it) })
+    }
+
+    @Test
+    fun aLinkThatFailsIsTriedAgainOnTheNextAdvertisement() {
+        MeterPlay.bluetoothOn()
+        service.bluetoothAdapter = MeterPlay.adapter
+        service.createScanCallback()
+        val meter = MeterPlay.device("F0:0A:11:22:33:44", "Meter").also { shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED) }
+        val seen = { service.scanCallback.onScanResult(1, MeterPlay.advertise(meter, MeterPlay.hex("03 03 08 18"))) }
+        seen()
+        val gatt = shadowOf(meter).bluetoothGatts.single()
+        // the common GATT error 133
+        service.gattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
+        seen()
+        assertTrue(shadowOf(gatt).isConnected)
     }
 }
