@@ -90,6 +90,10 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
      * failed.
      */
     private QNUser user;
+    /**
+     * The device of the last connect the SDK accepted: the one a new connect disconnects first.
+     */
+    private QNBleDevice connectedDevice;
 
     /**
      * Holds at most one openBluetooth reply. The Bluetooth broadcast clears it after answering, so
@@ -408,10 +412,18 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
             log("openBluetooth failed BluetoothAdapter null");
             return;
         }
-        // The reply comes later from bluetoothStateReceiver. That receiver is registered only
-        // while attached to an activity. The receiver and method calls both run on the main
+        // Already on, or enable() refused: no state broadcast follows, so the reply is given now.
+        if (bluetoothAdapter.isEnabled()) {
+            result.success(true);
+            return;
+        }
+        if (!bluetoothAdapter.enable()) {
+            result.success(false);
+            return;
+        }
+        // Otherwise the reply comes later from bluetoothStateReceiver. That receiver is registered
+        // only while attached to an activity. The receiver and method calls both run on the main
         // thread, so storing the Result right after enable() cannot miss the broadcast.
-        bluetoothAdapter.enable();
         pendingResult = result;
         log("openBluetooth success 等待回调");
     }
@@ -645,6 +657,9 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
                 log("connectDevice result code:" + code + " msg:" + msg);
                 result.success(code == 0);
                 user = qnUser;
+                if (code == 0) {
+                    connectedDevice = qnBleDevice;
+                }
             }
         });
     }
@@ -709,15 +724,17 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
         }
         QNUser qnUser = buildDefaultUser(genderStr, height, calendar.getTime());
         log("defaultUser isExist:" + (qnUser != null));
-        // When a link is up, the requested device is disconnected first. It reconnects only on
-        // code 0; otherwise this call's Result gets no reply.
+        // When a link is up, the connected device is disconnected first. The requested one is
+        // connected only on code 0; otherwise this call's Result gets false.
         if (isBleReady()) {
             QNBleDevice targetDevice = qnBleDevice;
-            QNBleApi.getInstance(context).disconnectDevice(qnBleDevice, new ResultCallback() {
+            QNBleApi.getInstance(context).disconnectDevice(connectedDevice, new ResultCallback() {
                 @Override
                 public void a(int i, String s) {
                     if (i == 0) {
                         connectDevice(targetDevice, qnUser, result);
+                    } else {
+                        result.success(false);
                     }
                 }
             });

@@ -13,6 +13,7 @@ import app.AppTestRunner
 import app.ble.receiver.BleEventReceiver
 import app.route.plugin.FlutterHost
 import app.route.plugin.RouteBridge
+import ble.api.QNBleApi
 import com.dravanex.qnble.scanner.ScanResult
 import com.dravanex.scale.model.BleScaleData
 import com.dravanex.scale.model.BleUser
@@ -68,6 +69,8 @@ class BodyFatScalePluginTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         assertEquals(true, host.call("body_fat_scale", "checkBluetoothIsOpen").value)
+        // already on: no state broadcast follows
+        assertEquals(true, host.call("body_fat_scale", "openBluetooth").value)
         assertEquals(0, host.call("body_fat_scale", "checkPermission").value)
         // no authorisation file: the SDK is not initialised, so scanning and connecting are refused
         assertEquals(false, host.call("body_fat_scale", "startScan").value)
@@ -75,6 +78,9 @@ class BodyFatScalePluginTest {
             .putString(mac, com.google.gson.Gson().toJson(scale())).commit()
         assertEquals(false, host.call("body_fat_scale", "connect", mapOf("address" to mac, "height" to 175)).value)
         assertEquals(false, host.call("body_fat_scale", "connect", mapOf("address" to "00:00:00:00:00:09")).value)
+        // with a scale linked, the SDK's refusal to unlink it answers the connect too
+        (host.engine.plugins.get(BodyFatScalePlugin::class.java) as BodyFatScalePlugin).deviceStateListener.c(scale())
+        assertEquals(false, host.call("body_fat_scale", "connect", mapOf("address" to mac)).value)
         assertEquals(false, host.call("body_fat_scale", "disconnect", mapOf("address" to mac)).value)
         assertEquals("notImplemented", host.call("body_fat_scale", "reset").error)
     }
@@ -132,6 +138,21 @@ class BodyFatScalePluginTest {
         send(Intent(stored).putParcelableArrayListExtra("com.dravanex.scale.constant.EXTRA_STORE_DATAS", arrayListOf(bean(70.0, 400.0), visitor)), mac)
         // no connect has run, so the plugin computes stored records without a user: weight only
         assertEquals(listOf(listOf(mapOf("weight" to 70.0, "measureTime" to time.time, "address" to mac), mapOf("weight" to 60.0, "measureTime" to time.time, "address" to mac))), dart("history_data"))
+    }
+
+    @Test
+    fun aSecondDataListenerReplacesTheFirst() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        val api = BleApi.getInstance(app)
+        // the scale and user that a connect behind the licence check leaves in the SDK
+        val user = QNUser().assign("1", 175, "male", Date(631152000000), 0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE, 0.0, 0, 0, null)
+        mapOf("connectedDevice" to scale(), "currentUser" to user).forEach { (name, value) ->
+            BleApi::class.java.getDeclaredField(name).apply { isAccessible = true }.set(api, value)
+        }
+        repeat(2) { QNBleApi.getInstance(app).setDataListener(plugin.scaleListener) }
+        broadcast(Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA").putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mac)
+            .putExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA", ScaleMeasuredBean(BleScaleData(70.0, 400.0, Date()), 0, null)))
+        assertEquals(1, dart("measure_result").size)
     }
 
     @Test

@@ -205,7 +205,10 @@ public class QNUser implements Parcelable {
     public QNUser fromBleUser(@Nullable BleUser bleUser) {
         // Any gender code other than 1 becomes "female", and shape and goal are reset to NONE.
         // Going through assign applies the height and age clamps. This instance is overwritten and
-        // returned.
+        // returned; a null argument returns null, as in toBleUser.
+        if (bleUser == null) {
+            return null;
+        }
         String gender = bleUser.getGender() == 1 ? "male" : "female";
         assign(bleUser.getUserId(), bleUser.getHeight(), gender, bleUser.getBirthday(),
                 bleUser.getAthleteType(), UserShape.SHAPE_NONE, UserGoal.GOAL_NONE,

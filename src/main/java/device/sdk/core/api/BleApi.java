@@ -640,7 +640,9 @@ public class BleApi {
             QNLogUtils.error("QNBleApi-qnsdkX-2.5.2", "initSdk--初始化文件地址错误,firstDataFilePath:" + firstDataFilePath);
         } else {
             fileJson = FileStore.read(context, firstDataFilePath);
-            fileJson = fileJson.replaceAll("\\n", "").trim();
+            if (fileJson != null) {
+                fileJson = fileJson.replaceAll("\\n", "").trim();
+            }
             QNLogUtils.log("QNBleApi-qnsdkX-2.5.2", "initSdk--初始化文件读取数据:" + fileJson + "；isLocal：" + isLocal);
             if (fileJson == null) {
                 QNLogUtils.error("QNBleApi-qnsdkX-2.5.2", "initSdk--初始化文件地址错误");
@@ -1197,7 +1199,14 @@ public class BleApi {
         }
         QNLogUtils.log("QNBleApi-qnsdkX-2.5.2", "setDataListener--设置蓝牙数据监听");
         // The receivers capture the device and user current at this moment. connectDevice updates
-        // them later through addDevice and setUser.
+        // them later through addDevice and setUser. Receivers of an earlier listener are
+        // unregistered first, so events are not delivered twice.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleReceiver);
+        }
         dataReceiver = new DataEventReceiver(connectedDevice, currentUser, dataCallback);
         registerDataReceiver();
 
