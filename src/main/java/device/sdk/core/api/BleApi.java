@@ -640,9 +640,7 @@ public class BleApi {
             QNLogUtils.error("QNBleApi-qnsdkX-2.5.2", "initSdk--初始化文件地址错误,firstDataFilePath:" + firstDataFilePath);
         } else {
             fileJson = FileStore.read(context, firstDataFilePath);
-            if (fileJson != null) {
-                fileJson = fileJson.replaceAll("\\n", "").trim();
-            }
+            fileJson = fileJson.replaceAll("\\n", "").trim();
             QNLogUtils.log("QNBleApi-qnsdkX-2.5.2", "initSdk--初始化文件读取数据:" + fileJson + "；isLocal：" + isLocal);
             if (fileJson == null) {
                 QNLogUtils.error("QNBleApi-qnsdkX-2.5.2", "initSdk--初始化文件地址错误");
