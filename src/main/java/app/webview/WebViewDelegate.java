@@ -64,7 +64,7 @@ public class WebViewDelegate {
         }
     };
     public WebViewDelegate(ViewGroup wrapper) {
-        this.webView = (YsjkWebView) wrapper.findViewById(R.id.web_view_main);
+        this.webView = wrapper.findViewById(R.id.web_view_main);
         this.titleBarController = new TitleBar(wrapper, this);
     }
 
@@ -86,12 +86,6 @@ public class WebViewDelegate {
     }
 
     public WebViewDelegate setup() {
-        Context context = getContext();
-
-        if (null != webParam) {
-            String initDomain = webParam.domain;
-        }
-
         // bind context
         new ContextBinder(getContext());
 
