@@ -32,7 +32,6 @@ public class HybridJsInjector {
     public void _postMessage(final String url) {
         Log.e("HybridJsInjector", "_postMessage url:" + url);
         // 错误处理
-        int paramPos = 0;
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -41,7 +40,7 @@ public class HybridJsInjector {
             return;
         }
 
-        paramPos = url.indexOf("?params=");
+        int paramPos = url.indexOf("?params=");
 
         // 解析出path、params、callId
         final String path;
@@ -85,8 +84,7 @@ public class HybridJsInjector {
 
     public JSONObject parseParams(String paramsString) {
         try {
-            JSONObject result = new JSONObject(paramsString);
-            return result;
+            return new JSONObject(paramsString);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
