@@ -29,10 +29,10 @@ class WebViewLauncherImpl : WebViewLauncher {
         return this
     }
 
-    fun setUrlAndTitle(url: String, titleModel: String?): WebViewLauncherImpl {
+    fun setUrlAndTitle(url: String, titleJson: String?): WebViewLauncherImpl {
         options.url = url
         // 将传入的 JSON 解析为标题栏配置
-        options.titleModel = TitleBarConfig.fromJson(titleModel)
+        options.titleModel = TitleBarConfig.fromJson(titleJson)
         return this
     }
 
@@ -46,16 +46,14 @@ class WebViewLauncherImpl : WebViewLauncher {
             throw NullPointerException("Start WebView activity with null url!")
         }
         // 尝试参数解析
-        val rsp = options.domain
-        if (!rsp.isNullOrEmpty()) {
+        if (!options.domain.isNullOrEmpty()) {
             options.resolveDomain()
         }
         Intent(context, WebViewActivity::class.java).apply {
             if (context !is Activity) {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
-            val bundle = options.toBundle()
-            putExtras(bundle)
+            putExtras(options.toBundle())
         }.also {
             context.startActivity(it)
         }
