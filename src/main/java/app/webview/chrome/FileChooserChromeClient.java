@@ -30,21 +30,21 @@ public class FileChooserChromeClient extends BaseChromeClient implements DialogI
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1003:
-                handleSingleFileResult(resultCode, data);
+                handleSingleCameraResult(resultCode, data);
                 break;
-            case 1002:
-                handleMultiFileResult(resultCode, data);
+            case ChooserDialog.REQUEST_CAMERA:
+                handleCameraResult(resultCode, data);
                 break;
             case 1001:
                 handlePickerResult(resultCode, data);
                 break;
-            case 1000:
+            case ChooserDialog.REQUEST_GALLERY:
                 handleChooserResult(resultCode, data);
                 break;
         }
     }
 
-    public final void handleMultiFileResult(int resultCode, Intent data) {
+    public final void handleCameraResult(int resultCode, Intent data) {
         if (filePathCallbacks == null) {
             return;
         }
@@ -66,7 +66,7 @@ public class FileChooserChromeClient extends BaseChromeClient implements DialogI
 
     public ValueCallback<Uri> fileCallback;
 
-    public final void handleSingleFileResult(int resultCode, Intent data) {
+    public final void handleSingleCameraResult(int resultCode, Intent data) {
         if (fileCallback == null) {
             return;
         }
