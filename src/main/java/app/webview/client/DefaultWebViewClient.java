@@ -1,14 +1,11 @@
 package app.webview.client;
 
-import java.util.HashMap;
-
 /**
  * There are no overrides, so every callback keeps WebViewClient's default behavior.
  */
 public class DefaultWebViewClient extends BaseWebViewClient {
 
     public DefaultWebViewClient(){
-        new HashMap<>();
     }
 
 }
