@@ -37,11 +37,10 @@ class H5Url  {
 
     fun buildUrl(envKey: String): String {
         val envProps = getEnvProps()
-        val sp = PrefsStore
-        val loginUserInfo = sp.getString("flutter.login", BaseApplication.a(), "FlutterSharedPreferences")
+        val loginUserInfo = PrefsStore.getString("flutter.login", BaseApplication.a(), "FlutterSharedPreferences")
         var patientSn = ""
         if (TextUtils.isEmpty(loginUserInfo)) {
-            patientSn = sp.getString("flutter.patient_SN", BaseApplication.a(), "FlutterSharedPreferences")!!
+            patientSn = PrefsStore.getString("flutter.patient_SN", BaseApplication.a(), "FlutterSharedPreferences")!!
         } else {
             try {
                 val jsonObject = JSONObject(loginUserInfo)
@@ -50,7 +49,7 @@ class H5Url  {
                 e.printStackTrace()
             }
         }
-        var urlTemplate = envProps!![envKey]
+        var urlTemplate = envProps[envKey]
         // 用患者SN对应的值替换占位符
         urlTemplate = if (patientSn.isNotEmpty()) {
             val hospitalKey = PatientSnMapper.instance.hospitalOf(patientSn)
@@ -62,8 +61,7 @@ class H5Url  {
         if (getEnvType() == 4) {
             val groupValue = PatientSnMapper.instance.groupOf(patientSn)
             if (groupValue.isNotEmpty()) {
-                val group = groupValue
-                urlTemplate = urlTemplate.replace("nbgy", group)
+                urlTemplate = urlTemplate.replace("nbgy", groupValue)
             }
         }
         return urlTemplate
