@@ -3,7 +3,7 @@ package app.environment;
 import android.content.Context;
 
 import app.device.permission.PermissionChecker;
-import app.permission.PermissionRequester2;
+import app.permission.PermissionRequester;
 
 /**
  * Bridges the device layer's PermissionChecker to the app's permission utilities.
@@ -12,8 +12,8 @@ public class PermissionHelper implements PermissionChecker {
 
     @Override
     public boolean requestPermissions(Context context, String[] permissions, Runnable allowed, Runnable denied) {
-        // Return value and callback timing are those of PermissionRequester2 unchanged.
-        return PermissionRequester2.requestPermissions(context, permissions, allowed, denied);
+        // Return value and callback timing are those of PermissionRequester.requestPermissions unchanged.
+        return PermissionRequester.requestPermissions(context, permissions, allowed, denied);
     }
 
     @Override

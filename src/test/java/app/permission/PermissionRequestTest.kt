@@ -26,9 +26,9 @@ class PermissionRequestTest {
     private val perms = arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
     private val answers = mutableListOf<String>()
 
-    /** Asks through PermissionRequester2 and opens the PermissionActivity it starts. */
+    /** Asks through PermissionRequester and opens the PermissionActivity it starts. */
     private fun request(): PermissionActivity {
-        assertFalse(PermissionRequester2.requestPermissions(app, perms, { answers += "granted" }, { answers += "denied" }))
+        assertFalse(PermissionRequester.requestPermissions(app, perms, { answers += "granted" }, { answers += "denied" }))
         val intent = shadowOf(app).nextStartedActivity
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         return Robolectric.buildActivity(PermissionActivity::class.java, intent).setup().get()
@@ -71,7 +71,7 @@ class PermissionRequestTest {
     @Test
     fun alreadyGrantedAnswersAtOnce() {
         shadowOf(app).grantPermissions(*perms)
-        assertTrue(PermissionRequester2.requestPermissions(app, perms, { answers += "granted" }, null))
+        assertTrue(PermissionRequester.requestPermissions(app, perms, { answers += "granted" }, null))
         assertEquals(listOf("granted"), answers)
         assertNull(shadowOf(app).nextStartedActivity)
     }

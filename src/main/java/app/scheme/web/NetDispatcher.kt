@@ -3,7 +3,7 @@ package app.scheme.web
 import android.Manifest
 import android.annotation.SuppressLint
 import app.network.NetworkChecker
-import app.permission.PermissionRequester2
+import app.permission.PermissionRequester
 import app.scheme2.PathDispatcher
 import app.scheme2.SchemeRequest
 import app.scheme2.SchemeResponse
@@ -12,7 +12,7 @@ import com.tencent.mars.xlog.CCLogger
 class NetDispatcher: PathDispatcher {
   @SuppressLint("MissingPermission")
   override fun dispatcher(schemeRequest: SchemeRequest): Boolean{
-    PermissionRequester2.requestPermissions(
+    PermissionRequester.requestPermissions(
       schemeRequest.context,
       arrayOf(Manifest.permission.ACCESS_NETWORK_STATE),
       {
