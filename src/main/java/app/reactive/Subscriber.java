@@ -4,7 +4,7 @@ public interface Subscriber<T> {
   void onSubscribe(Subscription subscription);
   void onNext(T item);
   /**
-   * Failures arrive typed as Throwable, unlike Handler2, which takes a plain Object.
+   * Failures arrive typed as Throwable, unlike Handler, which takes a plain Object.
    */
   void onError(Throwable t);
   void onComplete();

@@ -1,9 +1,9 @@
 package app.core.provider;
 
-import app.core.Handler2;
+import app.core.Handler;
 
 public class Provider {
-  public Handler2 getHandler() {
+  public Handler getHandler() {
     throw null;
   }
 }

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Outcomes are typed as Object, so receivers must cast both response and error.
  */
-public class Handler2 {
+public class Handler {
     public void accept(Object response) {
         throw null;
     }
