@@ -36,13 +36,13 @@ public class PermissionChecker {
 
         // All must be granted. An empty array counts as granted, and the loop stops at the first
         // denial.
-        boolean flag = true;
+        boolean granted = true;
         for (String pm : pms) {
-            flag = ContextCompat.checkSelfPermission(context, pm) == PackageManager.PERMISSION_GRANTED;
-            if (!flag) {
+            granted = ContextCompat.checkSelfPermission(context, pm) == PackageManager.PERMISSION_GRANTED;
+            if (!granted) {
                 break;
             }
         }
-        return flag;
+        return granted;
     }
 }

@@ -29,10 +29,9 @@ public class PermissionPrefs {
      * example, groupId 3 reads "perm-group-3".
      */
     public static boolean getGroupPermission(Context context, int groupId) {
-        boolean value = getBooleanPref(context, "default_settings",
+        return getBooleanPref(context, "default_settings",
                 "perm-group-" + groupId,
                 false);
-        return value;
     }
 
     /**

@@ -27,7 +27,7 @@ public interface PermissionChecker {
      * The boolean result is separate from the callbacks; which callback runs, if any, is up to the
      * implementation.
      */
-    boolean requestPermissions(final Context context, final String[] permissions, Runnable onlyReadyPermissionGranted, Runnable denied);
+    boolean requestPermissions(final Context context, final String[] permissions, Runnable granted, Runnable denied);
 
     boolean checkPermissions(final Context context, final String[] permissions);
 }

@@ -76,7 +76,7 @@ public final class PermissionActivity extends BasePermissionActivity implements 
 
         String[] permissions = options.getPermissions();
         pendingPermissions = new LinkedList<>();
-        boolean hasDeep = false;
+        boolean hasRational = false;
         // Only permissions not yet granted are requested; if none are left, success is reported at
         // once.
         for (String permission : permissions) {
@@ -88,7 +88,7 @@ public final class PermissionActivity extends BasePermissionActivity implements 
                 // rationale request.
                 boolean notSaved = !PermissionPrefs.getGroupPermission(this, PermissionUtils.getPermissionGroup(permission));
                 if (rational || notSaved) {
-                    hasDeep = true;
+                    hasRational = true;
                 }
             }
         }
@@ -96,8 +96,6 @@ public final class PermissionActivity extends BasePermissionActivity implements 
             finishWithSuccess();
             return;
         }
-
-        boolean hasRational = hasDeep;
 
         if (hasRational || showRational) {
             PermissionRequester.showPermissionDialog(
