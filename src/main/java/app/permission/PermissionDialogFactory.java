@@ -17,7 +17,7 @@ public abstract class PermissionDialogFactory {
     /**
      * 创建权限拒绝后提示打开设置界面的Dialog
      */
-    public abstract Dialog createFailDialog(Context context, String title, String[] permissions, DialogInterface.OnClickListener listener);
+    public abstract Dialog createFailDialog(Context context, String appName, String[] permissions, DialogInterface.OnClickListener listener);
 
 
 }
