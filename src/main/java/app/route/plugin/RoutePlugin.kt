@@ -33,21 +33,21 @@ import java.util.Observable
 class RoutePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     /**
-     * pendingDecoder handles route names that are not scheme URLs. If initialize never ran, those
+     * routeDecoder handles route names that are not scheme URLs. If initialize never ran, those
      * pushes build no request.
      */
-    companion object PluginCompanion {
+    companion object {
         private const val TAG = "RoutePlugin"
 
-        private var pendingDecoder: RouteDecoder? = null
+        private var routeDecoder: RouteDecoder? = null
 
         /**
          * Initializes the Flutter engine and loads the bundle path.
          */
         @JvmStatic
-        fun initialize(context: Context, decode: RouteDecoder) {
+        fun initialize(context: Context, decoder: RouteDecoder) {
             // The decoder is stored first so pushRoute calls after this point can use it.
-            pendingDecoder = decode
+            routeDecoder = decoder
             val applicationContext = context.applicationContext
             // 注册 activity 生命周期监听，从而触发 appState 方法调用
             (applicationContext as? Application)?.registerActivityLifecycleCallbacks(
@@ -184,10 +184,9 @@ class RoutePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         }
                     } else {
                         // 如果非has scheme, 尝试先获取外部的实现decode
-                        val decoder = pendingDecoder
                         // A null result from the decoder means nothing is processed. appContext
                         // must be set here, or this throws.
-                        decoder?.decode(it, SchemeManager.appContext!!).also { request ->
+                        routeDecoder?.decode(it, SchemeManager.appContext!!).also { request ->
                             Log.d(TAG, "onMethodCall: scheme uri is ${request?.uri}")
                         }
                     }
@@ -197,13 +196,13 @@ class RoutePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             "popRoute" -> {
                 // The arguments are expected to be a JSON form of CallbackResult.
-                val toJson = call.arguments.toString()
-                val map = Gson().fromJson(toJson, CallbackResult::class.java)
+                val json = call.arguments.toString()
+                val popResult = Gson().fromJson(json, CallbackResult::class.java)
                 // A RouteHost handles the result itself. Any other activity is finished, and an
                 // unknown id does nothing.
-                val activity = RouteActivityLifecycle.instance.getActivityByUniqueId(map.uniqueId)
+                val activity = RouteActivityLifecycle.instance.getActivityByUniqueId(popResult.uniqueId)
                 if (activity is RouteHost) {
-                    activity.onPopRoute(map)
+                    activity.onPopRoute(popResult)
                 } else {
                     activity?.finish()
                 }
