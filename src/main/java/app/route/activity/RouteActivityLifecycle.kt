@@ -51,22 +51,22 @@ class RouteActivityLifecycle : Observable(), Application.ActivityLifecycleCallba
         return null
     }
 
-    val topActivity2: Activity?
+    val topActivity: Activity?
         get() {
             return currentRecord?.activity
         }
 
     fun hasFlutterPage(): Boolean {
-        var _topActivity = topActivity2
+        val activity = topActivity
         // Reports false while backgrounded, even if a Flutter screen is on top.
-        if (_topActivity == null || isAppBackground) {
+        if (activity == null || isAppBackground) {
             return false
         }
-        if (_topActivity is RouteFlutterActivity) {
+        if (activity is RouteFlutterActivity) {
             return true
         }
-        if (_topActivity is FragmentActivity) {
-            for (fragment in (_topActivity as FragmentActivity).supportFragmentManager.fragments) {
+        if (activity is FragmentActivity) {
+            for (fragment in activity.supportFragmentManager.fragments) {
                 if (fragment is FlutterFragment) {
                     return true
                 }

@@ -40,9 +40,8 @@ class RouteActivityIntentBuilder(activityClass: Class<out FlutterActivity>) :
     }
 
     override fun build(context: Context): Intent {
-        val intent = super.build(context).putExtra(
+        return super.build(context).putExtra(
             RouteState.EXTRA_REPLY_ID, replyId
         ).putExtra("routeName", routeName).putExtra("arguments", arguments as? Serializable)
-        return intent
     }
 }

@@ -41,11 +41,11 @@ class RouteState {
      */
     constructor(activity: FlutterActivity) {
         activityRef = WeakReference(activity)
-        val args = getIntent()
+        val intent = getIntent()
         route = RouteCall(
-            args?.getStringExtra("routeName"),
-            args?.getSerializableExtra("arguments") as? Map<String, Any?>,
-            args?.getStringExtra(EXTRA_REPLY_ID)
+            intent?.getStringExtra("routeName"),
+            intent?.getSerializableExtra("arguments") as? Map<String, Any?>,
+            intent?.getStringExtra(EXTRA_REPLY_ID)
         )
     }
 
