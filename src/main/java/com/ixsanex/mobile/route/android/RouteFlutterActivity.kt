@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import app.route.host.RouteHost
+import app.route.plugin.RouteBridge
 import app.route.host.RouteState
 import app.route.activity.RouteActivityLifecycle
 import app.route.state.CallbackResult
@@ -21,16 +22,16 @@ import io.flutter.embedding.engine.FlutterEngine
 open class RouteFlutterActivity : FlutterActivity(), RouteHost {
     private val logTag = "RouteFlutterActivity"
 
-    protected lateinit var plugin: RouteState
+    protected lateinit var routeState: RouteState
     var flutterView: FlutterView? = null
 
-    override fun getRouteName(): String? = plugin.getReplyId()
+    override fun getRouteName(): String? = routeState.getReplyId()
 
     override fun toString(): String {
-        // Robolectric's lifecycle monitor prints the activity before onCreate sets plugin.
-        if (!this::plugin.isInitialized) return super.toString()
-        return ("uniqueId = " + plugin.getReplyId() + "  RouteName =  "
-                    + plugin.getRouteName() + "   Arguments = " + plugin.getArguments() + " ")
+        // Robolectric's lifecycle monitor prints the activity before onCreate sets routeState.
+        if (!this::routeState.isInitialized) return super.toString()
+        return ("uniqueId = " + routeState.getReplyId() + "  RouteName =  "
+                    + routeState.getRouteName() + "   Arguments = " + routeState.getArguments() + " ")
     }
 
     /**
@@ -43,7 +44,7 @@ open class RouteFlutterActivity : FlutterActivity(), RouteHost {
             if (count > 0) for (i in 0..<count) {
                 val v = view.getChildAt(i)
                 if (v is FlutterView) {
-                    flutterView = v as FlutterView
+                    flutterView = v
                     return
                 } else this.findFlutterView(v)
             }
@@ -59,14 +60,14 @@ open class RouteFlutterActivity : FlutterActivity(), RouteHost {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         //设置缓存flutterEngine
-        var engineId = intent.getStringExtra("cached_engine_id")
+        val engineId = intent.getStringExtra("cached_engine_id")
         // With no engine id given, the engine cached as flutter_default_engine is used. This must
         // be set before super.onCreate reads it.
         if (engineId == null || engineId.isEmpty()) {
-            intent.putExtra("cached_engine_id", "flutter_default_engine")
+            intent.putExtra("cached_engine_id", RouteBridge.DEFAULT_ENGINE_ID)
         }
-        // routeName and toString read plugin, so it is created before super.onCreate.
-        plugin = RouteState(this)
+        // routeName and toString read routeState, so it is created before super.onCreate.
+        routeState = RouteState(this)
         Log.i(logTag, "onCreate - 2  " + hashCode() + " " + this + "  " + intent.getStringExtra("cached_engine_id"))
         super.onCreate(savedInstanceState)
         // The FlutterView only exists after super.onCreate has built the content.
@@ -74,13 +75,13 @@ open class RouteFlutterActivity : FlutterActivity(), RouteHost {
             val decorView = window.decorView
             this.findFlutterView(decorView)
         }
-        plugin.onNewIntent(intent)
-        savedInstanceState?.let { plugin.restore(it) }
+        routeState.onNewIntent(intent)
+        savedInstanceState?.let { routeState.restore(it) }
     }
 
-    override fun onCreate(savedInstanceState: Bundle?, ppb: PersistableBundle?) {
+    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
         Log.i(logTag, "onCreate - 1  " + hashCode() + " ")
-        super.onCreate(savedInstanceState, ppb)
+        super.onCreate(savedInstanceState, persistentState)
     }
 
     override fun onStart() {
@@ -101,17 +102,17 @@ open class RouteFlutterActivity : FlutterActivity(), RouteHost {
         // Reattached on every resume because onPause detaches it; the !! assumes an engine is
         // attached by now.
         flutterView?.attachToFlutterEngine(flutterEngine!!)
-        plugin.startRoute()
+        routeState.startRoute()
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        plugin.restore(savedInstanceState)
+        routeState.restore(savedInstanceState)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        plugin.save(outState)
+        routeState.save(outState)
     }
 
     override fun onDestroy() {
@@ -128,7 +129,7 @@ open class RouteFlutterActivity : FlutterActivity(), RouteHost {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        plugin.updateFromIntent(intent)
+        routeState.updateFromIntent(intent)
     }
 
     override fun onPause() {
@@ -144,10 +145,7 @@ open class RouteFlutterActivity : FlutterActivity(), RouteHost {
         // stops.
         val hasPage = RouteActivityLifecycle.instance.hasFlutterPage()
         if (hasPage) {
-            val flutterEngine: FlutterEngine? = flutterEngine
-            if (flutterEngine != null) {
-                flutterEngine.lifecycleChannel?.appIsResumed()
-            }
+            flutterEngine?.lifecycleChannel?.appIsResumed()
         }
     }
 

@@ -10,10 +10,9 @@ import app.route.activity.RouteActivityLifecycle
 import app.route.state.CallbackResult
 import io.flutter.embedding.android.FlutterFragment
 import io.flutter.embedding.android.FlutterView
-import io.flutter.embedding.engine.FlutterEngine
 
 open class RouteFlutterFragment : FlutterFragment() {
-    protected lateinit var plugin: RouteState
+    protected lateinit var routeState: RouteState
     /**
      * Stays false until the first onResume, so the resume message is sent only on later resumes.
      */
@@ -30,7 +29,7 @@ open class RouteFlutterFragment : FlutterFragment() {
             while (i < count) {
                 val v = view.getChildAt(i)
                 if (v is FlutterView) {
-                    flutterView = v as FlutterView
+                    flutterView = v
                     return
                 } else this.findFlutterView(v)
                 i++
@@ -43,13 +42,13 @@ open class RouteFlutterFragment : FlutterFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Created before super.onCreate so it exists for every later callback.
-        plugin = RouteState(this)
+        routeState = RouteState(this)
         super.onCreate(savedInstanceState)
     }
 
     override fun onStart() {
         super.onStart()
-        plugin.onDetach()
+        routeState.onDetach()
         Log.d(logTag, "onStart flutterEngine = " + this.flutterEngine)
     }
 
@@ -61,13 +60,13 @@ open class RouteFlutterFragment : FlutterFragment() {
             flutterView?.detachFromFlutterEngine()
         }
         // Reports this route as backgrounded, keyed by its reply id.
-        RouteBridge.sendActivityState(false, plugin.getReplyId())
+        RouteBridge.sendActivityState(false, routeState.getReplyId())
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         this.hidden = hidden
-        Log.d(logTag, "onHiddenChanged  hidden= " + hidden + " isVisible = " + isVisible + " flutterEngine = " + this.flutterEngine + " " + plugin.getRouteName())
+        Log.d(logTag, "onHiddenChanged  hidden= " + hidden + " isVisible = " + isVisible + " flutterEngine = " + this.flutterEngine + " " + routeState.getRouteName())
         // Hiding detaches the view; showing re-dispatches the route, reattaches the view and
         // resumes the engine.
         if (hidden) {
@@ -75,7 +74,7 @@ open class RouteFlutterFragment : FlutterFragment() {
                 flutterView?.detachFromFlutterEngine()
             }
         } else {
-            plugin.dispatchRoute()
+            routeState.dispatchRoute()
             flutterView?.attachToFlutterEngine(flutterEngine!!)
             flutterEngine?.lifecycleChannel?.appIsResumed()
         }
@@ -83,7 +82,7 @@ open class RouteFlutterFragment : FlutterFragment() {
 
 
     override fun onResume() {
-        Log.d(logTag,"onResume  flutterEngine = ${this.flutterEngine}  ${plugin.getRouteName()} = $isVisible , isTop = ${(RouteActivityLifecycle.instance.topActivity2 == getActivity())}")
+        Log.d(logTag,"onResume  flutterEngine = ${this.flutterEngine}  ${routeState.getRouteName()} = $isVisible , isTop = ${(RouteActivityLifecycle.instance.topActivity == getActivity())}")
 
         if(flutterView == null)
         {
@@ -95,10 +94,10 @@ open class RouteFlutterFragment : FlutterFragment() {
         super.onResume()
         // The route starts only while the fragment is not hidden.
         if (!hidden) {
-            plugin.startRoute()
+            routeState.startRoute()
         }
         if (resumed) {
-            RouteBridge.sendActivityState(true, plugin.getReplyId())
+            RouteBridge.sendActivityState(true, routeState.getReplyId())
         }
         resumed = true
         // Reattached on every resume because onPause detaches it.
@@ -108,22 +107,19 @@ open class RouteFlutterFragment : FlutterFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        plugin.save(outState)
+        routeState.save(outState)
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        savedInstanceState?.let { plugin.restore(it) }
+        savedInstanceState?.let { routeState.restore(it) }
     }
 
     override fun onStop() {
         super.onStop()
         val hasPage = RouteActivityLifecycle.instance.hasFlutterPage()
         if (hasPage) {
-            val flutterEngine: FlutterEngine? = flutterEngine
-            if (flutterEngine != null) {
-                flutterEngine.lifecycleChannel?.appIsResumed()
-            }
+            flutterEngine?.lifecycleChannel?.appIsResumed()
         }
         Log.d(logTag, "onStop flutterEngine = " + this.flutterEngine)
     }
@@ -131,8 +127,8 @@ open class RouteFlutterFragment : FlutterFragment() {
     override fun onDestroyView() {
         Log.d(logTag, "onDestroyView  flutterEngine = " + this.flutterEngine)
         val name = arguments?.getString("routeName")
-        val params = plugin.getArguments()
-        val replyId = arguments?.getString("extra_reply_id")
+        val params = routeState.getArguments()
+        val replyId = arguments?.getString(RouteState.EXTRA_REPLY_ID)
         // Reports the route as popped with code 20 each time the view is destroyed, using
         // routeName and extra_reply_id from the arguments.
         val data = CallbackResult(name, params, replyId, 20)
