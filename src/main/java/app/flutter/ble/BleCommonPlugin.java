@@ -2,6 +2,8 @@ package app.flutter.ble;
 
 import androidx.annotation.Nullable;
 
+import app.route.plugin.RouteBridge;
+
 import com.tencent.mars.xlog.CCLogger;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -31,7 +33,7 @@ public class BleCommonPlugin {
     public BleCommonPlugin() {
         // The engine must already be cached under this key when the singleton is first built, or
         // channel stays null for this instance.
-        FlutterEngine flutterEngine = FlutterEngineCache.getInstance().get("flutter_default_engine");
+        FlutterEngine flutterEngine = FlutterEngineCache.getInstance().get(RouteBridge.DEFAULT_ENGINE_ID);
         if (flutterEngine == null) {
             return;
         }
@@ -54,12 +56,12 @@ public class BleCommonPlugin {
             }
 
             @Override
-            public void error(String s, @Nullable String s1, @Nullable Object o) {
+            public void error(String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("data", null);
                 map.put("success", false);
                 // Only the error message is forwarded; the error code and details are dropped.
-                map.put("errorMessage", s1);
+                map.put("errorMessage", errorMessage);
                 callback.onResult(map);
             }
 
@@ -90,11 +92,11 @@ public class BleCommonPlugin {
             }
 
             @Override
-            public void error(String s, @Nullable String s1, @Nullable Object o) {
+            public void error(String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("data", null);
                 map.put("success", false);
-                map.put("errorMessage", s1);
+                map.put("errorMessage", errorMessage);
                 callback.onResult(map);
             }
 
@@ -114,19 +116,19 @@ public class BleCommonPlugin {
         // type is sent as the only channel argument.
         channel.invokeMethod("real_time_heart_rate", type, new MethodChannel.Result() {
             @Override
-            public void success(@Nullable Object bindingStatus) {
+            public void success(@Nullable Object heartRate) {
                 HashMap<String, Object> map = new HashMap<>();
-                map.put("data", bindingStatus);
+                map.put("data", heartRate);
                 map.put("success", true);
                 callback.onResult(map);
             }
 
             @Override
-            public void error(String s, @Nullable String s1, @Nullable Object o) {
+            public void error(String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("data", null);
                 map.put("success", false);
-                map.put("errorMessage", s1);
+                map.put("errorMessage", errorMessage);
                 callback.onResult(map);
             }
 
