@@ -41,7 +41,7 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
      * answer or an error gives -2.
      */
     private fun requestStoragePermission(result: (Int) -> Unit) {
-        var paramList = JSONObject()
+        val params = JSONObject()
         val paramsArr = JSONArray()
         try {
             permissions.forEach { p ->
@@ -49,13 +49,13 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
             }
             // Builds {"value": [permission names]}, which is sent as the params query of the
             // scheme URI.
-            paramList.put("value", paramsArr)
+            params.put("value", paramsArr)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
 
         SchemeManager.instance.process(SchemeRequest.create {
-            uri = "mnyl://permission/open?params=$paramList".toUri()
+            uri = "mnyl://permission/open?params=$params".toUri()
             // this@GalleryPlugin is needed because the builder's own context property shadows the
             // plugin field.
             context = this@GalleryPlugin.context
@@ -98,8 +98,8 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
                     // The static callback is set before launch so the picked path reaches this
                     // call. It is posted to the main looper because channel results must be sent
                     // on the platform thread.
-                    GalleryActivity.pathCallback = { fPath ->
-                        Handler(Looper.getMainLooper()).post { result.success(fPath) }
+                    GalleryActivity.pathCallback = { path ->
+                        Handler(Looper.getMainLooper()).post { result.success(path) }
                     }
                     val intent = Intent(context, GalleryActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -108,9 +108,7 @@ class GalleryActivity : Activity() {
         // Set before handling the result so the 300 ms resume check no longer finishes with null.
         // Any posted check is also removed.
         resultReceived = true
-        handler?.let {
-            handler.removeCallbacksAndMessages(null)
-        }
+        handler.removeCallbacksAndMessages(null)
         handleResult(resultCode, data)
     }
 
