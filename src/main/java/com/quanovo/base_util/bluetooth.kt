@@ -71,16 +71,16 @@ object bluetooth {
             override fun onReceive(context: Context?, intent: Intent?) {
                 val state = intent?.getIntExtra(BluetoothAdapter.EXTRA_STATE, Int.MIN_VALUE)
                 // Loop over a copy, because callbacks are removed from the list during the loop.
-                val toList = pendingCallbacks.toList()
+                val callbacks = pendingCallbacks.toList()
                 when (state) {
                     BluetoothAdapter.STATE_ON -> {
-                        toList.forEach {
+                        callbacks.forEach {
                             it.invoke(true)
                             pendingCallbacks.remove(it)
                         }
                     }
                     BluetoothAdapter.STATE_OFF -> {
-                        toList.forEach {
+                        callbacks.forEach {
                             it.invoke(false)
                             pendingCallbacks.remove(it)
                         }
