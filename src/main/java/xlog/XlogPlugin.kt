@@ -31,9 +31,8 @@ class XlogPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
-        // The logging method is named "log", the same string as the default tag. It replies 0 even
-        // when the arguments are not a map or the level is unknown.
-        if (call.method == defaultTag) {
+        // "log" replies 0 even when the arguments are not a map or the level is unknown.
+        if (call.method == "log") {
             log(call.arguments)
             result.success(0)
         } else if (call.method == "getLogsDirPath") {
