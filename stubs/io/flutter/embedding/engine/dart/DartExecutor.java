@@ -56,17 +56,17 @@ public class DartExecutor implements BinaryMessenger {
 
     /** Used by MethodChannel.invokeMethod: goes to the Dart peer; with none, result stays unanswered. */
     public void invokeMethod(String channel, String method, Object args, MethodChannel.Result result) {
-        DartPeer p = peer;
-        if (p != null) {
-            p.onNativeCall(channel, method, args, result);
+        DartPeer dartPeer = peer;
+        if (dartPeer != null) {
+            dartPeer.onNativeCall(channel, method, args, result);
         }
     }
 
     /** Sends a plain message to the Dart peer (system channels). */
     public void sendMessage(String channel, Object message) {
-        DartPeer p = peer;
-        if (p != null) {
-            p.onMessage(channel, message);
+        DartPeer dartPeer = peer;
+        if (dartPeer != null) {
+            dartPeer.onMessage(channel, message);
         }
     }
 
