@@ -43,7 +43,7 @@ class FlutterHost {
     init {
         SchemeProbe.handle = null
         engine = FlutterEngineCache.getInstance().get(RouteBridge.DEFAULT_ENGINE_ID)!!
-        engine.dartExecutor.setDartPeer { ch, m, a, r -> DartCall(ch, m, a, r).also { calls += it; answer(it) } }
+        engine.dartExecutor.setDartPeer { channel, method, args, result -> DartCall(channel, method, args, result).also { calls += it; answer(it) } }
     }
 
     fun call(channel: String, method: String, args: Any? = null) =
