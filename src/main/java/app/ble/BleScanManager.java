@@ -99,7 +99,7 @@ public class BleScanManager {
      * 标准 BLE 扫描回调实现。
      *
      * 对每个扫描到的设备进行过滤后，解析广播数据，
-     * 然后调用 reportDevice() 上报设备。
+     * 然后调用 updateDeviceList() 上报设备。
      */
     public BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
 
@@ -116,8 +116,8 @@ public class BleScanManager {
                             )
                         ) {
                     // 解析广播数据
-                    String address = parseScanRecord(BleScanManager.this, scanRecord, device.getAddress());
-                    reportDevice(BleScanManager.this, device, rssi, address);
+                    String sdkVersion = decodeScanRecord(scanRecord, device.getAddress());
+                    updateDeviceList(device, rssi, sdkVersion);
                 }
             } else {
                 // 普通 BLE 设备：按信号强度和设备名过滤
@@ -126,8 +126,8 @@ public class BleScanManager {
                         || (getDeviceModel().contains("InBodyH20") && device.getName() != null && device.getName().contains("InBodyH20")))
                         ) {
                     // 解析广播数据
-                    String address = parseScanRecord(BleScanManager.this, scanRecord, device.getAddress());
-                    reportDevice(BleScanManager.this, device, rssi, address);
+                    String sdkVersion = decodeScanRecord(scanRecord, device.getAddress());
+                    updateDeviceList(device, rssi, sdkVersion);
                 }
             }
         }
@@ -158,7 +158,7 @@ public class BleScanManager {
                         ) {
                     // Discovery provides no scan record, so the version string is "N/A", the same
                     // as an undecodable advertisement.
-                    reportDevice(BleScanManager.this, device, rssi, "N/A");
+                    updateDeviceList(device, rssi, "N/A");
                 }
             }
         }
@@ -228,39 +228,8 @@ public class BleScanManager {
         return useDiscovery;
     }
 
-    public static BluetoothAdapter.LeScanCallback getLeScanCallback(BleScanManager instance) {
-        return instance.leScanCallback;
-    }
-
-    public static void handleTimeout(BleScanManager instance) {
-        instance.onScanTimeout();
-    }
-
     public static int getRssiBase() {
         return rssiBase;
-    }
-
-    /**
-     * 调用实例方法 decodeScanRecord()，解析广播数据。
-     *
-     * @param instance  BleScanManager 实例
-     * @param scanRecord 原始广播数据
-     * @param address   设备 MAC 地址
-     */
-    public static String parseScanRecord(BleScanManager instance, byte[] scanRecord, String address) {
-        return instance.decodeScanRecord(scanRecord, address);
-    }
-
-    /**
-     * 调用实例方法 updateDeviceList()，用于处理扫描到的设备。
-     *
-     * @param instance  BleScanManager 实例
-     * @param device    扫描到的设备
-     * @param rssi      信号强度
-     * @param address   从广播数据解析出的字符串
-     */
-    public static void reportDevice(BleScanManager instance, BluetoothDevice device, int rssi, String address) {
-        instance.updateDeviceList(device, rssi, address);
     }
 
     /**
@@ -435,8 +404,8 @@ public class BleScanManager {
         }
     }
 
-    public void setListener(ScanListener _listener) {
-        listener = _listener;
+    public void setListener(ScanListener listener) {
+        BleScanManager.listener = listener;
     }
 
     /** 为 true 时不启动 3 秒超时检测 */
@@ -534,10 +503,10 @@ public class BleScanManager {
             if (devices.get(i).getAddress().equals(device.getAddress())) {
                 devices.set(i, device);
 
-                IB_BTDeviceInfo indeninfo = new IB_BTDeviceInfo();
-                indeninfo.setDevice(device);
-                indeninfo.setSdkVersion(sdkVer);
-                deviceInfos.set(i, indeninfo);
+                IB_BTDeviceInfo info = new IB_BTDeviceInfo();
+                info.setDevice(device);
+                info.setSdkVersion(sdkVer);
+                deviceInfos.set(i, info);
                 isExist = true;
                 break;
             }
@@ -573,7 +542,7 @@ public class BleScanManager {
      * @return 解密数据第 27~30 字节组成的字符串，或 "N/A"（解析失败或数据无效）
      */
     public final String decodeScanRecord(byte[] scanRecord, String deviceMac) {
-        String re = "N/A";
+        String result = "N/A";
         try {
             // 32 bytes are 8 taken from scanRecord[23..30] plus 24 taken from scanRecord[35..58].
             // A record shorter than 59 bytes throws, and the catch returns "N/A".
@@ -596,7 +565,7 @@ public class BleScanManager {
             }
             // Zero bytes are counted across the whole record, padding included.
             if (zeroCount >= 20) {
-                return re; // 数据无效，返回 "N/A"
+                return result; // 数据无效，返回 "N/A"
             }
 
             // 解密数据 21~26 位置格式化为 MAC 形式
@@ -608,15 +577,15 @@ public class BleScanManager {
                     address = address + String.format(Locale.getDefault(), "%02X", decrypt[i]);
             }
 
-            String deviceName = "";
+            String sdkVersion = "";
             for (int i = 27; i < 31; i++) {
-                deviceName += (char) decrypt[i];
+                sdkVersion += (char) decrypt[i];
             }
-            re = deviceName;
-            return re;
+            result = sdkVersion;
+            return result;
         } catch (Exception exception) {
             exception.printStackTrace();
-            return re;
+            return result;
         }
     }
 
@@ -661,16 +630,16 @@ public class BleScanManager {
                         } else {
                             if (getDeviceModel().contains("InBodyH20") || getDeviceModel().equals("InLabActive")) {
                                 if (!isUseDiscovery()) {
-                                    getBluetoothAdapter().stopLeScan(getLeScanCallback(BleScanManager.this));
+                                    getBluetoothAdapter().stopLeScan(leScanCallback);
                                 } else {
                                     getBluetoothAdapter().cancelDiscovery();
                                 }
                             } else {
-                                getBluetoothAdapter().stopLeScan(getLeScanCallback(BleScanManager.this));
+                                getBluetoothAdapter().stopLeScan(leScanCallback);
                             }
 
                             // 停止扫描后进入超时处理
-                            handleTimeout(BleScanManager.this);
+                            onScanTimeout();
                         }
                     }
                 }, 3000);
@@ -705,10 +674,10 @@ public class BleScanManager {
     public class DeviceListAdapter extends BaseAdapter {
         public List<BluetoothDevice> devices;
 
-        public DeviceListAdapter(Context context, List<BluetoothDevice> devices2) {
+        public DeviceListAdapter(Context context, List<BluetoothDevice> devices) {
             super();
             LayoutInflater.from(context);
-            this.devices = devices2;
+            this.devices = devices;
         }
 
         public int getCount() {
