@@ -164,9 +164,9 @@ public class IB_ANP_ReceiverSMSCall extends BroadcastReceiver {
                             // inCall blocks SMS forwarding in onReceive until the call state
                             // leaves ringing.
                             IB_ANP_ReceiverSMSCall.setInCall(true);
-                            String name = lookupContactName(IB_ANP_ReceiverSMSCall.this, context, incomingNumber);
+                            String name = queryContactName(context, incomingNumber);
                             Log.i("IB_ANP", "IncomingCall : " + incomingNumber + "," + name);
-                            sendNotificationFor(IB_ANP_ReceiverSMSCall.this, 8192, incomingNumber, name, "", context);
+                            sendNotification(8192, incomingNumber, name, "", context);
 
                             IB_ANP_ReceiverSMSCall.setCurrentCallState(state);
                             break;
@@ -198,15 +198,15 @@ public class IB_ANP_ReceiverSMSCall extends BroadcastReceiver {
                     Object[] pdusObj = (Object[]) bundle.get("pdus");
                     if (pdusObj != null) {
                         SmsMessage[] messages = new SmsMessage[pdusObj.length];
-                        StringBuilder sbb = new StringBuilder();
+                        StringBuilder body = new StringBuilder();
                         for (int i = 0; i < pdusObj.length; i++) {
                             messages[i] = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
-                            sbb.append(messages[i].getMessageBody());
+                            body.append(messages[i].getMessageBody());
                         }
                         if (messages.length > -1) {
                             String phoneNumber = messages[0].getOriginatingAddress();
-                            String message = sbb.toString();
-                            String name = lookupContactName(IB_ANP_ReceiverSMSCall.this, context, phoneNumber);
+                            String message = body.toString();
+                            String name = queryContactName(context, phoneNumber);
                             Log.i("IB_ANP", "IncomingSMS : " + phoneNumber + "," + message + "," + name);
                             sendNotification(4096, phoneNumber, name, message, context);
                         }
@@ -215,17 +215,6 @@ public class IB_ANP_ReceiverSMSCall extends BroadcastReceiver {
             }
 
         }
-    }
-
-    /**
-     * Static wrappers that delegate to the given instance, used from the anonymous call listener.
-     */
-    public static String lookupContactName(IB_ANP_ReceiverSMSCall receiver, Context context, String phoneNumber) {
-        return receiver.queryContactName(context, phoneNumber);
-    }
-
-    public static void sendNotificationFor(IB_ANP_ReceiverSMSCall receiver, int type, String address, String name, String body, Context context) {
-        receiver.sendNotification(type, address, name, body, context);
     }
 
     /**
