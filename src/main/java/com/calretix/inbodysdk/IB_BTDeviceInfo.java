@@ -5,18 +5,12 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.ArrayList;
-
 /**
  * Parcelable for passing between components; only fields written in writeToParcel survive a round
  * trip.
  */
 public class IB_BTDeviceInfo implements Parcelable {
     public BluetoothDevice device;
-
-    static {
-        new ArrayList<IB_BTDeviceInfo>();
-    }
 
     public String name;
     public String address;
