@@ -15,7 +15,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.google.gson.Gson;
 import com.calretix.inbodyanp.IB_ANP_NotificationMonitorService;
 import com.calretix.inbodysdk.IB_BTDeviceInfo;
 
@@ -253,7 +252,6 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
         platformViewRegistry = flutterPluginBinding.getPlatformViewRegistry();
         channel = new MethodChannel(messenger, "inbody");
         channel.setMethodCallHandler(this);
-        Gson gson = new Gson();
         context = flutterPluginBinding.getApplicationContext();
         // getSystemService can return null, which is why the Bluetooth methods check
         // bluetoothManager before use.
@@ -430,10 +428,10 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                     // 读取回调参数信息
                     Map<String, Object> data = response.getData();
                     if (data.size() > 0) {
-                        Object isPermission = data.get("result");
+                        Object permissionResult = data.get("result");
                         // Only an Integer 0 maps to 0. A missing key, another type or any other
                         // value gives -2, the same as onError.
-                        if (isPermission instanceof Integer && ((Integer) isPermission) == 0) {
+                        if (permissionResult instanceof Integer && ((Integer) permissionResult) == 0) {
                             result.success(0);
                             return;
                         }
@@ -572,17 +570,17 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
             logMessage("callBackToDart failed name:" + name + " param: " + (object == null ? "NULL" : object.toString()));
             return;
         }
-        HashMap<String, Object> jsonObject = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         try {
-            jsonObject.put("deviceName", "InBodyH20");
-            jsonObject.put("time", System.currentTimeMillis());
+            params.put("deviceName", "InBodyH20");
+            params.put("time", System.currentTimeMillis());
             // A null object throws here. The outer catch then sends Dart a map holding only
             // deviceName and time.
-            jsonObject.put("bleStatus", object.optInt("BleState"));
-            jsonObject.put("errorCode", object.optInt("ErrorCode"));
+            params.put("bleStatus", object.optInt("BleState"));
+            params.put("errorCode", object.optInt("ErrorCode"));
             // Missing keys become 0 or "". For example, {"BleState":3} gives bleStatus 3,
             // errorCode 0 and jsonData "".
-            jsonObject.put("jsonData", object.optString("JsonData"));
+            params.put("jsonData", object.optString("JsonData"));
             String deviceAddress = "";
             try {
                 // Only the first entry is used. An empty list or a wrong element type throws, is
@@ -597,11 +595,11 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
             } catch (Exception e) {
                 //ScannedList 缺失或格式不符时忽略
             }
-            jsonObject.put("deviceAddress", deviceAddress);
+            params.put("deviceAddress", deviceAddress);
         } catch (Throwable ex) {
             logMessage("callBackToDart parse json error " + ex.toString());
         }
-        logMessage("callBackToDart name:" + name + " jsonObject:" + jsonObject.toString());
+        logMessage("callBackToDart name:" + name + " jsonObject:" + params.toString());
 
         // Channel calls are posted to the main thread, as Flutter requires.
         activity.runOnUiThread(new Runnable() {
@@ -610,7 +608,7 @@ public class InBodyPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 if (channel == null) {
                     return;
                 }
-                channel.invokeMethod(name, jsonObject);
+                channel.invokeMethod(name, params);
             }
         });
     }
