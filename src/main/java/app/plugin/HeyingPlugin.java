@@ -141,15 +141,15 @@ public class HeyingPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         builder.setCallback(new SchemeCallback() {
             @Override
             public void onSuccess(SchemeResponse response) {
-                Object res2;
+                Object permissionResult;
                 Map<String, Object> data = response.getData();
                 // Dart only ever sees 0 or -2: 0 only when "result" is an Integer equal to 0;
                 // empty data, any other type or value, and onError all give -2.
                 if (data.size() > 0) {
-                    res2 = data.get("result");
-                    if (res2 instanceof Integer) {
-                        boolean b = ((Integer) res2).intValue() == 0;
-                        result.success(b ? 0 : -2);
+                    permissionResult = data.get("result");
+                    if (permissionResult instanceof Integer) {
+                        boolean granted = ((Integer) permissionResult).intValue() == 0;
+                        result.success(granted ? 0 : -2);
                     } else {
                         result.success(-2);
                     }
