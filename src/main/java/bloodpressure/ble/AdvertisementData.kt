@@ -6,7 +6,7 @@ import java.util.UUID
  * Parsed advertisement fields; the no-argument constructor is used when there was no data.
  */
 class AdvertisementData {
-    var deviceName: String? = null
+    var address: String? = null
     var localName: String? = null
 
     constructor()

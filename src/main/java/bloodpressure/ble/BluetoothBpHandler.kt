@@ -324,12 +324,12 @@ class BluetoothBpHandler(
                         if (isEmptyString(device.name) || foundDevices.contains(device)) {
                             return
                         }
-                        val gat = gatt
+                        val keptGatt = gatt
 
                         // While the kept GATT handle belongs to the target, each newly seen device
                         // triggers another connect on that handle instead of a new connectGatt.
-                        if (gat?.device?.address == targetAddress) {
-                            gat?.connect()
+                        if (keptGatt?.device?.address == targetAddress) {
+                            keptGatt?.connect()
                         } else {
                             if (targetAddress.isNotEmpty()) {
                                 if (device.address == targetAddress) {
@@ -344,14 +344,14 @@ class BluetoothBpHandler(
                         if (deviceName.contains("BPM") || deviceName.contains("XHX-B") ||deviceName.contains("ysjk-bp")) {
                             val advData = AdvertisementData()
                             advData.localName = device.name
-                            advData.deviceName = device.address
+                            advData.address = device.address
                             advData.setRssi(scanResult.rssi)
                             // Appends the last four hex digits of the address and uppercases the
                             // whole name. For example, "BPM" at AA:BB:CC:DD:EE:1f becomes "BPM
-                            // EE1F". deviceName holds the MAC address.
-                            advData.localName = "${advData.localName} ${advData.deviceName!!.replace(":", "").substring(advData.deviceName!!.replace(":", "").length - 4)}".uppercase(Locale.getDefault())
+                            // EE1F".
+                            advData.localName = "${advData.localName} ${advData.address!!.replace(":", "").substring(advData.address!!.replace(":", "").length - 4)}".uppercase(Locale.getDefault())
                             scanResults.add(advData)
-                            val map = mapOf("address" to advData.deviceName, "name" to advData.localName)
+                            val map = mapOf("address" to advData.address, "name" to advData.localName)
                             methodChannel.invokeMethod(ChannelNames.updateDeviceList, map)
                         }
                     }
@@ -379,16 +379,16 @@ class BluetoothBpHandler(
                     if (!isEmptyString(bluetoothDevice.name)) {
                         advData.localName = bluetoothDevice.name
                     }
-                    advData.deviceName = bluetoothDevice.address
+                    advData.address = bluetoothDevice.address
                     advData.setRssi(rssi)
                     val localName = advData.localName
                     if (localName.isNullOrEmpty()) {
                         return@LeScanCallback
                     }
                     if (localName.contains("BPM") || localName.contains("XHX-B")|| localName.contains("ysjk-bp")) {
-                        advData.localName = "${advData.localName} ${advData.deviceName!!.replace(":", "").substring(advData.deviceName!!.replace(":", "").length - 4)}".uppercase(Locale.getDefault())
+                        advData.localName = "${advData.localName} ${advData.address!!.replace(":", "").substring(advData.address!!.replace(":", "").length - 4)}".uppercase(Locale.getDefault())
                         scanResults.add(advData)
-                        val map = mapOf("address" to advData.deviceName, "name" to advData.localName)
+                        val map = mapOf("address" to advData.address, "name" to advData.localName)
                         methodChannel.invokeMethod(ChannelNames.updateDeviceList, map)
                     }
                 }
