@@ -117,12 +117,12 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     ScaleDataCallback scaleListener = new ScaleDataCallback() {
         @Override
-        public void a(QNBleDevice qnBleDevice, int i) {
-            log("onScaleEventChange result code:" + i);
+        public void a(QNBleDevice qnBleDevice, int event) {
+            log("onScaleEventChange result code:" + event);
         }
 
         @Override
-        public void d(QNBleDevice qnBleDevice, double v) {
+        public void d(QNBleDevice qnBleDevice, double weight) {
 
         }
 
@@ -141,8 +141,8 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
         }
 
         @Override
-        public void f(QNBleDevice qnBleDevice, int i) {
-            log("onGetElectric result electric:" + i);
+        public void f(QNBleDevice qnBleDevice, int battery) {
+            log("onGetElectric result electric:" + battery);
         }
 
         @Override
@@ -172,8 +172,8 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
         }
 
         @Override
-        public void e(QNBleDevice qnBleDevice, int i) {
-            setBleStatus(i);
+        public void e(QNBleDevice qnBleDevice, int state) {
+            setBleStatus(state);
         }
     };
 
@@ -184,11 +184,11 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
         }
 
         @Override
-        public void f(int i) {
-            log("onScanFail code:" + i);
+        public void f(int code) {
+            log("onScanFail code:" + code);
             String tip = "";
             // Each tip holds the problem and the remedy, separated by a tab.
-            switch (i) {
+            switch (code) {
                 case 1:
                     tip = "蓝牙处于关闭状态\t请打开";
                     break;
@@ -218,7 +218,7 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
             HashMap<String, Object> mapData = new HashMap<>();
             try {
                 mapData.put("msg", tip);
-                mapData.put("code", i);
+                mapData.put("code", code);
                 // This reuses the "device_found" name with "msg" and "code" keys instead of "name"
                 // and "address", so Dart must tell failures apart by their keys.
                 postEvent("device_found", mapData);
@@ -267,12 +267,12 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
         }
     };
 
-    ExternalLogListener connectionListener = new ExternalLogListener() {
+    ExternalLogListener logListener = new ExternalLogListener() {
         @Override
-        public void a(String s) {
+        public void a(String log) {
             // This is an exact text match, trailing space included, ignoring case. Any other log
             // line leaves the status unchanged.
-            if ("Disconnected ".equalsIgnoreCase(s)) {
+            if ("Disconnected ".equalsIgnoreCase(log)) {
                 setBleStatus(0);
             }
         }
@@ -347,10 +347,10 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
             };
 
 
-    public QNUser buildDefaultUser(String genderStr, int high, Date date) {
+    public QNUser buildDefaultUser(String genderStr, int height, Date date) {
         // The user id is always "1". The callback only logs, so a failed build shows up only in
         // the log.
-        return QNBleApi.getInstance(context).buildUserSimple("1", high, genderStr, date, new ResultCallback() {
+        return QNBleApi.getInstance(context).buildUserSimple("1", height, genderStr, date, new ResultCallback() {
             @Override
             public void a(int code, String msg) {
                 log("buildUser result code:" + code + " msg:" + msg);
@@ -374,7 +374,7 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
         });
         QNBleApi.getInstance(context).setBleConnectionChangeListener(deviceStateListener);
         QNBleApi.getInstance(context).setDataListener(scaleListener);
-        QNBleApi.getInstance(context).setExternalLogListener(connectionListener);
+        QNBleApi.getInstance(context).setExternalLogListener(logListener);
         log("init end");
     }
 
@@ -674,7 +674,7 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
             return;
         }
 
-        String address = (String) methodCall.argument("address");
+        String address = methodCall.argument("address");
         if (TextUtils.isEmpty(address)) {
             result.success(false);
             return;
@@ -730,8 +730,8 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
             QNBleDevice targetDevice = qnBleDevice;
             QNBleApi.getInstance(context).disconnectDevice(connectedDevice, new ResultCallback() {
                 @Override
-                public void a(int i, String s) {
-                    if (i == 0) {
+                public void a(int code, String msg) {
+                    if (code == 0) {
                         connectDevice(targetDevice, qnUser, result);
                     } else {
                         result.success(false);
@@ -758,7 +758,7 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
             result.success(false);
             return;
         }
-        String address = (String) methodCall.argument("address");
+        String address = methodCall.argument("address");
         if (TextUtils.isEmpty(address)) {
             result.success(false);
             return;
@@ -806,9 +806,9 @@ public class BodyFatScalePlugin implements FlutterPlugin, MethodChannel.MethodCa
                         // value 0.5 gives ".50", because "#" prints no leading zero. The decimal
                         // separator follows the default locale, and unlike the other keys the
                         // result is a String.
-                        double d1 = (qnScaleData.d() * qnScaleItemData.c()) / 100.0;
+                        double muscleMass = (qnScaleData.d() * qnScaleItemData.c()) / 100.0;
                         DecimalFormat decimalFormat = new DecimalFormat("#.00");
-                        String dataValueStr = decimalFormat.format(d1);
+                        String dataValueStr = decimalFormat.format(muscleMass);
                         map.put("muscleMass", dataValueStr);
                     } catch (Throwable th) {
                         th.printStackTrace();
