@@ -119,7 +119,6 @@ public class BleApi {
 
         @Override
         public void handleMessage(Message msg) {
-            Context context = contextRef.get();
         }
 
     }
@@ -160,7 +159,6 @@ public class BleApi {
     }
 
     private BleApi(Context context) {
-        new ArrayList<>();
         // Only the application context is kept, so the singleton never holds an Activity.
         this.context = context.getApplicationContext();
         this.handler = new ContextHandler(context.getApplicationContext());
@@ -964,13 +962,13 @@ public class BleApi {
             // Wi-Fi details are attached only when the connection receiver holds a Wi-Fi config.
             // The OTA url and key come from a freshly built QNWspConfig.
             if (connectionReceiver != null) {
-                QNWiFiConfig middleConfig = connectionReceiver.getWifiConfig();
-                if (middleConfig != null) {
+                QNWiFiConfig wifiConfig = connectionReceiver.getWifiConfig();
+                if (wifiConfig != null) {
                     QNWspConfig config = new QNWspConfig();
                     WSPWiFIInfo info = new WSPWiFIInfo();
-                    info.setWifiName(middleConfig.getWifiName());
-                    info.setWifiPassword(middleConfig.getWifiPassword());
-                    info.setServerUrl(middleConfig.getServerUrl());
+                    info.setWifiName(wifiConfig.getWifiName());
+                    info.setWifiPassword(wifiConfig.getWifiPassword());
+                    info.setServerUrl(wifiConfig.getServerUrl());
                     info.setFotaUrl(config.getOtaUrl());
                     info.setEncryptionKey(config.getEncryption());
                     bleScale.setWspWiFIInfo(info);
@@ -1006,7 +1004,7 @@ public class BleApi {
      */
     private void stopAdvertise() {
         // Same API 21 requirement as startAdvertise.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             QNAdvertiseManager
                     .getInstance(new AdvertiseStatusCallback() {
                         @Override
