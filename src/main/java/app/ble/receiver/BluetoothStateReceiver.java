@@ -19,8 +19,8 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
         // A missing EXTRA_STATE reads as -1 and lands in default, like the turning-on and
         // turning-off states. Only the settled off and on states reach the listener, and only when
         // one is set.
-        int blutoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-        switch (blutoothState) {
+        int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+        switch (bluetoothState) {
             case BluetoothAdapter.STATE_OFF:
                 if (mBluetoothStateListener != null) {
                     mBluetoothStateListener.onBleStateChange(BlePowerState.PoweredOff);

@@ -102,18 +102,18 @@ public final class OTAArraysUtils {
     }
 
     public static byte[] hexToBytes(String str) {
-        byte[] returnInt;
+        byte[] bytes;
         // A single hex digit gets a leading zero, so "A" becomes {0x0A}. Non-hex characters make
         // parseInt throw NumberFormatException.
         if (str.length() == 1) {
             str = "0" + str;
         }
         int len = str.length() / 2;
-        returnInt = new byte[len];
-        for (int i = 0; i < returnInt.length; i++) {
-            returnInt[i] = (byte) Integer.parseInt(str.substring(i * 2, i * 2 + 2), 16);
+        bytes = new byte[len];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(str.substring(i * 2, i * 2 + 2), 16);
         }
-        return returnInt;
+        return bytes;
     }
 
     /**
@@ -147,7 +147,7 @@ public final class OTAArraysUtils {
         return a;
     }
 
-    public static String bytesToString(byte[] stringBuffer,String encoding) throws UnsupportedEncodingException {
-        return new String(stringBuffer,encoding);
+    public static String bytesToString(byte[] bytes,String encoding) throws UnsupportedEncodingException {
+        return new String(bytes,encoding);
     }
 }

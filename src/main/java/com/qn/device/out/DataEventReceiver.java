@@ -108,10 +108,10 @@ public class DataEventReceiver extends BroadcastReceiver {
                 }
                 // The loop iterates over a copy of the delivered list. Null entries, or entries
                 // without data, are skipped.
-                CopyOnWriteArrayList<ScaleMeasuredBean> bleScaleData = new CopyOnWriteArrayList<>();
-                bleScaleData.addAll(dataList);
+                CopyOnWriteArrayList<ScaleMeasuredBean> measuredBeans = new CopyOnWriteArrayList<>();
+                measuredBeans.addAll(dataList);
                 CopyOnWriteArrayList<ScaleRecord> records = new CopyOnWriteArrayList<>();
-                for (ScaleMeasuredBean data : bleScaleData) {
+                for (ScaleMeasuredBean data : measuredBeans) {
                     if (data == null || data.getData() == null) {
                         continue;
                     }

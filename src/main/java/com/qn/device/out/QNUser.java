@@ -168,18 +168,18 @@ public class QNUser implements Parcelable {
         // Flags are copied one by one, and null in gives null out. fromIndicateConfig mirrors
         // this, so a new flag must be added to both.
         if (indicateConfig != null) {
-            IndicateConfig indicateConfig1 = new IndicateConfig();
-            indicateConfig1.setShowUserName(indicateConfig.isShowUserName());
-            indicateConfig1.setShowBmi(indicateConfig.isShowBmi());
-            indicateConfig1.setShowBone(indicateConfig.isShowBone());
-            indicateConfig1.setShowFat(indicateConfig.isShowFat());
-            indicateConfig1.setShowMuscle(indicateConfig.isShowMuscle());
-            indicateConfig1.setShowWater(indicateConfig.isShowWater());
-            indicateConfig1.setShowHeartRate(indicateConfig.isShowHeartRate());
-            indicateConfig1.setShowWeather(indicateConfig.isShowWeather());
-            indicateConfig1.setWeightExtend(indicateConfig.isWeightExtend());
-            indicateConfig1.setSound(indicateConfig.isSound());
-            return indicateConfig1;
+            IndicateConfig config = new IndicateConfig();
+            config.setShowUserName(indicateConfig.isShowUserName());
+            config.setShowBmi(indicateConfig.isShowBmi());
+            config.setShowBone(indicateConfig.isShowBone());
+            config.setShowFat(indicateConfig.isShowFat());
+            config.setShowMuscle(indicateConfig.isShowMuscle());
+            config.setShowWater(indicateConfig.isShowWater());
+            config.setShowHeartRate(indicateConfig.isShowHeartRate());
+            config.setShowWeather(indicateConfig.isShowWeather());
+            config.setWeightExtend(indicateConfig.isWeightExtend());
+            config.setSound(indicateConfig.isSound());
+            return config;
         }
         return null;
     }

@@ -46,11 +46,11 @@ public class ScaleLefuBleService extends BleProfileService {
         if (intent.getAction() == null) return;
         switch (intent.getAction()) {
             case ACTION_SCALE_BLE_START_CONNECT:
-                BleUser qnUser = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER");
+                BleUser bleUser = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER");
                 BleScale bleScale = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCALE");
                 // The manager is given the application context, not this service instance.
                 ScaleLefuBleServiceManager.getInstance(getApplicationContext())
-                        .startConnect(getApplicationContext(), bleScale, qnUser);
+                        .startConnect(getApplicationContext(), bleScale, bleUser);
 
                 break;
             case ACTION_SCALE_BLE_DISCONNECT:
