@@ -25,7 +25,7 @@ class LocationRouteHandler : HostDispatcher {
                         { onOpenGranted(request) }, { onOpenDenied(request) })
                 } else {
                     request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                        put2("result", 0)
+                        put("result", 0)
                     })
                 }
             }
@@ -40,13 +40,13 @@ class LocationRouteHandler : HostDispatcher {
     companion object {
         fun onOpenGranted(request: app.scheme2.SchemeRequest) {
             request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                put2("result", 0)
+                put("result", 0)
             })
         }
 
         fun onOpenDenied(request: app.scheme2.SchemeRequest) {
             request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                put2("result", -1)
+                put("result", -1)
             })
         }
     }

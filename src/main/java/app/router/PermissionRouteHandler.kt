@@ -21,7 +21,7 @@ class PermissionRouteHandler : HostDispatcher {
                 Array<String>(len) { i -> return@Array arr.get(i).toString() }
             if (requestedPermissions.isEmpty()) {
                 request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                    put2("result", 0)
+                    put("result", 0)
                 })
                 return true
             }
@@ -40,7 +40,7 @@ class PermissionRouteHandler : HostDispatcher {
                             { onPermissionDenied(request) })
                     } else {
                         request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                            put2("result", 0)
+                            put("result", 0)
                         })
                     }
                 }
@@ -50,7 +50,7 @@ class PermissionRouteHandler : HostDispatcher {
                         BaseApplication.a(), requestedPermissions
                     )
                     request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                        put2("result", hasPermission)
+                        put("result", hasPermission)
                     })
 
                 }
@@ -68,13 +68,13 @@ class PermissionRouteHandler : HostDispatcher {
     companion object {
         fun onPermissionGranted(request: SchemeRequest) {
             request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                put2("result", 0)
+                put("result", 0)
             })
         }
 
         fun onPermissionDenied(request: SchemeRequest) {
             request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                put2("result", -1)
+                put("result", -1)
             })
         }
     }

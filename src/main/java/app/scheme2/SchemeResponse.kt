@@ -7,7 +7,7 @@ class SchemeResponse {
     /**
      * Returns this for chaining, and an existing key is overwritten.
      */
-    fun put2(key: String, resp: Any): SchemeResponse {
+    fun put(key: String, resp: Any): SchemeResponse {
         data[key] = resp
         return this
     }

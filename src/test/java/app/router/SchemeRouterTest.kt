@@ -94,7 +94,7 @@ class SchemeRouterTest {
         val b = Route("mnyl://nohost/b")
         assertNotEquals(a.request.uniqueId, b.request.uniqueId)
         val registry = CallbackRegistry.instance
-        assertTrue(registry.complete(a.request.uniqueId!!, SchemeResponse().put2("k", 1)))
+        assertTrue(registry.complete(a.request.uniqueId!!, SchemeResponse().put("k", 1)))
         assertFalse(registry.complete(a.request.uniqueId!!, SchemeResponse()))
         assertTrue(registry.fail(b.request.uniqueId!!, "e"))
         assertFalse(registry.fail(b.request.uniqueId!!, "e"))
@@ -103,7 +103,7 @@ class SchemeRouterTest {
 
         assertEquals("fixed", SchemeRequest.build { defaultUniqueId = "fixed"; callback = a }.uniqueId)
         registry.register("fixed", a)
-        assertTrue(registry.complete("fixed", SchemeResponse().put2("k", 2)))
+        assertTrue(registry.complete("fixed", SchemeResponse().put("k", 2)))
         assertEquals(2, a.answers.size)
         assertFalse(registry.complete(SchemeRequest.build { }.uniqueId!!, SchemeResponse()))
     }

@@ -27,7 +27,7 @@ class HybridJsInjectorTest {
         override fun handle(request: SchemeRequest): Boolean {
             if (request.uri?.host != "webtest") return false
             when (request.uri?.path) {
-                "/echo" -> request.callback?.onSuccess(SchemeResponse().put2("data", """{"a":1}"""))
+                "/echo" -> request.callback?.onSuccess(SchemeResponse().put("data", """{"a":1}"""))
                 "/fail" -> request.callback?.onError("failed")
                 else -> return false
             }

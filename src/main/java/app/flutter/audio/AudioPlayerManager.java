@@ -63,18 +63,18 @@ public class AudioPlayerManager {
         if ("pause".equalsIgnoreCase(type)) {
             boolean result = pausePlayback();
             SchemeResponse response = new SchemeResponse();
-            response.put2("result", result);
+            response.put("result", result);
             callback.onSuccess(response);
         } else if ("stop".equalsIgnoreCase(type)) {
             boolean result = stopPlayback();
             SchemeResponse response = new SchemeResponse();
-            response.put2("result", result);
+            response.put("result", result);
             callback.onSuccess(response);
         } else if ("play".equalsIgnoreCase(type)) {
             // An empty path is answered at once with result false.
             if (TextUtils.isEmpty(path)) {
                 SchemeResponse response = new SchemeResponse();
-                response.put2("result", false);
+                response.put("result", false);
                 callback.onSuccess(response);
                 return;
             }
@@ -249,7 +249,7 @@ public class AudioPlayerManager {
         releasePlayer();
         if (pendingCallback != null) {
             SchemeResponse response = new SchemeResponse();
-            response.put2("result", true);
+            response.put("result", true);
             pendingCallback.onSuccess(response);
             pendingCallback = null;
         }
@@ -263,7 +263,7 @@ public class AudioPlayerManager {
         releasePlayer();
         if (pendingCallback != null) {
             SchemeResponse response = new SchemeResponse();
-            response.put2("result", false);
+            response.put("result", false);
             pendingCallback.onSuccess(response);
             pendingCallback = null;
         }

@@ -163,7 +163,7 @@ class RouteState {
                             }
                         }
                         if (data != null) {
-                            put2(DATA_KEY, data)
+                            put(DATA_KEY, data)
                         }
                     })
                 }

@@ -16,10 +16,10 @@ class RegisterInfoDispatcher: PathDispatcher {
 
     schemeRequest.callback?.let {
       val schemeResponse = SchemeResponse()
-      schemeResponse.put2("appVersion", ConfigVersionHelper.getConfigCode(context).toString())
-      schemeResponse.put2("deviceOs", "android ${Build.VERSION.RELEASE}")
-      schemeResponse.put2("deviceType", "android")
-      schemeResponse.put2("jgId", PushManager.instance.getRegistrationId(context).toString())
+      schemeResponse.put("appVersion", ConfigVersionHelper.getConfigCode(context).toString())
+      schemeResponse.put("deviceOs", "android ${Build.VERSION.RELEASE}")
+      schemeResponse.put("deviceType", "android")
+      schemeResponse.put("jgId", PushManager.instance.getRegistrationId(context).toString())
       it.onSuccess(schemeResponse)
     }
 

@@ -31,7 +31,7 @@ class CallbackDispatcher : PathDispatcher {
     val schemeRegistry = CallbackRegistry.instance
 
     val schemeResponse = SchemeResponse()
-    schemeResponse.put2("data",statusCode)
+    schemeResponse.put("data",statusCode)
     schemeRegistry.complete(idx,schemeResponse)
     return true
   }

@@ -34,7 +34,7 @@ class NetDispatcher: PathDispatcher {
 
       schemeRequest.callback?.let {
         val schemeResponse = SchemeResponse()
-        schemeResponse.put2("netType", netType)
+        schemeResponse.put("netType", netType)
         CCLogger.d("NetPathDispatcher", "dispatcher()--->: scheme response is ${schemeResponse.data}")
         it.onSuccess(schemeResponse)
       }

@@ -45,7 +45,7 @@ class TitleBarDispatcher: PathDispatcher {
 
     schemeRequest.callback?.let {
       val schemeResponse = SchemeResponse()
-      schemeResponse.put2("result", result)
+      schemeResponse.put("result", result)
       it.onSuccess(schemeResponse)
     }
     return true

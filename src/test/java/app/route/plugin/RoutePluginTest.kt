@@ -26,14 +26,14 @@ class RoutePluginTest {
     @Test
     fun pushRouteOfAPageAnswersAnIdAndThePageResultComesBackAsPopRoute() {
         val id = host.call("route_plugin", "pushRoute", """{"name":"detail"}""").value
-        assertTrue(CallbackRegistry.instance.complete(id as String, SchemeResponse().put2("data", "done")))
+        assertTrue(CallbackRegistry.instance.complete(id as String, SchemeResponse().put("data", "done")))
         assertEquals(listOf("""{"uniqueId":"$id","result":{"data":"done"}}"""), popRoutes())
     }
 
     @Test
     fun pushRouteOfAUrlGoesThroughTheRouterWithItsArguments() {
         var url: String? = null
-        SchemeProbe.handle = { url = it.uri.toString(); it.callback!!.onSuccess(SchemeResponse().put2("ok", 1)); true }
+        SchemeProbe.handle = { url = it.uri.toString(); it.callback!!.onSuccess(SchemeResponse().put("ok", 1)); true }
         val id = host.call("route_plugin", "pushRoute", """{"name":"probe://page","arguments":{"a":"x y","n":[1,2]}}""").value
         assertEquals("probe://page?a=x%20y&n=%5B1%2C2%5D", url)
         assertEquals(listOf("""{"uniqueId":"$id","result":{"ok":1}}"""), popRoutes())

@@ -100,7 +100,7 @@ class MapTestActivityTest {
         assertEquals("https://portal.vitalscale.example/pkuth/h5.html#/app-bridge?type=saveMetricalData&data=ENC&noc=1",
             page.substringBefore("&uniqueId="))
         // the page saves the data and answers
-        CallbackRegistry.instance.complete(page.substringAfter("&uniqueId="), SchemeResponse().put2("data", """{"code":0}"""))
+        CallbackRegistry.instance.complete(page.substringAfter("&uniqueId="), SchemeResponse().put("data", """{"code":0}"""))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast())
 
