@@ -38,10 +38,10 @@ class H5Url  {
     fun buildUrl(envKey: String): String {
         val envProps = getEnvProps()
         val sp = PrefsStore
-        val loginUserInfo = sp.getString("flutter.login", BaseApplication.a(), "FlutterSharedPreferences")
+        val loginUserInfo = sp.getString("flutter.login", BaseApplication.appContext(), "FlutterSharedPreferences")
         var patientSn = ""
         if (TextUtils.isEmpty(loginUserInfo)) {
-            patientSn = sp.getString("flutter.patient_SN", BaseApplication.a(), "FlutterSharedPreferences")!!
+            patientSn = sp.getString("flutter.patient_SN", BaseApplication.appContext(), "FlutterSharedPreferences")!!
         } else {
             try {
                 val jsonObject = JSONObject(loginUserInfo)

@@ -17,13 +17,13 @@ object SpPrefsPlugin {
         context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
 
     fun saveString(key: String, value: String) {
-        prefs(BaseApplication.a()).edit(commit = true) { putString(KEY_PREFIX + key, value) }
+        prefs(BaseApplication.appContext()).edit(commit = true) { putString(KEY_PREFIX + key, value) }
     }
 
     /** Dart stores its ints as Long; 0 when the key is missing. */
     fun getPrefLong(context: Context, key: String): Long = prefs(context).getLong(KEY_PREFIX + key, 0L)
 
     fun removePrefs(vararg keys: String) {
-        prefs(BaseApplication.a()).edit(commit = true) { keys.forEach { remove(KEY_PREFIX + it) } }
+        prefs(BaseApplication.appContext()).edit(commit = true) { keys.forEach { remove(KEY_PREFIX + it) } }
     }
 }

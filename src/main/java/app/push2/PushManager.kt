@@ -14,11 +14,11 @@ class PushManager {
         }
         initialized = true
 
-        PushInitializer().create(BaseApplication.a())
+        PushInitializer().create(BaseApplication.appContext())
 
         //高度地图-隐私合规
-        AMapLocationClient.updatePrivacyAgree(BaseApplication.a(), true);
-        AMapLocationClient.updatePrivacyShow(BaseApplication.a(), true, true);
+        AMapLocationClient.updatePrivacyAgree(BaseApplication.appContext(), true);
+        AMapLocationClient.updatePrivacyShow(BaseApplication.appContext(), true, true);
     }
 
     companion object {

@@ -16,12 +16,12 @@ class LocationRouteHandler : HostDispatcher {
         when (key) {
             "open" -> {
                 if (!PermissionHolder.getInstance().checker.checkPermissions(
-                        BaseApplication.a(),
+                        BaseApplication.appContext(),
                         requestedPermissions
                     )
                 ) {
                     PermissionHolder.getInstance().checker.requestPermissions(
-                        BaseApplication.a(), requestedPermissions,
+                        BaseApplication.appContext(), requestedPermissions,
                         { onOpenGranted(request) }, { onOpenDenied(request) })
                 } else {
                     request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {

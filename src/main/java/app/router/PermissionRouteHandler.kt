@@ -29,12 +29,12 @@ class PermissionRouteHandler : HostDispatcher {
             when (path) {
                 "open" -> {
                     if (!PermissionHolder.getInstance().checker.checkPermissions(
-                            BaseApplication.a(),
+                            BaseApplication.appContext(),
                             requestedPermissions
                         )
                     ) {
                         PermissionHolder.getInstance().checker.requestPermissions(
-                            BaseApplication.a(),
+                            BaseApplication.appContext(),
                             requestedPermissions,
                             { onPermissionGranted(request) },
                             { onPermissionDenied(request) })
@@ -47,7 +47,7 @@ class PermissionRouteHandler : HostDispatcher {
 
                 "check" -> {
                     val hasPermission = PermissionHolder.getInstance().checker.checkPermissions(
-                        BaseApplication.a(), requestedPermissions
+                        BaseApplication.appContext(), requestedPermissions
                     )
                     request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
                         put("result", hasPermission)

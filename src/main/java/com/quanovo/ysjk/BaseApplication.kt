@@ -36,6 +36,6 @@ class BaseApplication : com.quanovo.base.BaseApplication() {
 
         /** The application context. */
         @JvmStatic
-        fun a(): Context = app
+        fun appContext(): Context = app
     }
 }
