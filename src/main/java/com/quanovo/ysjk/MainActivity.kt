@@ -12,7 +12,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import app.privacy.PrivacyDialog
 import app.privacy.PrivacyDialog.PrivacyDialogListener
-import app.push2.PushManager as AppManager
+import app.push2.PushManager
 import app.core.view.VisibilityManager
 import app.scheme2.SchemeManager
 import androidx.viewpager2.widget.ViewPager2
@@ -173,12 +173,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, VisibilityManager.Vis
         if (firstRunShown) return
         // After agreement the flag stays true, so initialize runs on every resume.
         if (getFlag(this, "isFirst_v1")) {
-            AppManager.instance.initialize()
+            PushManager.instance.initialize()
         } else firstRunShown = PrivacyDialog(this).also {
             it.setListener(object :PrivacyDialogListener{
                 override fun onExit() {firstRunShown = false}
                 override fun onAgree() {
-                    AppManager.instance.initialize()
+                    PushManager.instance.initialize()
                     // Saved only on agreement, so exiting shows the dialog again on the next
                     // resume.
                     savePreference(mActivity, "isFirst_v1", true)
