@@ -66,9 +66,6 @@ class SchemeRequest(
             block.invoke(builder)
             return builder.build()
         }
-
-        @JvmStatic
-        fun create(block: Builder.() -> Unit): SchemeRequest = build(block)
     }
 
 }

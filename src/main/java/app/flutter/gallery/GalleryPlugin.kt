@@ -54,7 +54,7 @@ class GalleryPlugin : FlutterPlugin, MethodCallHandler {
             e.printStackTrace()
         }
 
-        SchemeManager.instance.process(SchemeRequest.create {
+        SchemeManager.instance.process(SchemeRequest.build {
             uri = "mnyl://permission/open?params=$paramList".toUri()
             // this@GalleryPlugin is needed because the builder's own context property shadows the
             // plugin field.

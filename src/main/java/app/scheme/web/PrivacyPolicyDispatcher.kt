@@ -15,7 +15,7 @@ class PrivacyPolicyDispatcher: PathDispatcher {
   override fun dispatcher(schemeRequest: SchemeRequest): Boolean{
     val params = WebLaunchParams.buildLaunchParams(H5Url.instance.getPrivacyPolicyUrl(), "隐私政策",true)
     val url = "mnyl://web/open?params=${Uri.encode(params.toString())}"
-    SchemeManager.instance.process(SchemeRequest.create {
+    SchemeManager.instance.process(SchemeRequest.build {
       this.uri = Uri.parse(url)
       this.context = schemeRequest.context
     })

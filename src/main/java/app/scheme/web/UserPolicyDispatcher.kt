@@ -15,7 +15,7 @@ class UserPolicyDispatcher: PathDispatcher {
   override fun dispatcher(schemeRequest: SchemeRequest): Boolean{
     val params = WebLaunchParams.buildLaunchParams(H5Url.instance.getUserProtocolUrl(), "用户协议",true)
     val url = "mnyl://web/open?params=${Uri.encode(params.toString())}"
-    SchemeManager.instance.process(SchemeRequest.create {
+    SchemeManager.instance.process(SchemeRequest.build {
       this.uri = Uri.parse(url)
       this.context = schemeRequest.context
     })
