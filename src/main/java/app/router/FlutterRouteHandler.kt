@@ -27,16 +27,16 @@ class FlutterRouteHandler : HostDispatcher {
     }
 
     override fun handle(request: app.scheme2.SchemeRequest): Boolean {
-        for (it in this.routes) {
-            if (it.matchesUri(request.uri)) {
-                return it.dispatcher(request)
+        for (route in this.routes) {
+            if (route.matchesUri(request.uri)) {
+                return route.dispatcher(request)
             }
         }
         val key = request.uri!!.path?.substring(1)
         var query: Map<String?, Any?>? = QueryParser.parseQuery(request.uri.toString())
         val params = query?.get("params")
         query = request.payload as? Map<String?, Any?> ?: query
-        val map = if (query == null || query.isEmpty() || params != null) {
+        val arguments = if (query == null || query.isEmpty() || params != null) {
             ArgumentsParser.parseArguments(params.toString())
         } else {
             query
@@ -44,7 +44,7 @@ class FlutterRouteHandler : HostDispatcher {
         val intent = RouteActivityIntentBuilder(com.quanovo.ysjk.CRouteFlutterActivity::class.java).apply {
             setRouteName(key)
             setReplyId(request.uniqueId)
-            setArguments(map.toMutableMap())
+            setArguments(arguments.toMutableMap())
         }.build(SchemeManager.appContext!!).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         SchemeManager.appContext?.startActivity(intent)
         return true

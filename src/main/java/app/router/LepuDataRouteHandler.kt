@@ -10,7 +10,7 @@ class LepuDataRouteHandler : HostDispatcher {
     override fun handle(request: SchemeRequest): Boolean {
         try {
             val path = request.uri!!.path?.substring(1)
-            val query = QueryParser.parseQuery(request.uri.toString()) as Map<String, Any?>
+            val query = QueryParser.parseQuery(request.uri.toString())
             // 校验 params 是否为合法 JSON
             JSONObject(query["params"].toString())
 

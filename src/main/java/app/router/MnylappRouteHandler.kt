@@ -25,11 +25,6 @@ class MnylappRouteHandler : SchemeDispatcher {
         return checkNotNull(request.uri).getQueryParameter("link").orEmpty()
     }
 
-
-    override fun accepts(request: SchemeRequest): Boolean {
-        return super.accepts(request)
-    }
-
     override fun expectedScheme(): String {
         return "mnylapp"
     }

@@ -12,13 +12,13 @@ class PermissionRouteHandler : HostDispatcher {
     override fun handle(request: SchemeRequest): Boolean {
         try {
             val path = request.uri!!.path?.substring(1)
-            val query = QueryParser.parseQuery(request.uri.toString()) as Map<String, Any?>
+            val query = QueryParser.parseQuery(request.uri.toString())
             val params = JSONObject(query["params"].toString())
             val arr = params.getJSONArray("value")
 
             val len = arr.length()
             val requestedPermissions =
-                Array<String>(len) { i -> return@Array arr.get(i).toString() }
+                Array<String>(len) { i -> arr.get(i).toString() }
             if (requestedPermissions.isEmpty()) {
                 request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
                     put("result", 0)

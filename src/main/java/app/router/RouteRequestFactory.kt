@@ -9,13 +9,12 @@ import app.scheme2.SchemeRequest
 
 class RouteRequestFactory : RouteDecoder {
     override fun decode(state: RouteCall, context: Context): SchemeRequest {
-        val factory = SchemeRequest.build {
+        return SchemeRequest.build {
             setUri(Uri.parse("mnyl://flutter/" + state.name))
             setContext(context)
             setPayload(state.arguments)
             setDefaultUniqueId(state.uniqueId)
             state.uniqueId?.let { setCallback(ReplyCallback(it)) }
         }
-        return factory
     }
 }

@@ -28,15 +28,14 @@ class WebRouteHandler : SchemeDispatcher {
         }
         val launcher = WebViewLauncherImpl().withContext(request.context!!)
         launcher.setUrlAndTitle(urlStr, title)
-        launcher.start();
+        launcher.start()
 
         return true
     }
 
     override fun accepts(request: SchemeRequest): Boolean {
         val uri = request.uri.toString()
-        val isWeb = uri.startsWith("http://") || uri.startsWith("https://")
-        return isWeb
+        return uri.startsWith("http://") || uri.startsWith("https://")
     }
 
     override fun expectedScheme(): String {
