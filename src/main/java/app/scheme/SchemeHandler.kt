@@ -10,10 +10,10 @@ class SchemeHandler : SchemeCallback {
 
     override fun onSchemeRequest(request: SchemeRequest) {
         val parser = SchemeParamsParser()
-        val response = parser.parseParams(request)
+        val params = parser.parseParams(request)
 
-        val type = response.getString("type")
-        val data = response.getString("data")
+        val type = params.getString("type")
+        val data = params.getString("data")
 
         MainPageUrlProvider.instance.clearCache()
 

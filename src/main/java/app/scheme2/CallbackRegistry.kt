@@ -23,8 +23,8 @@ class CallbackRegistry private constructor() {
             return
         }
         // An observer equal to one already listed is not added twice under the same id.
-        val foundedCallback = observers[uniqueId]?.find { it == observer }
-        if (foundedCallback != null) {
+        val existing = observers[uniqueId]?.find { it == observer }
+        if (existing != null) {
             return
         }
         observers[uniqueId]?.add(observer)

@@ -19,7 +19,7 @@ class RegisterInfoDispatcher: PathDispatcher {
       schemeResponse.put("appVersion", ConfigVersionHelper.getConfigCode(context).toString())
       schemeResponse.put("deviceOs", "android ${Build.VERSION.RELEASE}")
       schemeResponse.put("deviceType", "android")
-      schemeResponse.put("jgId", PushManager.instance.getRegistrationId(context).toString())
+      schemeResponse.put("jgId", PushManager.instance.getRegistrationId(context))
       it.onSuccess(schemeResponse)
     }
 

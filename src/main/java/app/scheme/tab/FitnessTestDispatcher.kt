@@ -28,14 +28,14 @@ class FitnessTestDispatcher: PathDispatcher {
     //跳转到体力评估页面
     val context = schemeRequest.context
     context?.let {
-      val sp_key_jump_question =  SpPrefsPlugin.getPrefLong(context, "sp_key_jump_question_from")
-      logFitnessTest("sp_key_jump_question:$sp_key_jump_question")
-      if(sp_key_jump_question == 1L){//等于1时打开flutter页面，其他打开原生页面
+      val jumpQuestionFrom =  SpPrefsPlugin.getPrefLong(context, "sp_key_jump_question_from")
+      logFitnessTest("sp_key_jump_question:$jumpQuestionFrom")
+      if(jumpQuestionFrom == 1L){//等于1时打开flutter页面，其他打开原生页面
         logFitnessTest("打开flutter的体力评估页面")
-        val params =  JSONObject()
-        params.put("question", question)
-        params.put("data", data)
-        SchemeManager.instance.processUrl("mnyl://flutter/physical_assessment?params=$params")
+        val flutterParams =  JSONObject()
+        flutterParams.put("question", question)
+        flutterParams.put("data", data)
+        SchemeManager.instance.processUrl("mnyl://flutter/physical_assessment?params=$flutterParams")
       }else{
         val intent = Intent()
         if (data.isNotEmpty() && question.isNotEmpty()){

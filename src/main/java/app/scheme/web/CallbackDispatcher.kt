@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 class CallbackDispatcher : PathDispatcher {
   // 可在此添加其他 ParamHandler
-  private val callbackDispatchers: List<ParamHandler<*>> = listOf(
+  private val callbackDispatchers: List<ParamHandler<SchemeRequest>> = listOf(
     HrThresholdHandler()   // 心率阈值分发
   )
 
@@ -21,18 +21,18 @@ class CallbackDispatcher : PathDispatcher {
 
     val params = SchemeParamsParser().parseParams(schemeRequest)
 
-    val statusCode = params.getString("data")
+    val data = params.getString("data")
 
     if (dispatchBizCode(params, schemeRequest)) {
       return true
     }
 
-    val idx = params.getString("uniqueId")
+    val uniqueId = params.getString("uniqueId")
     val schemeRegistry = CallbackRegistry.instance
 
     val schemeResponse = SchemeResponse()
-    schemeResponse.put("data",statusCode)
-    schemeRegistry.complete(idx,schemeResponse)
+    schemeResponse.put("data",data)
+    schemeRegistry.complete(uniqueId,schemeResponse)
     return true
   }
 
@@ -42,7 +42,7 @@ class CallbackDispatcher : PathDispatcher {
       val bizCode = jsonObject.getString("bizCode")
       callbackDispatchers.forEach { dispatcher ->
         if (dispatcher.accepts(bizCode)) {
-          (dispatcher as ParamHandler<SchemeRequest>).handleParams(jsonObject, schemeRequest)
+          dispatcher.handleParams(jsonObject, schemeRequest)
           return true
         }
       }

@@ -20,7 +20,7 @@ class TitleBarDispatcher: PathDispatcher {
     try{
       val json = SchemeParamsParser().parseParams(schemeRequest)
       titleBarJSON=json.optString("titleBar")
-      logTitleBar("$titleBarJSON")
+      logTitleBar(titleBarJSON)
     }catch (e: Exception){
       e.printStackTrace()
     }
