@@ -28,12 +28,12 @@ object PushClickHandler {
      */
     fun dispatchClick(context: Context, extras: String) {
         // With no redirectUrl, the click falls back to the BLE app.
-        val directUrl = PushClickHandler.parseRedirectUrl(extras)
-        if (directUrl == null) {
+        val redirectUrl = parseRedirectUrl(extras)
+        if (redirectUrl == null) {
             CCLogger.d("PushClickManager", "onClickDispatcher()-----> directUrl is null!")
             openBleApp(context)
         } else {
-            SchemeManager.instance.processUrl(directUrl)
+            SchemeManager.instance.processUrl(redirectUrl)
         }
     }
 

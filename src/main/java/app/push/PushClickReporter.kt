@@ -22,10 +22,10 @@ object PushClickReporter {
         val whichPushSDK = rootJsonObject.optInt("rom_type")
         val title = rootJsonObject.optString("n_title")
         val content = rootJsonObject.optString("n_content")
-        val traceStr = rootJsonObject.optString("n_extras")
+        val nExtras = rootJsonObject.optString("n_extras")
 
         // Values are spliced in unquoted, so this string is for logging only.
-        val logMessage = "{\"msgId\":${msgId},\"whichPushSDK\":${whichPushSDK},\"title\":${title},\"content\":${content},\"extras\":${traceStr},\"platform\":${platformName(whichPushSDK)}}"
+        val logMessage = "{\"msgId\":${msgId},\"whichPushSDK\":${whichPushSDK},\"title\":${title},\"content\":${content},\"extras\":${nExtras},\"platform\":${platformName(whichPushSDK)}}"
         CCLogger.d("PushClickReportManager", logMessage)
         Log.d("PushClickReportManager", logMessage)
 

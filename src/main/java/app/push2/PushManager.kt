@@ -16,7 +16,7 @@ class PushManager {
 
         PushInitializer().create(BaseApplication.appContext())
 
-        //高度地图-隐私合规
+        //高德地图-隐私合规
         AMapLocationClient.updatePrivacyAgree(BaseApplication.appContext(), true);
         AMapLocationClient.updatePrivacyShow(BaseApplication.appContext(), true, true);
     }

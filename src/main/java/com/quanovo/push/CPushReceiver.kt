@@ -15,13 +15,13 @@ class CPushReceiver : JPushMessageReceiver() {
     private val TAG = "CPushReceiver"
 
     fun buildExtrasJson(message: NotificationMessage): String {
-        val alertMap = mutableMapOf<String, Any> (
+        val extrasMap = mutableMapOf<String, Any> (
             "n_extras" to JSONObject(message.notificationExtras),
             "msg_id" to message.msgId
         )
         // JSON such as {"n_extras":{...},"msg_id":"..."}, as the vendor channels' intent data
         // carries it; CPushActivity receives this string under JMessageExtra.
-        return JSONObject(alertMap).toString()
+        return JSONObject(extrasMap).toString()
     }
 
     override fun onInAppMessageArrived(context: Context?, message: NotificationMessage?) {
