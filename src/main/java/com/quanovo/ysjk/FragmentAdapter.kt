@@ -7,7 +7,7 @@ import app.privacy.MainPageUrlProvider
 import app.route.host.RouteFragmentBuilder
 import com.quanovo.webview.page.WebViewFragment
 
-class FragmentAdapter(fm:FragmentActivity):FragmentStateAdapter(fm){
+class FragmentAdapter(activity:FragmentActivity):FragmentStateAdapter(activity){
     private val mainPageUrl = MainPageUrlProvider.instance.getIndexPageUrl()
 
     /**
@@ -15,7 +15,7 @@ class FragmentAdapter(fm:FragmentActivity):FragmentStateAdapter(fm){
      * pager shows. A recreated activity's pager shows the fragment its manager restored, so that
      * one is taken.
      */
-    var webViewFragment: WebViewFragment = fm.supportFragmentManager.fragments.filterIsInstance<WebViewFragment>()
+    var webViewFragment: WebViewFragment = activity.supportFragmentManager.fragments.filterIsInstance<WebViewFragment>()
         .firstOrNull() ?: WebViewFragment.newInstance(mainPageUrl)
         private set
 
