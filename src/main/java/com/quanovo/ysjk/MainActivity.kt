@@ -44,7 +44,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, VisibilityManager.Vis
         adapter.webViewFragment.onActivityResult(requestCode, resultCode, data)
     }
 
-    var firstRunShown:Boolean = false
+    var privacyDialogShowing:Boolean = false
     override fun onBackPressed() {
         val currentItem = viewPager2.currentItem
         // On the web tab, the WebView's own history is used first, so back goes to the previous
@@ -170,19 +170,19 @@ class MainActivity : BaseActivity(), View.OnClickListener, VisibilityManager.Vis
     override fun onResume() {
         super.onResume()
         // Stops the privacy dialog from being shown again on each resume while it is open.
-        if (firstRunShown) return
+        if (privacyDialogShowing) return
         // After agreement the flag stays true, so initialize runs on every resume.
         if (getFlag(this, "isFirst_v1")) {
             PushManager.instance.initialize()
-        } else firstRunShown = PrivacyDialog(this).also {
+        } else privacyDialogShowing = PrivacyDialog(this).also {
             it.setListener(object :PrivacyDialogListener{
-                override fun onExit() {firstRunShown = false}
+                override fun onExit() {privacyDialogShowing = false}
                 override fun onAgree() {
                     PushManager.instance.initialize()
                     // Saved only on agreement, so exiting shows the dialog again on the next
                     // resume.
                     savePreference(mActivity, "isFirst_v1", true)
-                    firstRunShown = false
+                    privacyDialogShowing = false
                 }
             })
         }.run {
