@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 interface ParamHandler<T> {
     /** 判断是否需要处理该参数 */
-    fun accepts(key: String): Boolean
+    fun accepts(bizCode: String): Boolean
 
     /** 将参数应用到目标对象 */
     fun handleParams(json: JSONObject, target: T): Boolean
