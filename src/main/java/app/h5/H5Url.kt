@@ -37,10 +37,10 @@ class H5Url  {
 
     fun buildUrl(envKey: String): String {
         val envProps = getEnvProps()
-        val loginUserInfo = PrefsStore.getString("flutter.login", BaseApplication.a(), "FlutterSharedPreferences")
+        val loginUserInfo = PrefsStore.getString("flutter.login", BaseApplication.appContext(), "FlutterSharedPreferences")
         var patientSn = ""
         if (TextUtils.isEmpty(loginUserInfo)) {
-            patientSn = PrefsStore.getString("flutter.patient_SN", BaseApplication.a(), "FlutterSharedPreferences")!!
+            patientSn = PrefsStore.getString("flutter.patient_SN", BaseApplication.appContext(), "FlutterSharedPreferences")!!
         } else {
             try {
                 val jsonObject = JSONObject(loginUserInfo)

@@ -16,16 +16,16 @@ class LocationRouteHandler : HostDispatcher {
         when (key) {
             "open" -> {
                 if (!PermissionHolder.getInstance().checker.checkPermissions(
-                        BaseApplication.a(),
+                        BaseApplication.appContext(),
                         requestedPermissions
                     )
                 ) {
                     PermissionHolder.getInstance().checker.requestPermissions(
-                        BaseApplication.a(), requestedPermissions,
+                        BaseApplication.appContext(), requestedPermissions,
                         { onOpenGranted(request) }, { onOpenDenied(request) })
                 } else {
                     request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                        put2("result", 0)
+                        put("result", 0)
                     })
                 }
             }
@@ -40,13 +40,13 @@ class LocationRouteHandler : HostDispatcher {
     companion object {
         fun onOpenGranted(request: app.scheme2.SchemeRequest) {
             request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                put2("result", 0)
+                put("result", 0)
             })
         }
 
         fun onOpenDenied(request: app.scheme2.SchemeRequest) {
             request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                put2("result", -1)
+                put("result", -1)
             })
         }
     }

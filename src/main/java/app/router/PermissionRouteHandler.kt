@@ -12,16 +12,16 @@ class PermissionRouteHandler : HostDispatcher {
     override fun handle(request: SchemeRequest): Boolean {
         try {
             val path = request.uri!!.path?.substring(1)
-            val query = QueryParser.parseQuery(request.uri.toString()) as Map<String, Any?>
+            val query = QueryParser.parseQuery(request.uri.toString())
             val params = JSONObject(query["params"].toString())
             val arr = params.getJSONArray("value")
 
             val len = arr.length()
             val requestedPermissions =
-                Array<String>(len) { i -> return@Array arr.get(i).toString() }
+                Array<String>(len) { i -> arr.get(i).toString() }
             if (requestedPermissions.isEmpty()) {
                 request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                    put2("result", 0)
+                    put("result", 0)
                 })
                 return true
             }
@@ -29,28 +29,28 @@ class PermissionRouteHandler : HostDispatcher {
             when (path) {
                 "open" -> {
                     if (!PermissionHolder.getInstance().checker.checkPermissions(
-                            BaseApplication.a(),
+                            BaseApplication.appContext(),
                             requestedPermissions
                         )
                     ) {
                         PermissionHolder.getInstance().checker.requestPermissions(
-                            BaseApplication.a(),
+                            BaseApplication.appContext(),
                             requestedPermissions,
                             { onPermissionGranted(request) },
                             { onPermissionDenied(request) })
                     } else {
                         request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                            put2("result", 0)
+                            put("result", 0)
                         })
                     }
                 }
 
                 "check" -> {
                     val hasPermission = PermissionHolder.getInstance().checker.checkPermissions(
-                        BaseApplication.a(), requestedPermissions
+                        BaseApplication.appContext(), requestedPermissions
                     )
                     request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                        put2("result", hasPermission)
+                        put("result", hasPermission)
                     })
 
                 }
@@ -68,13 +68,13 @@ class PermissionRouteHandler : HostDispatcher {
     companion object {
         fun onPermissionGranted(request: SchemeRequest) {
             request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                put2("result", 0)
+                put("result", 0)
             })
         }
 
         fun onPermissionDenied(request: SchemeRequest) {
             request.callback?.onSuccess(app.scheme2.SchemeResponse().apply {
-                put2("result", -1)
+                put("result", -1)
             })
         }
     }

@@ -20,7 +20,7 @@ class TitleBarDispatcher: PathDispatcher {
     try{
       val json = SchemeParamsParser().parseParams(schemeRequest)
       titleBarJSON=json.optString("titleBar")
-      logTitleBar("$titleBarJSON")
+      logTitleBar(titleBarJSON)
     }catch (e: Exception){
       e.printStackTrace()
     }
@@ -45,7 +45,7 @@ class TitleBarDispatcher: PathDispatcher {
 
     schemeRequest.callback?.let {
       val schemeResponse = SchemeResponse()
-      schemeResponse.put2("result", result)
+      schemeResponse.put("result", result)
       it.onSuccess(schemeResponse)
     }
     return true
