@@ -48,7 +48,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
     LepuBluetoothManager.getInstance().setContext(context)
     // assessListener is a property initialised when the plugin is constructed, so it is already
     // set by the time the engine attaches.
-    LepuBluetoothManager.getInstance().setHeartRateCallback(assessListener)
+    LepuBluetoothManager.getInstance().setAssessStateCallback(assessListener)
     log("onAttachedToEngine")
   }
 
@@ -128,7 +128,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
       }
       MethodNames.startMeasure -> {
         // 开始测量
-        LepuBluetoothManager.getInstance().disconnectAll()
+        LepuBluetoothManager.getInstance().startRecording()
         result.success(null)
         return
       }
@@ -153,7 +153,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
       }
       MethodNames.getConnectState -> {
         // 已连接上设备了
-        result.success(LepuBluetoothManager.getInstance().isMeasuring)
+        result.success(LepuBluetoothManager.getInstance().isConnected)
         return
       }
       MethodNames.checkBluetoothOpen ->{
@@ -183,7 +183,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
         result.success(LepuBluetoothManager.getInstance().getHeartRateThreshold()) // 获取目标心率
       }
       MethodNames.getRealTimeHr ->{
-        result.success(LepuBluetoothManager.getInstance().measureState)   //获取实时的心率
+        result.success(LepuBluetoothManager.getInstance().heartRate)   //获取实时的心率
       }
     }
 

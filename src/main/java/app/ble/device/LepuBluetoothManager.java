@@ -47,7 +47,7 @@ public class LepuBluetoothManager {
     public ScanCallback scanCallback;
     public Er1BleInterface bleService;
     public int heartRateThreshold = 0;
-    public BooleanCallback heartRateCallback;
+    public BooleanCallback assessStateCallback;
     public boolean receiverRegistered = false;
     public int resultCode;
 
@@ -68,7 +68,7 @@ public class LepuBluetoothManager {
      * Each listener fires at most once: the state receiver removes it after the first STATE_ON or
      * STATE_OFF. This is a plain ArrayList with no locking.
      */
-    public List<StateCallback> connectionStateListeners = new ArrayList<>();
+    public List<StateCallback> bluetoothStateListeners = new ArrayList<>();
 
     public static LepuBluetoothManager getInstance() {
         if (instance == null) {
@@ -130,12 +130,12 @@ public class LepuBluetoothManager {
                         // Iterates over a copy because removeStateListener changes the list inside
                         // the loop. Iterating the list itself would throw
                         // ConcurrentModificationException.
-                        for (StateCallback callback : new ArrayList<>(connectionStateListeners)) {
+                        for (StateCallback callback : new ArrayList<>(bluetoothStateListeners)) {
                             callback.onStateChanged(true);
                             removeStateListener(callback);
                         }
                     }else if (state == BluetoothAdapter.STATE_OFF){
-                        for (StateCallback callback : new ArrayList<>(connectionStateListeners)) {
+                        for (StateCallback callback : new ArrayList<>(bluetoothStateListeners)) {
                             callback.onStateChanged(false);
                             removeStateListener(callback);
                         }
@@ -148,7 +148,7 @@ public class LepuBluetoothManager {
     }
 
     public final void removeStateListener(StateCallback callback) {
-        connectionStateListeners.remove(callback);
+        bluetoothStateListeners.remove(callback);
     }
 
     public void addListeners(ConnectItemListener deviceConnectionListener,
@@ -169,11 +169,11 @@ public class LepuBluetoothManager {
     /**
      * Only the first non-null callback is kept, and later calls are ignored.
      */
-    public void setHeartRateCallback(BooleanCallback callback) {
-        if(this.heartRateCallback != null) {
+    public void setAssessStateCallback(BooleanCallback callback) {
+        if(this.assessStateCallback != null) {
             return;
         }
-        heartRateCallback = callback;
+        assessStateCallback = callback;
     }
 
     public void removeListeners(ConnectItemListener deviceConnectionListener,
@@ -186,7 +186,7 @@ public class LepuBluetoothManager {
         }
     }
 
-    public void disconnectAll(){
+    public void startRecording(){
         if (bleService != null) {
             bleService.startRecording();
         }
@@ -255,7 +255,7 @@ public class LepuBluetoothManager {
 
     public final void addStateListener(StateCallback callback) {
         if (callback == null) { return; }
-        connectionStateListeners.add(callback);
+        bluetoothStateListeners.add(callback);
     }
 
     public boolean isBluetoothEnabled() {
@@ -394,29 +394,28 @@ public class LepuBluetoothManager {
         return !TextUtils.isEmpty(mapMeasureResult);
     }
 
-    public BooleanCallback getHeartRateCallback() {
-        return heartRateCallback;
+    public BooleanCallback getAssessStateCallback() {
+        return assessStateCallback;
     }
 
     /**
      * Returns 1 when the Bluetooth adapter is enabled and 0 otherwise.
      */
-    public int getHeartRateThresholdValue() {
-        Boolean isBluetoothOn = isBluetoothOn();
-        return isBluetoothOn ? 1 : 0;
+    public int getBluetoothState() {
+        return isBluetoothOn() ? 1 : 0;
     }
 
     /**
      * Reports the connection state of bleService, and false when no service exists.
      */
-    public boolean isMeasuring() {
+    public boolean isConnected() {
         if (bleService != null) {
             return bleService.getConnected();
         }
         return false;
     }
 
-    public int getMeasureState() {
+    public int getHeartRate() {
         if (bleService != null) {
             return bleService.getHeartRate();
         }
@@ -483,9 +482,9 @@ public class LepuBluetoothManager {
     }
 
     /**
-     * Creates the service if needed and reports isRecording rather than the link state.
+     * Creates the service if needed and reports whether it is recording, not the link state.
      */
-    public boolean isServiceConnected() {
+    public boolean isRecording() {
         return getBleService().getRecording();
     }
 

@@ -209,7 +209,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
             //1、检测的心率值
             if (hrTooHighView != null) {
                 int h = LepuBluetoothManager.getInstance().getHeartRateThreshold();
-                boolean show = LepuBluetoothManager.getInstance().isServiceConnected() &&
+                boolean show = LepuBluetoothManager.getInstance().isRecording() &&
                         info.hr >= h && h > 0;
                 hrTooHighView.setVisibility(show ? View.VISIBLE : View.GONE);
             }
@@ -397,8 +397,8 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
             SchemeManager.getInstance().processUrl(commit);
             // Reports false to the registered callback, as opposed to the true sent in
             // onCompleted.
-            if (LepuBluetoothManager.getInstance().getHeartRateCallback() != null) {
-                LepuBluetoothManager.getInstance().getHeartRateCallback().onResult(false);
+            if (LepuBluetoothManager.getInstance().getAssessStateCallback() != null) {
+                LepuBluetoothManager.getInstance().getAssessStateCallback().onResult(false);
             }
             finish();//关闭当前页面
         }
@@ -455,7 +455,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
     private void startBleTest() {
         // When no measurement is active, only the connect panel is shown and an automatic connect
         // is tried if an address was bound before. The test starts on a later tap, once measuring.
-        if (!LepuBluetoothManager.getInstance().isMeasuring()) {
+        if (!LepuBluetoothManager.getInstance().isConnected()) {
             bleDialogView.setVisibility(View.VISIBLE);
             String address = PrefsStore.INSTANCE.getString("bound_address", this);
             if (!TextUtils.isEmpty(address)) {
@@ -463,12 +463,12 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                 LepuBluetoothManager.getInstance().connectDevice(address);
             }
         } else {
-            int srcSate = LepuBluetoothManager.getInstance().getMeasureState();
-            // A state of 0 or below means no heart rate data has arrived yet.
-            if (srcSate <= 0) {
+            int heartRate = LepuBluetoothManager.getInstance().getHeartRate();
+            // A heart rate of 0 or below means no data has arrived yet.
+            if (heartRate <= 0) {
                 showMapDialog(3);//提示没有接收到心率数据
             } else {
-                LepuBluetoothManager.getInstance().disconnectAll();
+                LepuBluetoothManager.getInstance().startRecording();
                 beforeTestView.setVisibility(View.GONE);
                 if (isDistanceMode()) {
                     distanceTestingView.setVisibility(View.VISIBLE);
@@ -578,8 +578,8 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
             // The stored result lets restoreState reopen this completed view after the activity is
             // recreated.
             PrefsStore.INSTANCE.putString("map_measure_result", new Gson().toJson(result), getApplicationContext());
-            if (LepuBluetoothManager.getInstance().getHeartRateCallback() != null) {
-                LepuBluetoothManager.getInstance().getHeartRateCallback().onResult(true);
+            if (LepuBluetoothManager.getInstance().getAssessStateCallback() != null) {
+                LepuBluetoothManager.getInstance().getAssessStateCallback().onResult(true);
             }
         }
         this.result = result;

@@ -75,13 +75,13 @@ class LepuBluetoothManagerTest {
         val notify = { shadowOf(gatt).gattCallback.run { onCharacteristicChanged(gatt, data, reply.copyOf(10)); onCharacteristicChanged(gatt, data, reply.copyOfRange(10, reply.size)) } }
         notify()
         run(100)
-        manager.disconnectAll()
+        manager.startRecording()
         run(1000)
         notify()
         run(100)
         assertEquals(listOf("72 72 72 - 0", "72 72 72 00:00:0${rates[1].duration / 1000} ${rates[1].duration}"),
             rates.map { "${it.hr} ${it.avgHR} ${it.maxHR} ${it.durationString} ${it.duration}" })
         assertTrue(rates[1].duration > 0)
-        assertTrue(manager.isMeasuring && manager.isServiceConnected)
+        assertTrue(manager.isConnected && manager.isRecording)
     }
 }
