@@ -67,7 +67,7 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
     private val dataListeners = ArrayList<HeartRateDataListener>()
 
     lateinit var manager: LepuBleConnection
-    lateinit var mydevice: BluetoothDevice
+    lateinit var device: BluetoothDevice
     // 实时数据轮询任务
     private val handler = Handler()
     private val rtDataTask = RtDataTask()  // 定时发送获取实时数据的指令
@@ -104,7 +104,7 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
     }
 
     // 文件列表相关队列
-    private val pendingChunks: MutableList<ByteArray> = ArrayList()
+    private val pendingFileNames: MutableList<ByteArray> = ArrayList()
     private var readingFiles = false
     private var fileCount = 0
 
@@ -126,8 +126,8 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
             }
             UniversalBleCmd.RT_DATA -> {
                 val content = response.content
-                val bean: RtData = RtData(content)
-                heartRate = bean.param.hr
+                val rtData: RtData = RtData(content)
+                heartRate = rtData.param.hr
 
                 // Zero readings never raise the maximum.
                 if (heartRate > maxHeartRate && heartRate > 0) {
@@ -151,11 +151,11 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
                     val dateDiff = nowTime - startTime
                     statusTimeMs = dateDiff
                     // For example, 3725 s is shown as 01:02:05, and hours are not capped at 99.
-                    val sec = dateDiff / 1000
-                    val hur = DecimalFormat("00").format(sec / 3600)
-                    val min = DecimalFormat("00").format(sec % 3600 / 60)
-                    val s = DecimalFormat("00").format(sec % 60)
-                    lastTimeText = "$hur:$min:$s"
+                    val seconds = dateDiff / 1000
+                    val hours = DecimalFormat("00").format(seconds / 3600)
+                    val minutes = DecimalFormat("00").format(seconds % 3600 / 60)
+                    val secs = DecimalFormat("00").format(seconds % 60)
+                    lastTimeText = "$hours:$minutes:$secs"
                     timeText = lastTimeText
                 } else if (stopped) {
                     timeText = lastTimeText
@@ -165,7 +165,7 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
                     avgHeartRate,
                     maxHeartRate,
                     nowTime,
-                    bean.param.hr,
+                    rtData.param.hr,
                     timeText,
                     statusTimeMs
                 )
@@ -185,9 +185,9 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
             }
             UniversalBleCmd.READ_FILE_LIST -> {
                 val content = response.content
-                val bean: Er1FileList = Er1FileList(content)
-                queueFileList(bean)
-                Log.d(TAG, "get file list: $bean")
+                val fileList: Er1FileList = Er1FileList(content)
+                queueFileList(fileList)
+                Log.d(TAG, "get file list: $fileList")
                 // This must be set before processNextFile, which does nothing while it is false.
                 readingFiles = true
                 processNextFile()
@@ -262,9 +262,9 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
         // that final empty call.
         if (readingFiles) {
             fileRequestCount++
-            if (pendingChunks.size > 0) {
-                requestFile(pendingChunks[0])
-                pendingChunks.removeAt(0)
+            if (pendingFileNames.size > 0) {
+                requestFile(pendingFileNames[0])
+                pendingFileNames.removeAt(0)
             } else {
                 readingFiles = false
             }
@@ -273,13 +273,13 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
 
     /**
      * 将文件列表加入待读取队列，过滤掉以"MKFS"开头的文件
-     * @param bean 包含文件名的列表
+     * @param fileList 包含文件名的列表
      */
-    private fun queueFileList(bean: Er1FileList) {
-        for (name in bean.fileList) {
+    private fun queueFileList(fileList: Er1FileList) {
+        for (name in fileList.fileList) {
             // Names starting with "MKFS" are never queued or counted.
             if (!StringUtils.trimStr(name.toString(Charsets.UTF_8)).startsWith("MKFS")) {
-                pendingChunks.add(name)
+                pendingFileNames.add(name)
                 fileCount++
             }
         }
@@ -295,7 +295,7 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
         val count = content.size / 16
         for (i in 0 until count) {
             val item = content.copyOfRange(i * 16, (i + 1) * 16)
-            pendingChunks.add(item)
+            pendingFileNames.add(item)
             fileCount++
         }
     }
@@ -310,8 +310,8 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
     /**
      * 设置震动模式及阈值（使用新命令构建方式）
      */
-    fun setVibrate2(on1: Boolean, threshold1: Int, threshold2: Int) {
-        val cmd = UniversalBleCmd.setVibrate(on1, threshold1, threshold2)
+    fun setVibrate(on: Boolean, threshold1: Int, threshold2: Int) {
+        val cmd = UniversalBleCmd.setVibrate(on, threshold1, threshold2)
         sendCommand(cmd)
     }
 
@@ -347,7 +347,7 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
         // Vibration is only configured when a positive threshold is set. The second threshold is
         // always sent as -1.
         if (threshold > 0) {
-            setVibrate2(true, threshold, -1)
+            setVibrate(true, threshold, -1)
         }
 
         val info = ConnectItem()
@@ -432,9 +432,9 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
      */
     override fun onDataReceived(device: BluetoothDevice?, data: Data?) {
         if (data != null) {
-            val bs = data.value
-            if (bs != null) {
-                receiveBuffer = ByteUtils.concat(receiveBuffer, bs)
+            val value = data.value
+            if (value != null) {
+                receiveBuffer = ByteUtils.concat(receiveBuffer, value)
             }
         }
         // 有数据时解析为命令数据
@@ -512,11 +512,11 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
                     val len: Int = ByteUtils.littleBytes2Int(lenBuf)
                     if ((i + 6 + 2 + len) <= data.size) {
                         val cmdBuffer = data.copyOfRange(i, i + 8 + len)
-                        val sum = cmdBuffer.last()
-                        val sum1 = Er1Checksum.getCheckSum(cmdBuffer)
+                        val checkSum = cmdBuffer.last()
+                        val expected = Er1Checksum.getCheckSum(cmdBuffer)
                         // On a checksum mismatch the scan moves on to the next index instead of
                         // dropping the buffer.
-                        if (sum == sum1) {
+                        if (checkSum == expected) {
                             val cmd = Er1Response(cmdBuffer)
                             Log.d(TAG, "get response: ${ByteUtils.bytes2str(cmdBuffer)}")
                             this.handleResponse(cmd)
@@ -553,7 +553,7 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
         if (!connecting && !connected) {
             Log.d(TAG, "try connect: " + device.address)
             manager = LepuBleConnection(context)
-            this.mydevice = device
+            this.device = device
             manager.setConnectionObserver(this)
             manager.setDataListener(this)
             val request = manager.connect(device)
@@ -594,7 +594,7 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
      */
     fun getHeartRateResult(result: Int): HeartRateResult {
         // Ending a result freezes the elapsed time text shown in later real-time updates. This
-        // needs connect to have run, because mydevice is lateinit.
+        // needs connect to have run, because device is lateinit.
         recording = false
         stopped = true
         val endTime = System.currentTimeMillis()
@@ -605,7 +605,7 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
             avgHeartRate,
             maxHeartRate,
             result,
-            mydevice.address,
+            device.address,
             heartRate
         )
     }
@@ -668,7 +668,7 @@ class Er1BleInterface : ConnectionObserver, LepuBleConnection.DataListener {
             return
         }
         if (!file.exists()) {
-            val newFile = file.createNewFile()
+            file.createNewFile()
         }
         try {
             // An existing file of the same name is overwritten, not appended to.

@@ -20,7 +20,7 @@ class Er1Strap(val address: String = "00:11:22:33:44:55") {
     /** Accepts the app's pending connection and lets the link come up. */
     fun accept(manager: LepuBluetoothManager = LepuBluetoothManager.getInstance()) {
         run(100)
-        gatt = shadowOf(manager.bleService.mydevice).bluetoothGatts.single()
+        gatt = shadowOf(manager.bleService.device).bluetoothGatts.single()
         data.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0))
         val service = BluetoothGattService(LepuBleConnection.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         service.addCharacteristic(BluetoothGattCharacteristic(LepuBleConnection.CHAR_UUID_CMD, PROPERTY_WRITE_NO_RESPONSE, 0))

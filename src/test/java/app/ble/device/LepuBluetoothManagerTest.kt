@@ -58,7 +58,7 @@ class LepuBluetoothManagerTest {
 
         manager.connectDevice("00:11:22:33:44:55")
         run(100)
-        val gatt = shadowOf(manager.bleService.mydevice).bluetoothGatts.single()
+        val gatt = shadowOf(manager.bleService.device).bluetoothGatts.single()
         shadowOf(gatt).addDiscoverableService(service)
         shadowOf(gatt).allowCharacteristicNotification(data)
         shadowOf(gatt).notifyConnection("00:11:22:33:44:55")
