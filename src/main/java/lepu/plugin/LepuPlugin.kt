@@ -120,10 +120,10 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
       }
       MethodNames.checkPermission -> {
         // 检查定位权限
-        val perArray = arrayOf(
+        val permissions = arrayOf(
           Manifest.permission.ACCESS_COARSE_LOCATION,
           Manifest.permission.ACCESS_FINE_LOCATION)
-        LepuBluetoothManager.getInstance().checkPermissions(perArray) { result.success(it) }
+        LepuBluetoothManager.getInstance().checkPermissions(permissions) { result.success(it) }
         return
       }
       MethodNames.startMeasure -> {
@@ -273,7 +273,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
   /**
    * 连接状态监听
    */
-  private val hrListener = ConnectItemListener {
+  private val connectionListener = ConnectItemListener {
     connectStateChanged(it)
   }
 
@@ -313,7 +313,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
    */
   private fun addListeners() {
     log( "addListeners")
-    ListenerManager.getInstance().addCallback("task_hr_cb", hrListener)
+    ListenerManager.getInstance().addCallback("task_hr_cb", connectionListener)
     ListenerManager.getInstance().addCallback("task_hr_er", heartRateCallback)
     ListenerManager.getInstance().addCallback("task_map", locationListener)
   }
@@ -329,9 +329,9 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
   /**
    * 判断评测状态
    */
-  private fun assessStateChanged(boolean: Boolean) {
+  private fun assessStateChanged(assessed: Boolean) {
     log( "AssessStateChangeListener onAssess")
-    channel.invokeMethod("callbackAssessStateChanged",boolean)
+    channel.invokeMethod("callbackAssessStateChanged",assessed)
   }
 
   /**
@@ -340,7 +340,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
   private fun removeListeners() {
     log( "removeListeners")
     // These keys must match the ones used in addListeners, or the callbacks stay registered.
-    ListenerManager.getInstance().removeCallback("task_hr_cb", hrListener)
+    ListenerManager.getInstance().removeCallback("task_hr_cb", connectionListener)
     ListenerManager.getInstance().removeCallback("task_hr_er", heartRateCallback)
     ListenerManager.getInstance().removeCallback("task_map", locationListener)
   }

@@ -115,7 +115,7 @@ open class LepuFrontService : Service(), SafeHandler.Callback {
     private var mapMode: String? = null
 
     private val mapListener = object : LocationResultListener {
-        override fun onLocationChanged(result: Double, location: AMapLocation?) {
+        override fun onLocationChanged(distance: Double, location: AMapLocation?) {
             logMessage("onUpdate")
             val callbacks = ListenerManager.getInstance().getCallbacks("task_map")
             if (callbacks == null) {
@@ -126,12 +126,12 @@ open class LepuFrontService : Service(), SafeHandler.Callback {
             for (index in callbacks.indices) {
                 val callback = callbacks[index]
                 if (callback is LocationResultListener) {
-                    callback.onLocationChanged(result, location)
+                    callback.onLocationChanged(distance, location)
                 }
             }
         }
 
-        override fun onCompleted(result: Double, record: HeartRateResult?) {
+        override fun onCompleted(distance: Double, record: HeartRateResult?) {
             logMessage("onCompleted")
             val callbacks = ListenerManager.getInstance().getCallbacks("task_map")
             if (callbacks == null) {
@@ -142,12 +142,12 @@ open class LepuFrontService : Service(), SafeHandler.Callback {
             for (index in callbacks.indices) {
                 val callback = callbacks[index]
                 if (callback is LocationResultListener) {
-                    callback.onCompleted(result, record)
+                    callback.onCompleted(distance, record)
                 }
             }
         }
 
-        override fun onLocationError(result: Int) {
+        override fun onLocationError(errorCode: Int) {
             logMessage("onLocationFailed")
             val callbacks = ListenerManager.getInstance().getCallbacks("task_map")
             if (callbacks == null) {
@@ -158,7 +158,7 @@ open class LepuFrontService : Service(), SafeHandler.Callback {
             for (index in callbacks.indices) {
                 val callback = callbacks[index]
                 if (callback is LocationResultListener) {
-                    callback.onLocationError(result)
+                    callback.onLocationError(errorCode)
                 }
             }
         }
@@ -199,10 +199,10 @@ open class LepuFrontService : Service(), SafeHandler.Callback {
     override fun onBind(intent: Intent?): IBinder {
         writeLog("onBind")
         intent?.let {
-            mapController?.let { testController ->
+            mapController?.let { tracker ->
                 val mode = it.getStringExtra("task_map_param_mode")
-                testController.setMode(mode)
-                testController.start(this@LepuFrontService)
+                tracker.setMode(mode)
+                tracker.start(this@LepuFrontService)
                 writeLog("onBind mapTestController.init")
             }
         }
