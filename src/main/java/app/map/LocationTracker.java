@@ -86,7 +86,7 @@ public class LocationTracker {
             mLastLocation = location;
             return;
         }
-        double betweenDis = AMapUtils.calculateLineDistance(new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude()), new LatLng(location.getLatitude(), location.getLongitude()));
+        double stepDistance = AMapUtils.calculateLineDistance(new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude()), new LatLng(location.getLatitude(), location.getLongitude()));
         mDeltaTimeMs = location.getTime() - mLastLocationTime;
         // Fixes that are not newer than the anchor are dropped.
         if (mDeltaTimeMs <= 0) {
@@ -94,13 +94,13 @@ public class LocationTracker {
             return;
         }
         // skip jumps faster than 40 m/s
-        if (1000.0 * betweenDis > mDeltaTimeMs * 40) {
-            log("not add - betweenDis - " + betweenDis);
+        if (1000.0 * stepDistance > mDeltaTimeMs * 40) {
+            log("not add - betweenDis - " + stepDistance);
             return;
         }
         // Passed both filters, e.g. 70 m in 2000 ms is 35 m/s. Rejected fixes above keep the old
         // anchor.
-        mDistance = mDistance + betweenDis;
+        mDistance = mDistance + stepDistance;
         mLastLocation = location;
         if ("distance".equalsIgnoreCase(mMode)) {
             // Only distance mode ends tracking here; time and default modes never finish from this

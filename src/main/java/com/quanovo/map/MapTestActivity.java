@@ -208,9 +208,9 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
         if (info.hr > 0) {
             //1、检测的心率值
             if (hrTooHighView != null) {
-                int h = LepuBluetoothManager.getInstance().getHeartRateThreshold();
+                int threshold = LepuBluetoothManager.getInstance().getHeartRateThreshold();
                 boolean show = LepuBluetoothManager.getInstance().isRecording() &&
-                        info.hr >= h && h > 0;
+                        info.hr >= threshold && threshold > 0;
                 hrTooHighView.setVisibility(show ? View.VISIBLE : View.GONE);
             }
             notifyHeartRate(String.valueOf(info.hr));
@@ -265,7 +265,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                 break;
             case 4:
                 //提交数据失败，在下次绘制前显示对话框
-                ViewTreeObserver.OnPreDrawListener perDraw = new ViewTreeObserver.OnPreDrawListener() {
+                ViewTreeObserver.OnPreDrawListener preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
                         showMapDialog(6);
@@ -273,7 +273,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                         return false;
                     }
                 };
-                getWindow().getDecorView().getViewTreeObserver().addOnPreDrawListener(perDraw);
+                getWindow().getDecorView().getViewTreeObserver().addOnPreDrawListener(preDrawListener);
                 break;
         }
     }
@@ -509,12 +509,12 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
     }
 
     /**
-     * v is the running distance from the location service. It is cut to an int for display, so
+     * distance is the running distance from the location service. It is cut to an int for display, so
      * 123.9 shows as "123".
      */
     @Override
-    public void onLocationChanged(double v, AMapLocation aMapLocation) {
-        log("onUpdate distance=" + v);
+    public void onLocationChanged(double distance, AMapLocation aMapLocation) {
+        log("onUpdate distance=" + distance);
         //更新图标位置，更新地图
         if (locationListener != null) {
             locationListener.onLocationChanged(aMapLocation);
@@ -546,7 +546,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
             //显示绘制信息
             drawPolyline();
             //更新距离
-            notifyDistance(String.valueOf((int) v));
+            notifyDistance(String.valueOf((int) distance));
         } else {
             // When not recording, only the latest fix is kept, for startTracking to use as the
             // start point. Nothing is drawn.
@@ -786,10 +786,10 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
      * Fills the commit-page URL template: "${ixsanex}" becomes the host and "${data}" the
      * URI-encoded encrypted body, then the token is appended for this patient.
      */
-    private Unit configureUploadRequest(String baseUrl, String basePart, String patientSn, SchemeRequest.Builder builder) {
+    private Unit configureUploadRequest(String baseUrl, String encrypted, String patientSn, SchemeRequest.Builder builder) {
         String url = EnvManager.Companion.getInstance().getCommitPage()
                 .replace("${ixsanex}", baseUrl)
-                .replace("${data}", Uri.encode(basePart));
+                .replace("${data}", Uri.encode(encrypted));
         url = EnvManager.Companion.getInstance().appendToken(patientSn, url);
         builder.setUri(Uri.parse(url));
         builder.setContext(MapTestActivity.this);
@@ -801,12 +801,12 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                 // outcome, including a parse failure or a non-string value, is reported as message
                 // 4.
                 if (result.size() > 0) {
-                    Object obj = result.get("data");
+                    Object data = result.get("data");
                     int code = -1;
-                    if (obj instanceof String) {
+                    if (data instanceof String) {
                         try {
-                            JSONObject jo = new JSONObject((String) obj);
-                            code = jo.getInt("code");
+                            JSONObject json = new JSONObject((String) data);
+                            code = json.getInt("code");
                             if (code == 0) {
                                 handler.sendEmptyMessage(3);
                                 return;
@@ -829,11 +829,11 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
         return Unit.INSTANCE;
     }
 
-    private void sendUploadRequest(String baseUrl, String patientSn, String basePart) {
+    private void sendUploadRequest(String baseUrl, String patientSn, String encrypted) {
         // An empty encrypted payload sends nothing and posts no failure message, so no dialog
         // appears.
-        if (!TextUtils.isEmpty(basePart)) {
-            SchemeRequest request = SchemeRequest.build(builder -> configureUploadRequest(baseUrl, basePart, patientSn, builder));
+        if (!TextUtils.isEmpty(encrypted)) {
+            SchemeRequest request = SchemeRequest.build(builder -> configureUploadRequest(baseUrl, encrypted, patientSn, builder));
             SchemeManager.getInstance().process(request);
         }
     }
@@ -845,7 +845,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
         if (result == null) {
             return;
         }
-        JSONObject jo = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
             String sn = LepuBluetoothManager.getInstance().getLoginPatientSn();
             if (TextUtils.isEmpty(sn)) {
@@ -857,9 +857,9 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                 Toast.makeText(this, R.string.submit_data_check_summary, Toast.LENGTH_LONG).show();
                 return;
             }
-            jo.put("patientSn", sn);
-            jo.put("source", "patient");
-            jo.put("deviceType", getResources().getString(R.string.device_type));
+            body.put("patientSn", sn);
+            body.put("source", "patient");
+            body.put("deviceType", getResources().getString(R.string.device_type));
             JSONArray array = new JSONArray();
             JSONObject object = new JSONObject();
             //问卷信息
@@ -867,19 +867,19 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
             if (data != null && !TextUtils.isEmpty(data)) {
                 // All six questionnaire keys must be present. A missing key throws, and the outer
                 // catch reports it as a failed upload.
-                JSONObject d1 = new JSONObject(data);
-                object.put("ques_intense_day", d1.getString("ques_intense_day"));
-                object.put("ques_intense_min", d1.getString("ques_intense_min"));
-                object.put("ques_mid_day", d1.getString("ques_mid_day"));
-                object.put("ques_mid_min", d1.getString("ques_mid_min"));
-                object.put("ques_walk_day", d1.getString("ques_walk_day"));
-                object.put("ques_walk_min", d1.getString("ques_walk_min"));
+                JSONObject answers = new JSONObject(data);
+                object.put("ques_intense_day", answers.getString("ques_intense_day"));
+                object.put("ques_intense_min", answers.getString("ques_intense_min"));
+                object.put("ques_mid_day", answers.getString("ques_mid_day"));
+                object.put("ques_mid_min", answers.getString("ques_mid_min"));
+                object.put("ques_walk_day", answers.getString("ques_walk_day"));
+                object.put("ques_walk_min", answers.getString("ques_walk_min"));
             }
             data = PrefsStore.INSTANCE.getString("fitness_test_data", MapTestActivity.this);
             if (data != null && !TextUtils.isEmpty(data)) {
-                JSONObject d1 = new JSONObject(data);
-                object.put("fitness_test_method", d1.getString("fitnessTestMethod"));
-                object.put("ipaq_grade", d1.getString("ipaqGrade"));
+                JSONObject fitnessData = new JSONObject(data);
+                object.put("fitness_test_method", fitnessData.getString("fitnessTestMethod"));
+                object.put("ipaq_grade", fitnessData.getString("ipaqGrade"));
             }
             if (result != null) {
                 object.put("total_distance", String.valueOf(result.distance));
@@ -890,9 +890,9 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                 object.put("testDate", result.startTime);
             }
             array.put(object);
-            jo.put("metricalData", array);
+            body.put("metricalData", array);
             //加密后发送到服务器
-            BaseUtilPlugin.aesEncrypt(jo.toString(), encrypt -> sendUploadRequest(host, sn, encrypt));
+            BaseUtilPlugin.aesEncrypt(body.toString(), encrypt -> sendUploadRequest(host, sn, encrypt));
         } catch (Exception e) {
             e.printStackTrace();
             handler.sendEmptyMessage(4);
