@@ -7,16 +7,16 @@ public class AppLog {
 
     public static String tag = "AppLogs";
 
-    public static void logInfo(String otag, String log) {
+    public static void logInfo(String subTag, String log) {
         // Empty or null messages are dropped.
         if (TextUtils.isEmpty(log)) {
             return;
         }
-        // For example, otag "Net" gives the tag "[AppLogs_Net]", and an empty otag gives
+        // For example, subTag "Net" gives the tag "[AppLogs_Net]", and an empty subTag gives
         // "[AppLogs]".
         String logTag = tag;
-        if (!TextUtils.isEmpty(otag)) {
-            logTag = logTag + "_" + otag;
+        if (!TextUtils.isEmpty(subTag)) {
+            logTag = logTag + "_" + subTag;
         }
 
         logTag = "[" + logTag + "]";

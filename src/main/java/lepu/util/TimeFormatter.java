@@ -10,28 +10,28 @@ public class TimeFormatter {
      */
     public static String formatDurationHms(long milliseconds) {
         int seconds = (int) (milliseconds / 1000);
-        int tH = seconds / 3600;
+        int hours = seconds / 3600;
         seconds = seconds % 3600;
 
-        int tmm = seconds / 60;
-        int tss = seconds % 60;
+        int minutes = seconds / 60;
+        int secs = seconds % 60;
 
-        String ts = new DecimalFormat("00").format(tH) + ":";
-        ts += new DecimalFormat("00").format(tmm) + ":";
-        ts += new DecimalFormat("00").format(tss);
+        String text = new DecimalFormat("00").format(hours) + ":";
+        text += new DecimalFormat("00").format(minutes) + ":";
+        text += new DecimalFormat("00").format(secs);
 
-        return ts;
+        return text;
     }
 
     public static String formatDurationMs(long milliseconds) {
         long seconds = milliseconds / 1000;
         // Hours are dropped, so 3,725,000 ms gives "02:05" and one hour exactly gives "00:00".
-        long tmm = seconds % 3600 / 60;
-        long tss = seconds % 60;
+        long minutes = seconds % 3600 / 60;
+        long secs = seconds % 60;
 
-        String ts = new DecimalFormat("00").format(tmm) + ":";
-        ts += new DecimalFormat("00").format(tss);
+        String text = new DecimalFormat("00").format(minutes) + ":";
+        text += new DecimalFormat("00").format(secs);
 
-        return ts;
+        return text;
     }
 }

@@ -21,13 +21,13 @@ class HrThresholdHandler : ParamHandler<SchemeRequest> {
         return true
     }
 
-    private fun applyThreshold(data: Any?, scheme: SchemeRequest) {
+    private fun applyThreshold(data: Any?, request: SchemeRequest) {
         if (data !is JSONObject) {
             return
         }
         // getInt throws JSONException when hrThreshold is missing or not numeric; context must be
         // non-null.
-        val hr = data.getInt("hrThreshold")
-        PrefsStore.put("hrThreshold", hr, scheme.context!!)
+        val threshold = data.getInt("hrThreshold")
+        PrefsStore.put("hrThreshold", threshold, request.context!!)
     }
 }

@@ -29,7 +29,7 @@ public class HeartRateAlertActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hr_alert_layout);
 
-        gotItButton = (TextView) findViewById(R.id.got_it);
+        gotItButton = findViewById(R.id.got_it);
         gotItButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

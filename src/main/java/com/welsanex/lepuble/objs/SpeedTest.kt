@@ -10,7 +10,7 @@ object SpeedTest {
         startTime = System.currentTimeMillis()
     }
 
-    fun add(n: Int): Any {
+    fun add(n: Int): String {
         val now = System.currentTimeMillis()
         samples.addLast(now to n)
         while (samples.first().first < now - 10_000) samples.removeFirst()

@@ -61,9 +61,9 @@ public class UniversalBleCmd {
         return frame;
     }
 
-    private static void putInt(byte[] bs, int at, int value) {
+    private static void putInt(byte[] bytes, int at, int value) {
         for (int i = 0; i < 4; i++) {
-            bs[at + i] = (byte) (value >> (8 * i));
+            bytes[at + i] = (byte) (value >> (8 * i));
         }
     }
 }
