@@ -208,14 +208,12 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
 
     override fun onScanFailed(errorCode: Int) {
       log( "scan error: $errorCode")
-      // These codes are ScanCallback's SCAN_FAILED_ALREADY_STARTED (1),
-      // SCAN_FAILED_FEATURE_UNSUPPORTED (4) and SCAN_FAILED_SCANNING_TOO_FREQUENTLY (6). Any other
-      // code is only logged by number.
-      if (errorCode == 1)
+      // Codes other than these three are only logged by number.
+      if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED)
         log( "already start")
-      if (errorCode == 4)
+      if (errorCode == ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED)
         log( "scan settings not supported")
-      if (errorCode == 6)
+      if (errorCode == ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY)
         log( "too frequently")
     }
 

@@ -150,14 +150,14 @@ public class LepuBleConnection extends BleManager {
                 });
                 requestQueue.add(mtuRequest);
 
-                PhyRequest phyRequest = setPreferredPhy(2, 2, 0);
+                PhyRequest phyRequest = setPreferredPhy(PhyRequest.PHY_LE_2M_MASK, PhyRequest.PHY_LE_2M_MASK, PhyRequest.PHY_OPTION_NO_PREFERRED);
 
                 phyRequest.fail((device, phy) -> {
                     onPhyNotSupported(device, phy);
                 });
                 requestQueue.add(phyRequest);
 
-                ConnectionPriorityRequest configRequest = requestConnectionPriority(1);
+                ConnectionPriorityRequest configRequest = requestConnectionPriority(ConnectionPriorityRequest.CONNECTION_PRIORITY_HIGH);
                 requestQueue.add(configRequest);
 
                 WriteRequest subscribeRequest = enableNotifications(dataCharacteristic);
@@ -177,7 +177,7 @@ public class LepuBleConnection extends BleManager {
                 });
                 requestQueue.add(mtuRequest);
 
-                ConnectionPriorityRequest configRequest = requestConnectionPriority(1);
+                ConnectionPriorityRequest configRequest = requestConnectionPriority(ConnectionPriorityRequest.CONNECTION_PRIORITY_HIGH);
                 requestQueue.add(configRequest);
 
                 WriteRequest subscribeRequest = enableNotifications(dataCharacteristic);
