@@ -261,9 +261,9 @@ public class LepuBluetoothManager {
     public boolean isBluetoothEnabled() {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) { return false; }
-        BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-        if (mBluetoothAdapter == null) { return false; }
-        if (mBluetoothAdapter.isEnabled()) {
+        BluetoothAdapter adapter = bluetoothManager.getAdapter();
+        if (adapter == null) { return false; }
+        if (adapter.isEnabled()) {
             return true;
         }
         return false;
@@ -376,8 +376,8 @@ public class LepuBluetoothManager {
         return null;
     }
 
-    public void setContext(Context mContext) {
-        context = mContext;
+    public void setContext(Context context) {
+        this.context = context;
     }
 
     public void setResultCode(int code) {

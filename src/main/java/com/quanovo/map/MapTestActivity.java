@@ -372,7 +372,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
      * they are gone even when those checks return early, and the next launch rebuilds state from
      * the Intent.
      */
-    private View.OnClickListener finishSubmitListener = new View.OnClickListener() {
+    private View.OnClickListener confirmRetestListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (dialog != null && dialog.isShowing()) {
@@ -974,7 +974,7 @@ public class MapTestActivity extends LePuBaseActivity implements LocationSource,
                 dialog.showTwoButtons("", getString(R.string.retest_summary),
                         getString(R.string.retest_cancel),
                         getString(R.string.retest_sure),
-                        dismissListener, finishSubmitListener);
+                        dismissListener, confirmRetestListener);
                 break;
             case 2:
                 dialog.showSingleButton("", getString(R.string.gps_permission_failed), getString(R.string.got_it),
