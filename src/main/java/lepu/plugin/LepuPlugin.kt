@@ -48,7 +48,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
     LepuBluetoothManager.getInstance().setContext(context)
     // assessListener is a property initialised when the plugin is constructed, so it is already
     // set by the time the engine attaches.
-    LepuBluetoothManager.getInstance().setHeartRateCallback(assessListener)
+    LepuBluetoothManager.getInstance().setAssessStateCallback(assessListener)
     log("onAttachedToEngine")
   }
 
@@ -120,15 +120,15 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
       }
       MethodNames.checkPermission -> {
         // 检查定位权限
-        val perArray = arrayOf(
+        val permissions = arrayOf(
           Manifest.permission.ACCESS_COARSE_LOCATION,
           Manifest.permission.ACCESS_FINE_LOCATION)
-        LepuBluetoothManager.getInstance().checkPermissions(perArray) { result.success(it) }
+        LepuBluetoothManager.getInstance().checkPermissions(permissions) { result.success(it) }
         return
       }
       MethodNames.startMeasure -> {
         // 开始测量
-        LepuBluetoothManager.getInstance().disconnectAll()
+        LepuBluetoothManager.getInstance().startRecording()
         result.success(null)
         return
       }
@@ -153,7 +153,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
       }
       MethodNames.getConnectState -> {
         // 已连接上设备了
-        result.success(LepuBluetoothManager.getInstance().isMeasuring)
+        result.success(LepuBluetoothManager.getInstance().isConnected)
         return
       }
       MethodNames.checkBluetoothOpen ->{
@@ -183,7 +183,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
         result.success(LepuBluetoothManager.getInstance().getHeartRateThreshold()) // 获取目标心率
       }
       MethodNames.getRealTimeHr ->{
-        result.success(LepuBluetoothManager.getInstance().measureState)   //获取实时的心率
+        result.success(LepuBluetoothManager.getInstance().heartRate)   //获取实时的心率
       }
     }
 
@@ -208,14 +208,12 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
 
     override fun onScanFailed(errorCode: Int) {
       log( "scan error: $errorCode")
-      // These codes are ScanCallback's SCAN_FAILED_ALREADY_STARTED (1),
-      // SCAN_FAILED_FEATURE_UNSUPPORTED (4) and SCAN_FAILED_SCANNING_TOO_FREQUENTLY (6). Any other
-      // code is only logged by number.
-      if (errorCode == 1)
+      // Codes other than these three are only logged by number.
+      if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED)
         log( "already start")
-      if (errorCode == 4)
+      if (errorCode == ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED)
         log( "scan settings not supported")
-      if (errorCode == 6)
+      if (errorCode == ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY)
         log( "too frequently")
     }
 
@@ -273,7 +271,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
   /**
    * 连接状态监听
    */
-  private val hrListener = ConnectItemListener {
+  private val connectionListener = ConnectItemListener {
     connectStateChanged(it)
   }
 
@@ -313,7 +311,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
    */
   private fun addListeners() {
     log( "addListeners")
-    ListenerManager.getInstance().addCallback("task_hr_cb", hrListener)
+    ListenerManager.getInstance().addCallback("task_hr_cb", connectionListener)
     ListenerManager.getInstance().addCallback("task_hr_er", heartRateCallback)
     ListenerManager.getInstance().addCallback("task_map", locationListener)
   }
@@ -329,9 +327,9 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
   /**
    * 判断评测状态
    */
-  private fun assessStateChanged(boolean: Boolean) {
+  private fun assessStateChanged(assessed: Boolean) {
     log( "AssessStateChangeListener onAssess")
-    channel.invokeMethod("callbackAssessStateChanged",boolean)
+    channel.invokeMethod("callbackAssessStateChanged",assessed)
   }
 
   /**
@@ -340,7 +338,7 @@ class LepuPlugin: FlutterPlugin, MethodCallHandler {
   private fun removeListeners() {
     log( "removeListeners")
     // These keys must match the ones used in addListeners, or the callbacks stay registered.
-    ListenerManager.getInstance().removeCallback("task_hr_cb", hrListener)
+    ListenerManager.getInstance().removeCallback("task_hr_cb", connectionListener)
     ListenerManager.getInstance().removeCallback("task_hr_er", heartRateCallback)
     ListenerManager.getInstance().removeCallback("task_map", locationListener)
   }
