@@ -87,7 +87,7 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
     private val scanCallback = BleScanCallback()
 
     private fun startScanPosted() {
-        startScan3()
+        startScan()
     }
 
     private fun requestBluetoothEnable() {
@@ -109,7 +109,7 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
                 // is never added to the device list.
                 if (result.device.bondState == BluetoothDevice.BOND_BONDED) {
                     receiver.connectDevice(result.device.address,null)
-                    stopScan3()
+                    stopScan()
                     return
                 }
                 // Low-latency scanning with no report delay delivers the same device repeatedly,
@@ -153,7 +153,7 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
      * onScanResult. Without coarse location the method returns silently and no scan starts, as
      * it does while Bluetooth is off and the adapter offers no LE scanner.
      */
-    private fun startScan3() {
+    private fun startScan() {
         val filters = ArrayList<ScanFilter>()
         val settings = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -179,7 +179,7 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
         )
     }
 
-    private fun stopScan3() {
+    private fun stopScan() {
         val mBluetoothManager =
             context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         mBluetoothManager.adapter.bluetoothLeScanner?.flushPendingScanResults(scanCallback)
@@ -205,7 +205,7 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
         flutterPluginBinding.applicationContext.registerReceiver(receiver, createBondStateFilter())
         // When the receiver reports a sync, any running scan is stopped.
         receiver.setSyncCallback {
-            stopScan3()
+            stopScan()
         }
         Log.e("ObdetorPlugin", " bindService  start")
         flutterPluginBinding.applicationContext.bindService(
@@ -247,7 +247,7 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
                 // Clearing the map lets previously seen meters be reported again. Starting is
                 // posted to the main looper so it runs after the stop above.
                 devices.clear()
-                stopScan3()
+                stopScan()
                 Handler(Looper.getMainLooper()).post {
                     startScanPosted()
                 }
@@ -257,7 +257,7 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
 
             "stop_scan" -> {
                 devices.clear()
-                stopScan3()
+                stopScan()
                 result.success(null)
                 return
             }
@@ -345,7 +345,7 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
                 val arguments = call.arguments as Map<*, *>
                 // Scanning stops before connecting. The receiver is given the result and is
                 // responsible for answering it.
-                stopScan3()
+                stopScan()
                 val toString: String = arguments["address"].toString()
                 receiver.connectDevice(toString,result)
                 return

@@ -128,7 +128,7 @@ public class GlucoseBleService extends Service {
             } else if (newState == 2) {
 
                 gatt.getDevice().getName();
-                stopScan2();
+                stopScan();
 
                 if (!BleUtils2.getBoolean(getApplicationContext(),
                         "com.albemex.standard.ble.IS_AUTO_DOWNLOAD")) {
@@ -710,17 +710,17 @@ public class GlucoseBleService extends Service {
 
     // 停止当前扫描，若蓝牙已开启且有已配对设备则重新开始扫描
     public final void restartScanning() {
-        stopScan2();
+        stopScan();
         if (scheduler != null) {
             scheduler.shutdownNow();
             scheduler = null;
         }
         if (bluetoothAdapter.isEnabled() && bluetoothAdapter.getBondedDevices().size() > 0) {
-            startScan2();
+            startScan();
         }
     }
 
-    public void startScan2() {
+    public void startScan() {
         connecting = false;
         try {
             if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
@@ -749,7 +749,7 @@ public class GlucoseBleService extends Service {
         scanning = true;
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         try {
             if (scanning) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -824,7 +824,7 @@ public class GlucoseBleService extends Service {
     public void onDestroy() {
         super.onDestroy();
         try {
-            stopScan2();
+            stopScan();
             releaseResources();
             unregisterReceiver(bondStateReceiver);
             unregisterReceiver(controlReceiver);
