@@ -129,9 +129,9 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
 
         override fun onScanFailed(errorCode: Int) {
             super.onScanFailed(errorCode)
-            // 2 is SCAN_FAILED_APPLICATION_REGISTRATION_FAILED. The adapter is switched off, and
+            // When the scan cannot be registered, the adapter is switched off, and
             // turning it back on is posted to the main looper.
-            if (errorCode == 2) {
+            if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                 BluetoothAdapter.getDefaultAdapter().disable()
                 Handler(Looper.getMainLooper()).post { enableBluetooth() }
             }
@@ -218,8 +218,8 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
                     Log.e("ObdetorPlugin", " onServiceConnected = $binder  name : $name")
                     // A safe cast means an unexpected binder type yields a null service instead of
                     // throwing.
-                    val iBinder = binder as? GlucoseBleService.LocalBinder
-                    service = iBinder?.getService()
+                    val localBinder = binder as? GlucoseBleService.LocalBinder
+                    service = localBinder?.getService()
                     receiver.setGlucoseService(service)
                 }
 
@@ -316,10 +316,10 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
                 val arguments = call.arguments as Map<*, *>
                 // A missing address becomes the string "null". getRemoteDevice throws on any
                 // string that is not a valid Bluetooth address.
-                val toString: String = arguments["address"].toString()
+                val address: String = arguments["address"].toString()
                 val mBluetoothManager =
                     context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
-                val currentDevice = mBluetoothManager?.adapter?.getRemoteDevice(toString)
+                val currentDevice = mBluetoothManager?.adapter?.getRemoteDevice(address)
                 if (currentDevice != null) {
                     // GATT_SERVER is checked first and GATT is used as the fallback. The method
                     // answers 1 only when the device is bonded and connected on one of them,
@@ -346,8 +346,8 @@ class ObdetorPlugin : FlutterPlugin, MethodCallHandler {
                 // Scanning stops before connecting. The receiver is given the result and is
                 // responsible for answering it.
                 stopScan()
-                val toString: String = arguments["address"].toString()
-                receiver.connectDevice(toString,result)
+                val address: String = arguments["address"].toString()
+                receiver.connectDevice(address,result)
                 return
             }
         }
