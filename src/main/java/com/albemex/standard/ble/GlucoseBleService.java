@@ -125,7 +125,7 @@ public class GlucoseBleService extends Service {
             if (status == 133 || status == 129) {
                 // the attempt failed: the next advertisement of the meter may connect again
                 connecting = false;
-            } else if (newState == 2) {
+            } else if (newState == BluetoothProfile.STATE_CONNECTED) {
 
                 gatt.getDevice().getName();
                 stopScan();
@@ -137,7 +137,7 @@ public class GlucoseBleService extends Service {
                 GlucoseBleService.this.gatt = gatt;
                 gatt.discoverServices();
 
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connecting = false;
                 if (!readComplete) {
                     broadcastEvent("air.SmartLog.android.ble.INTENT_BLE_READ_COMPLETED", "");
@@ -232,7 +232,7 @@ public class GlucoseBleService extends Service {
                         );
                         gatt.disconnect();
 
-                    } else if ((majorVersion >= 1) && (majorVersion == 1)) {
+                    } else if (majorVersion == 1) {
                         if (currentTimeChar == null) {
                             gatt.disconnect();
                         } else {
@@ -347,7 +347,7 @@ public class GlucoseBleService extends Service {
                     syncTime();//同步时间
                 }
 
-            } else if (status == 5) {
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
                     broadcastEvent("air.SmartLog.android.ble.BLE_ERROR",
                             getString(R.string.ERROR_AUTH_ERROR_WHILE_BONDED) + " (" + status + ")"
@@ -508,7 +508,7 @@ public class GlucoseBleService extends Service {
                 }
 
                 int carbohydrateType = -1;
-                if (typeAndLocationPresent == true) {
+                if (typeAndLocationPresent) {
                     // get the carbohydrate type
                     carbohydrateType = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,
                             offset
@@ -782,7 +782,7 @@ public class GlucoseBleService extends Service {
                     if (result != null) {
                         try {
                         if (GlucoseScanFilter.matches(result.getScanRecord().getBytes())) {
-                            if (connecting == false) {
+                            if (!connecting) {
                                 if (result.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
                                     connecting = true;
                                     connecting = connectDevice(result.getDevice().getAddress());
@@ -813,7 +813,7 @@ public class GlucoseBleService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -1059,9 +1059,9 @@ public class GlucoseBleService extends Service {
     public final boolean refreshGattCache(BluetoothGatt gatt) {
         boolean success = false;
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                success = (Boolean) localMethod.invoke(gatt);
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                success = (Boolean) refresh.invoke(gatt);
             }
         } catch (Exception e) {
             e.getMessage();
