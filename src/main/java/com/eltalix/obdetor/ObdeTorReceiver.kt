@@ -32,36 +32,36 @@ class ObdeTorReceiver(private val channel: MethodChannel,
         Log.i("ObdeTorReceiver", log)
     }
 
-    fun connectDevice(address: String, g: MethodChannel.Result?) {
+    fun connectDevice(address: String, result: MethodChannel.Result?) {
         downloadStarted = false
         val isConnected = glucoseService?.connectDevice(address) ?: false
         if (!isConnected) {
-            g?.success(isConnected)
+            result?.success(isConnected)
         } else {
             // The result is held until a connected, disconnected or bond-failure broadcast answers
             // it.
-            pendingResult = g
+            pendingResult = result
         }
     }
 
-    fun scheduleRetry() {
+    fun postRequestAllRecords() {
         // Handler() binds to the calling thread's Looper, so this must run on a thread that has
         // one.
-        Handler().post(this::retryConnectDelayed)
+        Handler().post(this::requestAllRecords)
     }
 
     private fun syncAfterDelay() {
         syncData()
     }
 
-    private fun syncWhenNoDevices() {
-        val bluetoothDeviceArray = GlucoseBleService.getRecords()
-        if (bluetoothDeviceArray.size() < 1) {
+    private fun syncWhenNoRecords() {
+        val records = GlucoseBleService.getRecords()
+        if (records.size() < 1) {
             syncData()
         }
     }
 
-    private fun retryConnectDelayed() {
+    private fun requestAllRecords() {
         if (glucoseService?.requestAllRecords() == false) {
             try {
                 Thread.sleep(300)
@@ -106,11 +106,11 @@ class ObdeTorReceiver(private val channel: MethodChannel,
         }
     }
 
-    fun setGlucoseService(gBService: GlucoseBleService?) {
-        glucoseService = gBService
+    fun setGlucoseService(service: GlucoseBleService?) {
+        glucoseService = service
         Log.e(
             "ObdeTorReceiver",
-            " glucoseBleService  " + glucoseService + " argument = " + gBService + ",hashCode = " + hashCode()
+            " glucoseBleService  " + glucoseService + " argument = " + service + ",hashCode = " + hashCode()
         )
     }
 
@@ -124,7 +124,7 @@ class ObdeTorReceiver(private val channel: MethodChannel,
         // A negative stored sequence takes the request-all-records path; any other value requests
         // records since that sequence.
         if (sequence < 0) {
-            scheduleRetry()
+            postRequestAllRecords()
         } else {
             requestDataFrom(sequence)
         }
@@ -166,7 +166,7 @@ class ObdeTorReceiver(private val channel: MethodChannel,
                     startAutoDownload()
                     // If no records have arrived within five seconds, a sync from the stored
                     // sequence is started.
-                    Handler(Looper.getMainLooper()).postDelayed(this::syncWhenNoDevices, 5000)
+                    Handler(Looper.getMainLooper()).postDelayed(this::syncWhenNoRecords, 5000)
                     BleUtils2.putBoolean(
                         context,
                         "com.albemex.standard.ble.IS_AUTO_DOWNLOAD",
@@ -199,14 +199,14 @@ class ObdeTorReceiver(private val channel: MethodChannel,
                 log("向设备同步当前时间成功 $date")
             }
             "air.SmartLog.android.ble.INTENT_BLE_READ_COMPLETED" -> {
-                val dictionarys = GlucoseBleService.getRecords()
-                log("读取设备数据结束 size = ${dictionarys.size()}")
-                val size = dictionarys.size()
+                val records = GlucoseBleService.getRecords()
+                log("读取设备数据结束 size = ${records.size()}")
+                val size = records.size()
                 // With no records, nothing is saved and nothing is sent to Flutter.
                 if (size <= 0) return
                 // The entry at the highest index is taken as the newest, and its sequence is
                 // stored so the next sync asks only for records after it.
-                val data = dictionarys[dictionarys.keyAt(dictionarys.size() - 1)]
+                val data = records[records.keyAt(records.size() - 1)]
                 BleUtils2.saveLastSequence(
                     context,
                     serialNumber,
@@ -215,17 +215,17 @@ class ObdeTorReceiver(private val channel: MethodChannel,
 
                 val datas = arrayListOf<Any>()
                 for (i in 0 until size) {
-                    val date_time = dictionarys[dictionarys.keyAt(i)]
-                    val sdata: MutableMap<String, Any> = mutableMapOf()
+                    val record = records[records.keyAt(i)]
+                    val item: MutableMap<String, Any> = mutableMapOf()
                     // Stored glucose values are divided by ten before going to Flutter, so 1234
                     // becomes 123.4.
-                    sdata["data"] = date_time.glucoseValue / 10.0;
-                    sdata["ketone"] = date_time.ketone
-                    sdata["sequence"] = date_time.sequence
-                    sdata["context"] = date_time.context
-                    sdata["time"] = date_time.time
-                    sdata["timeoffset"] = date_time.timeOffset
-                    datas.add(sdata)
+                    item["data"] = record.glucoseValue / 10.0;
+                    item["ketone"] = record.ketone
+                    item["sequence"] = record.sequence
+                    item["context"] = record.context
+                    item["time"] = record.time
+                    item["timeoffset"] = record.timeOffset
+                    datas.add(item)
                 }
 
                 channel.invokeMethod("sync_data", datas)
