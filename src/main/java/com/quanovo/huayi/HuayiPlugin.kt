@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -65,33 +66,33 @@ class HuayiPlugin : FlutterPlugin, MethodCallHandler {
     private val discoveredDevices = mutableMapOf<String, String>()
 
     //广播接收器
-    private val discoveryRsult = object : BroadcastReceiver() {
+    private val discoveryReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // Bond changes are handled here and never fall through to the scan-result path below.
-            if (intent?.action == "android.bluetooth.device.action.BOND_STATE_CHANGED") {
-                val parcelableExtra = intent.getParcelableExtra<BluetoothDevice>("android.bluetooth.device.extra.DEVICE")
-                val boundState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE)
+            if (intent?.action == BluetoothDevice.ACTION_BOND_STATE_CHANGED) {
+                val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+                val bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
 
                 val manager = context!!.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                 // The connection states are only logged and do not affect the flow.
-                var getConnectionState = manager.getConnectionState(parcelableExtra, 8)
-                Log.e("HuayiPlugin", "getConnectionState = $getConnectionState ")
-                var getConnectionState2 = manager.getConnectionState(parcelableExtra, 7)
-                Log.e("HuayiPlugin", "getConnectionState2 = $getConnectionState2 ")
-                Log.e("HuayiPlugin", "boundState = $boundState ")
+                var gattServerState = manager.getConnectionState(device, BluetoothProfile.GATT_SERVER)
+                Log.e("HuayiPlugin", "gattServerState = $gattServerState ")
+                var gattState = manager.getConnectionState(device, BluetoothProfile.GATT)
+                Log.e("HuayiPlugin", "gattState = $gattState ")
+                Log.e("HuayiPlugin", "bondState = $bondState ")
 
                 //配对状态
-                if (parcelableExtra != null && parcelableExtra.address == connectingAddress) {
+                if (device != null && device.address == connectingAddress) {
                     // Only the device passed to connect counts. BONDED answers the pending connect
                     // with true and clears it, so the call is answered once.
-                    if (BluetoothDevice.BOND_BONDED == boundState) {
+                    if (BluetoothDevice.BOND_BONDED == bondState) {
                         if (this@HuayiPlugin.pendingResult != null) {
                             this@HuayiPlugin.pendingResult?.success(true)
                             this@HuayiPlugin.pendingResult = null
                         }
                         //连接成功
                         GlucoseDevice.lazyInstance.handleBonded()
-                    } else if (BluetoothDevice.BOND_NONE == boundState) {
+                    } else if (BluetoothDevice.BOND_NONE == bondState) {
                         //未连接：通知设备连接失败
                         GlucoseDevice.lazyInstance.checkBondTimeout()
                     }
@@ -100,20 +101,20 @@ class HuayiPlugin : FlutterPlugin, MethodCallHandler {
             }
 
             //扫描的结果
-            val devices = intent?.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+            val device = intent?.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
             // Any action carrying a device reaches this point, not only ACTION_FOUND. Only names
             // containing GLUPAD, ignoring case, pass; unnamed devices are dropped.
-            if (devices == null || devices.name.isNullOrEmpty() || !devices.name.contains("GLUPAD", true)) {
+            if (device == null || device.name.isNullOrEmpty() || !device.name.contains("GLUPAD", true)) {
                 return
             }
-            Log.e("HuayiPlugin", "${devices.name} = ${devices.address}")
+            Log.e("HuayiPlugin", "${device.name} = ${device.address}")
             // Each address is sent to Flutter once per scan. start_scan clears this map.
-            if (discoveredDevices.isNotEmpty() && discoveredDevices.keys.contains(devices.address)) {
+            if (discoveredDevices.isNotEmpty() && discoveredDevices.keys.contains(device.address)) {
                 return
             }
-            discoveredDevices[devices.address] = devices.name
+            discoveredDevices[device.address] = device.name
             //把扫描的结果回传给前端
-            channel.invokeMethod("update_device_list", mapOf("address" to devices.address, "name" to devices.name))
+            channel.invokeMethod("update_device_list", mapOf("address" to device.address, "name" to device.name))
         }
     }
 
@@ -130,7 +131,7 @@ class HuayiPlugin : FlutterPlugin, MethodCallHandler {
         // One receiver serves scanning and bonding. DISCOVERY_FINISHED carries no device, so it
         // ends at the null check.
         context.registerReceiver(
-                discoveryRsult,
+                discoveryReceiver,
                 IntentFilter().apply {
                     addAction(BluetoothDevice.ACTION_FOUND)
                     addAction(BluetoothDevice.ACTION_CLASS_CHANGED)
@@ -239,8 +240,8 @@ class HuayiPlugin : FlutterPlugin, MethodCallHandler {
             "unbound" -> {
                 try{
                     val map = call.arguments as Map<*, *>
-                    val msg = "${map["address"]}"
-                    val remoteDevice: BluetoothDevice = bluetoothAdapter!!.getRemoteDevice(msg)
+                    val address = "${map["address"]}"
+                    val remoteDevice: BluetoothDevice = bluetoothAdapter!!.getRemoteDevice(address)
                     // removeBond is not public on BluetoothDevice and is reached by reflection.
                     // A failure is logged and answered false.
                     val removeBond: Boolean = BluetoothDevice::class.java.getMethod("removeBond").invoke(remoteDevice) as Boolean
