@@ -36,7 +36,6 @@ class GlucoseDevice private constructor() : Observable() {
     companion object {
         private val instance_delegate: Lazy<GlucoseDevice> = lazy { GlucoseDevice() }
         val instance: GlucoseDevice by instance_delegate
-        val lazyInstance get() = instance
     }
 
 
@@ -142,12 +141,12 @@ class GlucoseDevice private constructor() : Observable() {
     fun sendDataReply(array: JSONArray) {
         var obj = JSONObject()
         obj.put("send", "glucose_data_reply")
-        val json_array = JSONArray()
+        val ids = JSONArray()
         for (i in 0 until array.length()) {
             val item = array.get(i) as JSONObject
-            json_array.put(item.getString("glucose_id"))
+            ids.put(item.getString("glucose_id"))
         }
-        obj.put("glucose_data", json_array)
+        obj.put("glucose_data", ids)
         //将JSONObject转为JSON格式
         val api = obj.toString()
 
@@ -239,8 +238,7 @@ class GlucoseDevice private constructor() : Observable() {
         try {
             inputStream = socket.inputStream
             while (reading) {
-                var bytes = 0
-                bytes = inputStream!!.read(buffer)
+                val bytes = inputStream!!.read(buffer)
                 if (bytes != -1) {
                     // Each message ends in one NUL byte. A read may hold part of a message, or the
                     // end of one message and the start of the next.
@@ -291,8 +289,8 @@ class GlucoseDevice private constructor() : Observable() {
             }
             try {
                 readLoop(socket!!)
-            } catch (e2: Exception) {
-                e2.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 handler.postDelayed({
                     sendHeartbeat()
                 }, 3000)
@@ -341,8 +339,8 @@ class GlucoseDevice private constructor() : Observable() {
                         Toast.makeText(HuayiPlugin.context, "开始连接", Toast.LENGTH_LONG).show()
                     }
                     connect()
-                } catch (e2: Exception) {
-                    e2.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             }
         }
@@ -370,8 +368,8 @@ class GlucoseDevice private constructor() : Observable() {
             thread {
                 connect()
             }
-        } catch (e2: Exception) {
-            e2.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 }
@@ -388,21 +386,21 @@ private fun GlucoseDevice.showBindSuccess() {
 /**  同步血糖数据并回复设备  */
 private fun GlucoseDevice.sendGlucoseData(array: JSONArray, device: GlucoseDevice) {
     val len = array.length()
-    var time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    var format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     if (len > 0) {
         var value = 0.0
-        var last_time = 0L
+        var time = 0L
         for (i in 0 until len) {
             try {
                 val item = array.getJSONObject(i)
                 val glucose = item.optString("glucose_value")
                 // A missing or non-numeric value is sent as 0.0.
                 value = if (glucose != null) glucose.toDoubleOrNull() ?: 0.0 else 0.0
-                val glucaseTime = item.optString("glucose_time")
+                val glucoseTime = item.optString("glucose_time")
                 // Parsed in the default time zone into epoch milliseconds. A record that fails
                 // here is skipped but still acknowledged below.
-                last_time = time.parse(glucaseTime).time
-                channel.invokeMethod("sync_data", mapOf("data" to value, "time" to last_time))
+                time = format.parse(glucoseTime).time
+                channel.invokeMethod("sync_data", mapOf("data" to value, "time" to time))
 
 
             } catch (e: Exception) {

@@ -91,10 +91,10 @@ class HuayiPlugin : FlutterPlugin, MethodCallHandler {
                             this@HuayiPlugin.pendingResult = null
                         }
                         //连接成功
-                        GlucoseDevice.lazyInstance.handleBonded()
+                        GlucoseDevice.instance.handleBonded()
                     } else if (BluetoothDevice.BOND_NONE == bondState) {
                         //未连接：通知设备连接失败
-                        GlucoseDevice.lazyInstance.checkBondTimeout()
+                        GlucoseDevice.instance.checkBondTimeout()
                     }
                 }
                 return;
@@ -124,7 +124,7 @@ class HuayiPlugin : FlutterPlugin, MethodCallHandler {
         channel = MethodChannel(flutterPluginBinding.getBinaryMessenger(), "huayi")
         channel.setMethodCallHandler(this)
 
-        GlucoseDevice.lazyInstance.channel = channel
+        GlucoseDevice.instance.channel = channel
 
         //蓝牙状态监听广播注册
         context = flutterPluginBinding.applicationContext
@@ -143,7 +143,7 @@ class HuayiPlugin : FlutterPlugin, MethodCallHandler {
         )
 
         //初始化设备连接状态监听
-        GlucoseDevice.lazyInstance.addObserver { _, arg ->
+        GlucoseDevice.instance.addObserver { _, arg ->
             if (arg != null && arg is Int) {
                 // Every Int state is forwarded. State 1 keeps a connect call waiting; any other
                 // state answers it, with true only for 2.
@@ -215,7 +215,7 @@ class HuayiPlugin : FlutterPlugin, MethodCallHandler {
                 bluetoothAdapter?.cancelDiscovery()
                 // The address is turned into a string, so a missing key becomes the text "null".
                 connectingAddress = "${map["address"]}"
-                GlucoseDevice.lazyInstance.connectTo(connectingAddress!!)
+                GlucoseDevice.instance.connectTo(connectingAddress!!)
                 // Answered later by the bond receiver or the device-state observer, whichever
                 // comes first. It is then cleared.
                 pendingResult = result
@@ -223,7 +223,7 @@ class HuayiPlugin : FlutterPlugin, MethodCallHandler {
             //断开连接
             "disconnect" -> {
                 bluetoothAdapter?.cancelDiscovery()
-                GlucoseDevice.lazyInstance.disconnect()
+                GlucoseDevice.instance.disconnect()
                 result.success(null)
             }
 
