@@ -290,57 +290,33 @@ public class BleManager {
         indicateCallback = new BleCharacteristicCallback() {
             @Override
             public void onNotifyStart() {
-                logMessage(BleManager.this, "onIndicateSuccess");
-                if (isHistory(BleManager.this)) {
+                logError("onIndicateSuccess");
+                if (isHistory) {
                     isFirstPacket = false;
-                    getHandler(BleManager.this).sendEmptyMessage(3);
+                    handler.sendEmptyMessage(3);
                 } else {
                     isFirstPacket = true;
-                    getHandler(BleManager.this).sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }
 
             @Override
             public void onNotifyData(byte[] value) {
-                logMessage(BleManager.this, "onCharacteristicChanged --" + Arrays.toString(value));
-                processCommandResponse(BleManager.this, value);
-                processDeviceInfo(BleManager.this, value);
-                processMeasureData(BleManager.this, value);
+                logError("onCharacteristicChanged --" + Arrays.toString(value));
+                processCommandResponse(value);
+                processDeviceInfo(value);
+                processMeasureData(value);
             }
 
             @Override
             public void onNotifyError(int code) {
-                logMessage(BleManager.this, "onIndicateFailure code:--" + code);
-                if (isHistory(BleManager.this)) {
+                logError("onIndicateFailure code:--" + code);
+                if (isHistory) {
                     deliverHistory(null);
                 }
             }
         };
         indicateCharacteristic(macAddress, BleUuids.uuid1000, BleUuids.uuid1002, indicateCallback);
-    }
-
-    private static Handler getHandler(BleManager bleManager) {
-        return bleManager.handler;
-    }
-
-    private static void processCommandResponse(BleManager bleManager, byte[] value) {
-        bleManager.processCommandResponse(value);
-    }
-
-    private static void processDeviceInfo(BleManager bleManager, byte[] value) {
-        bleManager.processDeviceInfo(value);
-    }
-
-    private static void processMeasureData(BleManager bleManager, byte[] value) {
-        bleManager.processMeasureData(value);
-    }
-
-    private static boolean isHistory(BleManager bleManager) {
-        return bleManager.isHistory;
-    }
-
-    private static void setConnecting(BleManager bleManager, boolean b) {
-        bleManager.isConnecting = b;
     }
 
     public void indicateCharacteristic(String mac, String service, String characterUUID, BleCharacteristicCallback callback) {
@@ -353,31 +329,23 @@ public class BleManager {
             @Override
             public void onResponse(int code) {
                 if (code == 0) {
-                    if (getIndicateCallback(BleManager.this) != null) {
-                        getIndicateCallback(BleManager.this).onNotifyStart();
+                    if (indicateCallback != null) {
+                        indicateCallback.onNotifyStart();
                     }
                 } else if (-1 == code) {
-                    if (getIndicateCallback(BleManager.this) != null) {
-                        getIndicateCallback(BleManager.this).onNotifyError(code);
+                    if (indicateCallback != null) {
+                        indicateCallback.onNotifyError(code);
                     }
                 }
             }
 
             @Override
             public void onNotify(UUID service, UUID character, byte[] value) {
-                if (getIndicateCallback(BleManager.this) != null) {
-                    getIndicateCallback(BleManager.this).onNotifyData(value);
+                if (indicateCallback != null) {
+                    indicateCallback.onNotifyData(value);
                 }
             }
         });
-    }
-
-    private static BleCharacteristicCallback getIndicateCallback(BleManager bleManager) {
-        return bleManager.indicateCallback;
-    }
-
-    private static BleWriteCallback getWriteCallback(BleManager bleManager) {
-        return bleManager.writeCallback;
     }
 
     // 写入特征值
@@ -393,12 +361,12 @@ public class BleManager {
             @Override
             public void onResponse(int code) {
                 if (code == 0) {
-                    if (getWriteCallback(BleManager.this) != null) {
-                        getWriteCallback(BleManager.this).onWriteComplete();
+                    if (writeCallback != null) {
+                        writeCallback.onWriteComplete();
                     }
                 } else {
-                    if (getWriteCallback(BleManager.this) != null) {
-                        getWriteCallback(BleManager.this).onWriteStatus(code);
+                    if (writeCallback != null) {
+                        writeCallback.onWriteStatus(code);
                     }
                 }
             }
@@ -412,15 +380,15 @@ public class BleManager {
         writeCharacteristic(mac, BleUuids.uuid1000, BleUuids.uuid1001, data, new BleWriteCallback() {
             @Override
             public void onWriteStatus(int code) {
-                logMessage(BleManager.this, "writeFailure " + Arrays.toString(data));
-                if (isHistory(BleManager.this)) {
+                logError("writeFailure " + Arrays.toString(data));
+                if (isHistory) {
                     deliverHistory(null);
                 }
             }
 
             @Override
             public void onWriteComplete() {
-                logMessage(BleManager.this, "onWriteSuccess " + Arrays.toString(data));
+                logError("onWriteSuccess " + Arrays.toString(data));
             }
         });
 
@@ -457,22 +425,6 @@ public class BleManager {
 
     private boolean isHistory;
 
-    private static BluetoothClient getClient(BleManager bleManager) {
-        return bleManager.client;
-    }
-
-    private static List getSearchResults(BleManager bleManager) {
-        return bleManager.searchResults;
-    }
-
-    private static BleSearchCallback getSearchCallback(BleManager bleManager) {
-        return bleManager.searchCallback;
-    }
-
-    private static String getMac(BleManager bleManager) {
-        return bleManager.macAddress;
-    }
-
     public void init(Context ctx) {
         searchResults = new ArrayList<>();
         context = ctx;
@@ -481,40 +433,40 @@ public class BleManager {
         searchListener = new SearchListener() {
             @Override
             public void onDeviceFound(SearchResult result) {
-                if (getSearchResults(BleManager.this) == null) {
+                if (searchResults == null) {
                     return;
                 }
                 if (!result.getName().contains("Bioland-BGM")) {
                     return;
                 }
-                if (!getSearchResults(BleManager.this).contains(result)) {
-                    getSearchResults(BleManager.this).add(result);
+                if (!searchResults.contains(result)) {
+                    searchResults.add(result);
                 }
-                if (getSearchCallback(BleManager.this) != null) {
-                    getSearchCallback(BleManager.this).onDeviceFound(result);
+                if (searchCallback != null) {
+                    searchCallback.onDeviceFound(result);
                 }
             }
 
             @Override
             public void onSearchStarted() {
-                if (getSearchCallback(BleManager.this) != null) {
-                    getSearchCallback(BleManager.this).onSearchStarted();
+                if (searchCallback != null) {
+                    searchCallback.onSearchStarted();
                 }
             }
 
             @Override
             public void onSearchStopped() {
 
-                if (getSearchCallback(BleManager.this) != null) {
-                    getSearchCallback(BleManager.this).onSearchStopped();
+                if (searchCallback != null) {
+                    searchCallback.onSearchStopped();
                 }
             }
 
             @Override
             public void onSearchCanceled() {
 
-                if (getSearchCallback(BleManager.this) != null) {
-                    getSearchCallback(BleManager.this).onSearchCanceled();
+                if (searchCallback != null) {
+                    searchCallback.onSearchCanceled();
                 }
             }
         };
@@ -524,17 +476,17 @@ public class BleManager {
             public void onConnectStatusChanged(String mac, int status) {
 
                 if (status == 16) {
-                    logMessage(BleManager.this, "onConnectStatusChanged state connected");
-                    setConnected(BleManager.this, true);
+                    logError("onConnectStatusChanged state connected");
+                    isConnected = true;
                 } else if (status == 32) {
-                    logMessage(BleManager.this, "onConnectStatusChanged state disconnected");
-                    setConnected(BleManager.this, false);
-                    if (BleManager.getHistoryData(BleManager.this) != null && !BleManager.getHistoryData(BleManager.this).isEmpty()) {
-                        deliverHistory(BleManager.getHistoryData(BleManager.this));
-                        BleManager.getHistoryData(BleManager.this).clear();
+                    logError("onConnectStatusChanged state disconnected");
+                    isConnected = false;
+                    if (historyData != null && !historyData.isEmpty()) {
+                        deliverHistory(historyData);
+                        historyData.clear();
                     }
-                    if (getConnectCallback(BleManager.this) != null) {
-                        getConnectCallback(BleManager.this).onError(mac);
+                    if (connectCallback != null) {
+                        connectCallback.onError(mac);
                     }
                 }
             }
@@ -551,8 +503,8 @@ public class BleManager {
         bluetoothStateListener = new BluetoothStateListener() {
             @Override
             public void onBluetoothStateChanged(boolean enabled) {
-                if (getConnectedCallback(BleManager.this) != null && enabled) {
-                    getConnectedCallback(BleManager.this).onConnected();
+                if (connectedCallback != null && enabled) {
+                    connectedCallback.onConnected();
                 }
             }
         };
@@ -632,22 +584,22 @@ public class BleManager {
                         builder.setServiceDiscoverRetry(3);
                         builder.setServiceDiscoverTimeout(5000);
                         BleConnectOptions options = builder.build();
-                        if (getConnectCallback(BleManager.this) != null) {
-                            getConnectCallback(BleManager.this).onStart();
+                        if (connectCallback != null) {
+                            connectCallback.onStart();
                         }
-                        getClient(BleManager.this).connect(mac, options, new ConnectResponse() {
+                        client.connect(mac, options, new ConnectResponse() {
                             @Override
                             public void onResponse(int code, BleGattProfile profile) {
-                                setConnecting(BleManager.this, false);
+                                isConnecting = false;
                                 if (code == 0) {
-                                    if (getConnectCallback(BleManager.this) != null) {
-                                        logMessage(BleManager.this, "connect success");
-                                        getConnectCallback(BleManager.this).onProfile(code, profile, mac);
+                                    if (connectCallback != null) {
+                                        logError("connect success");
+                                        connectCallback.onProfile(code, profile, mac);
                                     }
                                 } else {
-                                    logMessage(BleManager.this, "connect failed");
-                                    if (getConnectCallback(BleManager.this) != null) {
-                                        getConnectCallback(BleManager.this).onFinish();
+                                    logError("connect failed");
+                                    if (connectCallback != null) {
+                                        connectCallback.onFinish();
                                     }
                                 }
                             }
@@ -740,14 +692,6 @@ public class BleManager {
         releaseConnection(macAddress);
     }
 
-    private static List<DataPoint> getHistoryData(BleManager bleManager) {
-        return bleManager.historyData;
-    }
-
-    private static ConnectedCallback getConnectedCallback(BleManager bleManager) {
-        return bleManager.connectedCallback;
-    }
-
     public void stopIndicate(String mac, String serviceUid, String notifyUid) {
 
         if (client == null) {
@@ -760,17 +704,5 @@ public class BleManager {
 
             }
         });
-    }
-
-    private static boolean setConnected(BleManager bleManager, boolean b) {
-        return bleManager.isConnected = b;
-    }
-
-    private static BleConnectCallback getConnectCallback(BleManager bleManager) {
-        return bleManager.connectCallback;
-    }
-
-    private static void logMessage(BleManager bleManager, String msg) {
-        bleManager.logError(msg);
     }
 }
