@@ -135,13 +135,13 @@ class BiolandPlugin: FlutterPlugin, MethodCallHandler {
                 return
             }
             
-            val resultClip = ArrayList<Map<String, Any>>()
+            val points = ArrayList<Map<String, Any>>()
             // An empty list sends nothing to Flutter, unlike a null list.
             if (result.list == null || result.list.isEmpty()) return
             result.list.forEach { 
-                resultClip.add(mapOf("time" to it.time, "value" to it.value))
+                points.add(mapOf("time" to it.time, "value" to it.value))
             }
-            val arguments = mapOf("isHistory" to result.isHistory, "list" to resultClip)
+            val arguments = mapOf("isHistory" to result.isHistory, "list" to points)
             channel.invokeMethod("sync_data", arguments)
         }
     }

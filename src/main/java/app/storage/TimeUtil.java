@@ -49,7 +49,7 @@ public class TimeUtil {
         return encodeHex.toUpperCase();
     }
 
-    public static String buildPacket(int data) {
+    public static String buildPacket(int command) {
         String currentTime = DateUtil.formatNow("yy-MM-dd-HH-mm-ss");
 
         String[] data_array = currentTime.split("-");
@@ -63,20 +63,20 @@ public class TimeUtil {
             int minute = Integer.parseInt(data_array[4]);
             int second = Integer.parseInt(data_array[5]);
 
-            // The sum uses the full int data, while the packet byte keeps only its low 8 bits.
-            int add = 100 + data + year + month + day + hour + minute + second + 2;
+            // The sum uses the full int command, while the packet byte keeps only its low 8 bits.
+            int add = 100 + command + year + month + day + hour + minute + second + 2;
 
             if (add > 255) {
                 // This reduces modulo 255, not 256; a total of 300 becomes 45.
                 add = add % 255;
             }
 
-            String left = HexUtil.encodeHex(new byte[]{(byte) 90, (byte) 10, (byte) data, (byte) year, (byte) month, (byte) day, (byte) hour, (byte) minute, (byte) second});
+            String left = HexUtil.encodeHex(new byte[]{(byte) 90, (byte) 10, (byte) command, (byte) year, (byte) month, (byte) day, (byte) hour, (byte) minute, (byte) second});
             String right = HexUtil.encodeHex(new byte[]{(byte) add});
-            int exception = right.length();
+            int length = right.length();
             // One byte encodes to two hex characters, so the result is 18 + 2 = 20 characters.
             // Callers get "" when the time string does not split into six parts.
-            result = String.format("%s%s", left, right.substring(exception - 2, exception));
+            result = String.format("%s%s", left, right.substring(length - 2, length));
             result = result.toUpperCase();
         }
 

@@ -8,7 +8,7 @@ import com.inuker.bluetooth.library.model.BleGattProfile;
 public interface BleConnectCallback {
     void onStart();
 
-    void onProfile(int code, BleGattProfile data, String errorMsg);
+    void onProfile(int code, BleGattProfile data, String address);
 
     void onError(String errorMsg);
 
