@@ -125,10 +125,10 @@ public class GlucoseBleService extends Service {
             if (status == 133 || status == 129) {
                 // the attempt failed: the next advertisement of the meter may connect again
                 connecting = false;
-            } else if (newState == 2) {
+            } else if (newState == BluetoothProfile.STATE_CONNECTED) {
 
                 gatt.getDevice().getName();
-                stopScan2();
+                stopScan();
 
                 if (!BleUtils2.getBoolean(getApplicationContext(),
                         "com.albemex.standard.ble.IS_AUTO_DOWNLOAD")) {
@@ -137,7 +137,7 @@ public class GlucoseBleService extends Service {
                 GlucoseBleService.this.gatt = gatt;
                 gatt.discoverServices();
 
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connecting = false;
                 if (!readComplete) {
                     broadcastEvent("air.SmartLog.android.ble.INTENT_BLE_READ_COMPLETED", "");
@@ -232,7 +232,7 @@ public class GlucoseBleService extends Service {
                         );
                         gatt.disconnect();
 
-                    } else if ((majorVersion >= 1) && (majorVersion == 1)) {
+                    } else if (majorVersion == 1) {
                         if (currentTimeChar == null) {
                             gatt.disconnect();
                         } else {
@@ -347,7 +347,7 @@ public class GlucoseBleService extends Service {
                     syncTime();//同步时间
                 }
 
-            } else if (status == 5) {
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
                     broadcastEvent("air.SmartLog.android.ble.BLE_ERROR",
                             getString(R.string.ERROR_AUTH_ERROR_WHILE_BONDED) + " (" + status + ")"
@@ -508,7 +508,7 @@ public class GlucoseBleService extends Service {
                 }
 
                 int carbohydrateType = -1;
-                if (typeAndLocationPresent == true) {
+                if (typeAndLocationPresent) {
                     // get the carbohydrate type
                     carbohydrateType = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,
                             offset
@@ -710,17 +710,17 @@ public class GlucoseBleService extends Service {
 
     // 停止当前扫描，若蓝牙已开启且有已配对设备则重新开始扫描
     public final void restartScanning() {
-        stopScan2();
+        stopScan();
         if (scheduler != null) {
             scheduler.shutdownNow();
             scheduler = null;
         }
         if (bluetoothAdapter.isEnabled() && bluetoothAdapter.getBondedDevices().size() > 0) {
-            startScan2();
+            startScan();
         }
     }
 
-    public void startScan2() {
+    public void startScan() {
         connecting = false;
         try {
             if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
@@ -749,7 +749,7 @@ public class GlucoseBleService extends Service {
         scanning = true;
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         try {
             if (scanning) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -782,7 +782,7 @@ public class GlucoseBleService extends Service {
                     if (result != null) {
                         try {
                         if (GlucoseScanFilter.matches(result.getScanRecord().getBytes())) {
-                            if (connecting == false) {
+                            if (!connecting) {
                                 if (result.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
                                     connecting = true;
                                     connecting = connectDevice(result.getDevice().getAddress());
@@ -813,7 +813,7 @@ public class GlucoseBleService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -824,7 +824,7 @@ public class GlucoseBleService extends Service {
     public void onDestroy() {
         super.onDestroy();
         try {
-            stopScan2();
+            stopScan();
             releaseResources();
             unregisterReceiver(bondStateReceiver);
             unregisterReceiver(controlReceiver);
@@ -1059,9 +1059,9 @@ public class GlucoseBleService extends Service {
     public final boolean refreshGattCache(BluetoothGatt gatt) {
         boolean success = false;
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                success = (Boolean) localMethod.invoke(gatt);
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                success = (Boolean) refresh.invoke(gatt);
             }
         } catch (Exception e) {
             e.getMessage();
