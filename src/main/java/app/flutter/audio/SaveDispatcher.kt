@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 class SaveDispatcher: PathDispatcher {
 
-  private val bizDispatchers: List<ParamHandler<*>> = listOf(
+  private val bizDispatchers: List<ParamHandler<SchemeRequest>> = listOf(
     Biz3001Dispatcher()
   )
 
@@ -35,7 +35,7 @@ class SaveDispatcher: PathDispatcher {
       val bizCode = jsonObject.getString("bizCode")
       bizDispatchers.forEach { dispatcher ->
         if (dispatcher.accepts(bizCode)) {
-          (dispatcher as ParamHandler<SchemeRequest>).handleParams(jsonObject, schemeRequest)
+          dispatcher.handleParams(jsonObject, schemeRequest)
           return true
         }
       }
